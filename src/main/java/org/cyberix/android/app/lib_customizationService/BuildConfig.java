@@ -1,0 +1,4 @@
+package org.cyberix.android.app.lib_customizationService;
+
+public final class BuildConfig {
+}
