@@ -80,7 +80,7 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
             if (Build.VERSION.SDK_INT >= 11)
                 mSearchCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
             else
-                mSearchCameraTask.execute(null);
+                mSearchCameraTask.execute((Void[]) null);
 
         }
     };
@@ -351,7 +351,7 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
                 if (Build.VERSION.SDK_INT >= 11)
                     setCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                 else
-                    setCameraTask.execute(null);
+                    setCameraTask.execute((Void[]) null);
 
                 // The label is set from the input at once, even before EditCameraTask has
                 // finished.

@@ -2302,7 +2302,7 @@ public class CameraScrollviewActivity
                 // behind them.
                 playVideoOnCurrentPageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
             } else {
-                playVideoOnCurrentPageTask.execute(null);
+                playVideoOnCurrentPageTask.execute((Object[]) null);
             }
 
         }
