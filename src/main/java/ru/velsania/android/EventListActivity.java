@@ -349,6 +349,8 @@ public class EventListActivity extends NavActivity {
                 if (cameras == null)
                     cameras = APIClient.getCameras();
             }
+            if (filterEventSubjectIDs == null)
+                filterEventSubjectIDs = APIClient.getFilterEventSubjectIDs();
 
             String lowerDate = null;
             String upperDate = null;
