@@ -349,6 +349,7 @@ public class EventListActivity extends NavActivity {
                 if (cameras == null)
                     cameras = APIClient.getCameras();
             }
+            // The event types the type filter lists are read once too, on the first load.
             if (filterEventSubjectIDs == null)
                 filterEventSubjectIDs = APIClient.getFilterEventSubjectIDs();
 
