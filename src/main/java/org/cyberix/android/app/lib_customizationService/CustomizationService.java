@@ -397,10 +397,10 @@ public abstract class CustomizationService extends Service implements ServiceCon
         } else {
             Log.e(TAG, "Can't send setting: [" + settingName + "] to server cause it's not presented in app");
             msg = Message.obtain(null, FAILURE);
-            // The failure bundle holds only the command code and package name, not the requested
-            // name.
+            // The failure bundle holds the command code, the requested name and the package name.
             data = new Bundle();
             data.putInt("command_code", MSG_SETTING_GET);
+            data.putString(Setting.SETTING_NAME, settingName);
         }
 
         // Added after either branch so both the info and the failure reply carry the sender
@@ -427,6 +427,7 @@ public abstract class CustomizationService extends Service implements ServiceCon
             msg = Message.obtain(null, FAILURE);
             data = new Bundle();
             data.putInt("command_code", MSG_DEFAULT_SETTING_GET);
+            data.putString(Setting.SETTING_NAME, settingName);
         }
 
         data.putString(Setting.PACKAGE_NAME, this.getPackageName());
