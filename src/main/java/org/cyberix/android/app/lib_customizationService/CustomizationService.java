@@ -384,10 +384,12 @@ public abstract class CustomizationService extends Service implements ServiceCon
     }
 
     /**
-     * Unlike the other senders, this does not check bound or a null serviceMessenger before
-     * sending.
+     * Like reportSettings, this sends nothing once unbound or disconnected.
      */
     void sendSetting(String settingName) {
+        if (!bound) {
+            return;
+        }
         Bundle data = null;
         Message msg = null;
         Setting setting = getSetting(settingName);
@@ -416,6 +418,9 @@ public abstract class CustomizationService extends Service implements ServiceCon
     }
 
     void sendDefaultSetting(String settingName) {
+        if (!bound) {
+            return;
+        }
         Bundle data = null;
         Message msg = null;
         Setting setting = getDefaultSetting(settingName);
