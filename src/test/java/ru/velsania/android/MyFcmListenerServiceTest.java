@@ -37,6 +37,9 @@ public class MyFcmListenerServiceTest extends ServerTestCase {
 
 	@Test
 	public void tappedPushSignsInAgainAndOpensTheCameraAtItsTimeAndTheEventImage() {
+		// The push SDK delivers to the service the manifest registers for its message event.
+		Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(service.getPackageName());
+		assertEquals(MyFcmListenerService.class.getName(), service.getPackageManager().resolveService(event, 0).serviceInfo.name);
 		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit()
 				.putString("serverAddress", "127.0.0.1:" + server.getPort())
 				.putString("login", "user1").putString("password", "pass1").commit();
