@@ -707,10 +707,10 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 
 			boolean wait = true;
 
-			//	Let the renderer play out the buffered NAL units before reporting the error
+			//	Let the renderer play out the buffered NAL units before reporting the error (unless it waits to fill its buffer)
 			while (!stopped && !this.isInterrupted())
 			{
-				if (renderer == null || renderer.stopped || renderer.nalUnits == null || renderer.nalUnits.size() == 0)
+				if (renderer == null || renderer.stopped || renderer.nalUnits == null || renderer.nalUnits.size() == 0 || renderer.isBuffering)
 				{
 					wait = false;
 					break;

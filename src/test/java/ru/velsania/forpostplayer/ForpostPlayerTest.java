@@ -1,0 +1,160 @@
+package ru.velsania.forpostplayer;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
+import android.view.Surface;
+import android.view.TextureView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.velsania.android.APIClient;
+import ru.velsania.android.ServerTestCase;
+
+/** ForpostPlayer on the server stand-in's FLV streams, and FLVPlayer's parsing of crafted FLV bytes. */
+public class ForpostPlayerTest extends ServerTestCase {
+	private final List<String> events = new CopyOnWriteArrayList<>();
+	private final List<byte[]> pcm = new CopyOnWriteArrayList<>();
+	private volatile AudioTrack track;
+	private ForpostPlayer player;
+
+	@Before
+	public void setUp() {
+		// Robolectric's codecs copy input to output; an I_PCM key frame needs buffers bigger than the default 512 bytes
+		for (String mime : new String[] {"video/avc", "audio/mp4a-latm", "audio/mpeg"})
+			ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+		ShadowAudioTrack.addAudioDataListener((t, data, format) -> { track = t; pcm.add(data); });
+		login("user1", "pass1");
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	@After
+	public void stopPlayer() {
+		if (player != null)
+			player.stop();
+	}
+
+	/** Plays a camera's stream (0: an unknown URL) on a TextureView with a SurfaceTexture, as the app's screens do. */
+	private void play(int camera, float speed, Activity activity, boolean isSquareView, int bufferSizeInKB, int timeout) {
+		String url = camera == 0 ? "http://127.0.0.1:" + server.getPort() + "/rtsp/none/stream.flv"
+				: APIClient.getTranslationURL(camera, null, 0, "H264", false, speed, new StringBuilder());
+		TextureView view = new TextureView(Robolectric.buildActivity(Activity.class).get());
+		view.setSurfaceTexture(new SurfaceTexture(0));
+		player = new ForpostPlayer(view, activity, isSquareView);
+		player.onReadyListener = p -> events.add("ready");
+		player.onPlayStartedListener = p -> events.add("started");
+		player.onErrorListener = (p, error) -> events.add("error " + error);
+		player.start(url, bufferSizeInKB, timeout);
+	}
+
+	private float volume() {
+		return ReflectionHelpers.getField(track, "mLeftVolume");
+	}
+
+	@Test
+	public void addCameraPreviewPlaysAacSoundAndMutes() {
+		play(101, 1f, null, true, 0, 10000);	// AddCameraActivationActivity: muted, no buffer
+		waitFor(() -> events.contains("started") && !pcm.isEmpty());
+		assertEquals(Arrays.asList("ready", "started"), events);
+		long duration = player.getDuration();
+		waitFor(() -> player.getDuration() >= duration + 400);
+		// a raw AAC frame without its packet type byte; the AudioSpecificConfig is not played
+		assertArrayEquals(new byte[] {1, 0, 0, 7}, pcm.get(0));
+		assertTrue(player.getMuted());
+		assertEquals(0f, volume(), 0);
+		player.setMuted(false);
+		assertFalse(player.getMuted());
+		assertEquals(1f, volume(), 0);
+	}
+
+	@Test
+	public void cameraScreenPlaysBufferedMp3Sound() {
+		play(102, 1f, Robolectric.buildActivity(Activity.class).setup().get(), false, 50, 30000);	// CameraPlayer
+		waitFor(() -> events.contains("started") && !pcm.isEmpty());
+		assertEquals(Arrays.asList("ready", "started"), events);
+		assertEquals(208, pcm.get(0).length);
+		assertEquals((byte) 0xFF, pcm.get(0)[0]);
+		assertEquals(1f, volume(), 0);
+	}
+
+	@Test
+	public void streamThatEndsReachesOnError() {
+		play(105, 1f, Robolectric.buildActivity(Activity.class).setup().get(), false, 50, 30000);	// CameraPlayer
+		waitFor(() -> events.size() == 3);
+		assertEquals("started", events.get(1));
+		assertTrue(events.get(2), events.get(2).startsWith("error FLVReader: server read error"));
+	}
+
+	@Test
+	public void unknownUrlReachesOnError() {
+		play(0, 0f, null, true, 25, -1);
+		waitFor(() -> !events.isEmpty());
+		assertTrue(events.get(0), events.get(0).contains("code=404"));
+	}
+
+	// ---------------------------------------------------------------- FLV parsing rules
+
+	private static void tag(ByteArrayOutputStream o, int type, int ts, int... body) {
+		o.write(type);
+		for (int v : new int[] {body.length >> 16, body.length >> 8, body.length, ts >> 16, ts >> 8, ts, 0, 0, 0, 0})
+			o.write(v);
+		for (int b : body)
+			o.write(b);
+		o.writeBytes(ByteBuffer.allocate(4).putInt(body.length + 11).array());
+	}
+
+	@Test
+	public void parsesSequenceHeaderAndNalUnitsOfTagsSplitAcrossReads() {
+		List<String> decoded = new CopyOnWriteArrayList<>();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+			byte[] b = new byte[in.remaining()];
+			in.get(b);
+			decoded.add(Arrays.toString(b));
+		}));
+		FLVPlayer flv = new FLVPlayer();
+		flv.surface = new Surface(new SurfaceTexture(0));
+		FLVPlayer.FLVReader reader = flv.new FLVReader(null, (Surface) null, 0);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.writeBytes(new byte[] {'F', 'L', 'V', 1, 1, 0, 0, 0, 9, 0, 0, 0, 0});
+		ByteArrayOutputStream meta = new ByteArrayOutputStream();
+		meta.writeBytes(new byte[] {2, 0, 10});
+		meta.writeBytes("onMetaData".getBytes(StandardCharsets.US_ASCII));
+		meta.writeBytes(new byte[] {8, 0, 0, 0, 1, 0, 5});
+		meta.writeBytes("width".getBytes(StandardCharsets.US_ASCII));
+		meta.write(0);
+		meta.writeBytes(ByteBuffer.allocate(8).putDouble(320).array());
+		int[] script = new int[meta.size()];
+		for (int i = 0; i < script.length; i++)
+			script[i] = meta.toByteArray()[i];
+		tag(o, 18, 0, script);
+		// AVC sequence header: NAL lengths of 2 bytes (0xFD), one SPS and one PPS
+		tag(o, 9, 0, 0x17, 0, 0, 0, 0, 1, 66, 0, 30, 0xFD, 0xE1, 0, 3, 0x67, 1, 2, 1, 0, 2, 0x68, 3);
+		// a key frame of an SEI (not decoded) and two slices, then an inter frame
+		tag(o, 9, 40, 0x17, 1, 0, 0, 0, 0, 2, 6, 9, 0, 3, 0x65, 4, 5, 0, 2, 0x65, 6);
+		tag(o, 9, 80, 0x27, 1, 0, 0, 0, 0, 2, 0x41, 7);
+		byte[] bytes = o.toByteArray();
+		reader.dataReceived(bytes, 13);
+		for (int i = 13; i < bytes.length; i += 5)
+			reader.dataReceived(Arrays.copyOfRange(bytes, i, bytes.length), Math.min(5, bytes.length - i));
+		waitFor(() -> decoded.size() == 5);
+		reader.stopRenderer();
+		assertEquals(Arrays.asList("[0, 0, 0, 1, 103, 1, 2]", "[0, 0, 0, 1, 104, 3]", "[0, 0, 0, 1, 101, 4, 5]",
+				"[0, 0, 0, 1, 101, 6]", "[0, 0, 0, 1, 65, 7]"), decoded);
+		assertEquals(320, flv.getVideoWidth());
+	}
+}
