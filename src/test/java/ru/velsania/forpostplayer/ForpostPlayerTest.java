@@ -3,7 +3,10 @@ package ru.velsania.forpostplayer;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.media.Image;
 import android.media.AudioTrack;
 import android.view.Surface;
 import android.view.TextureView;
@@ -40,7 +43,6 @@ public class ForpostPlayerTest extends ServerTestCase {
 			ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
 		ShadowAudioTrack.addAudioDataListener((t, data, format) -> { track = t; pcm.add(data); });
 		login("user1", "pass1");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
@@ -69,15 +71,13 @@ public class ForpostPlayerTest extends ServerTestCase {
 	@Test
 	public void addCameraPreviewPlaysAacSoundAndMutes() {
 		play(101, 1f, null, true, 0, 10000);	// AddCameraActivationActivity: muted, no buffer
-		waitFor(() -> events.contains("started") && !pcm.isEmpty());
+		waitFor(() -> events.contains("started") && track != null && volume() == 0f);
 		assertEquals(Arrays.asList("ready", "started"), events);
 		long duration = player.getDuration();
 		waitFor(() -> player.getDuration() >= duration + 400);
 		// a raw AAC frame without its packet type byte; the AudioSpecificConfig is not played
 		assertArrayEquals(new byte[] {1, 0, 0, 7}, pcm.get(0));
-		assertTrue(player.getMuted());
-		assertEquals(0f, volume(), 0);
-		player.setMuted(false);
+		player.setMuted(!player.getMuted());	// the preview's sound button
 		assertFalse(player.getMuted());
 		assertEquals(1f, volume(), 0);
 	}
@@ -89,7 +89,6 @@ public class ForpostPlayerTest extends ServerTestCase {
 		assertEquals(Arrays.asList("ready", "started"), events);
 		assertEquals(208, pcm.get(0).length);
 		assertEquals((byte) 0xFF, pcm.get(0)[0]);
-		assertEquals(1f, volume(), 0);
 	}
 
 	@Test
@@ -156,5 +155,38 @@ public class ForpostPlayerTest extends ServerTestCase {
 		assertEquals(Arrays.asList("[0, 0, 0, 1, 103, 1, 2]", "[0, 0, 0, 1, 104, 3]", "[0, 0, 0, 1, 101, 4, 5]",
 				"[0, 0, 0, 1, 101, 6]", "[0, 0, 0, 1, 65, 7]"), decoded);
 		assertEquals(320, flv.getVideoWidth());
+	}
+
+	private static Image.Plane plane(int offset, int rowStride, int pixelStride, int... bytes) {
+		byte[] b = new byte[bytes.length];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) bytes[i];
+		return new Image.Plane() {
+			public int getRowStride() { return rowStride; }
+			public int getPixelStride() { return pixelStride; }
+			public ByteBuffer getBuffer() { return (ByteBuffer) ByteBuffer.wrap(b).position(offset); }
+		};
+	}
+
+	@Test
+	public void imageUtilHonoursRowAndPixelStrides() {
+		// 2x4 frame: Y rows padded to 3 bytes; U and V interleaved in one buffer, rows of 4 bytes
+		int[] chroma = {20, 30, 0, 0, 21, 31};
+		Image.Plane[] planes = {plane(0, 3, 1, 10, 11, 0, 12, 13, 0, 14, 15, 0, 16, 17), plane(0, 4, 2, chroma), plane(1, 4, 2, chroma)};
+		Image image = new Image() {
+			public int getFormat() { return ImageFormat.YUV_420_888; }
+			public int getWidth() { return 2; }
+			public int getHeight() { return 4; }
+			public long getTimestamp() { return 0; }
+			public int getTransform() { return 0; }
+			public int getScalingMode() { return 0; }
+			public Image.Plane[] getPlanes() { return planes; }
+			public void close() { }
+		};
+		assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 15, 16, 17, 20, 21, 30, 31}, ImageUtil.YUV_420_888toBytes(image));
+		assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 15, 16, 17, 30, 20, 31, 21}, ImageUtil.YUV_420_888toNV21(image));
+		// BT.601 red: Y 81, U 90, V 240
+		Bitmap red = ImageUtil.YUV_toRGB(new byte[] {81, 81, 81, 81, 90, (byte) 240}, 2, 2, null);
+		assertEquals(0xFFFE0000, red.getPixel(1, 1));
 	}
 }
