@@ -108,12 +108,16 @@ public class ForpostPlayerTest extends ServerTestCase {
 
 	// ---------------------------------------------------------------- FLV parsing rules
 
-	private static void tag(ByteArrayOutputStream o, int type, int ts, int... body) {
-		o.write(type);
-		for (int v : new int[] {body.length >> 16, body.length >> 8, body.length, ts >> 16, ts >> 8, ts, 0, 0, 0, 0})
-			o.write(v);
-		for (int b : body)
-			o.write(b);
+	private static byte[] b(int... values) {
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) values[i];
+		return bytes;
+	}
+
+	private static void tag(ByteArrayOutputStream o, int type, int ts, byte[] body) {
+		o.writeBytes(b(type, body.length >> 16, body.length >> 8, body.length, ts >> 16, ts >> 8, ts, 0, 0, 0, 0));
+		o.writeBytes(body);
 		o.writeBytes(ByteBuffer.allocate(4).putInt(body.length + 11).array());
 	}
 
@@ -129,23 +133,15 @@ public class ForpostPlayerTest extends ServerTestCase {
 		flv.surface = new Surface(new SurfaceTexture(0));
 		FLVPlayer.FLVReader reader = flv.new FLVReader(null, (Surface) null, 0);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.writeBytes(new byte[] {'F', 'L', 'V', 1, 1, 0, 0, 0, 9, 0, 0, 0, 0});
-		ByteArrayOutputStream meta = new ByteArrayOutputStream();
-		meta.writeBytes(new byte[] {2, 0, 10});
-		meta.writeBytes("onMetaData".getBytes(StandardCharsets.US_ASCII));
-		meta.writeBytes(new byte[] {8, 0, 0, 0, 1, 0, 5});
-		meta.writeBytes("width".getBytes(StandardCharsets.US_ASCII));
-		meta.write(0);
-		meta.writeBytes(ByteBuffer.allocate(8).putDouble(320).array());
-		int[] script = new int[meta.size()];
-		for (int i = 0; i < script.length; i++)
-			script[i] = meta.toByteArray()[i];
-		tag(o, 18, 0, script);
+		o.writeBytes(b('F', 'L', 'V', 1, 1, 0, 0, 0, 9, 0, 0, 0, 0));
+		ByteBuffer meta = ByteBuffer.allocate(34).put(b(2, 0, 10)).put("onMetaData".getBytes(StandardCharsets.US_ASCII))
+				.put(b(8, 0, 0, 0, 1, 0, 5)).put("width".getBytes(StandardCharsets.US_ASCII)).put((byte) 0).putDouble(320);
+		tag(o, 18, 0, meta.array());
 		// AVC sequence header: NAL lengths of 2 bytes (0xFD), one SPS and one PPS
-		tag(o, 9, 0, 0x17, 0, 0, 0, 0, 1, 66, 0, 30, 0xFD, 0xE1, 0, 3, 0x67, 1, 2, 1, 0, 2, 0x68, 3);
+		tag(o, 9, 0, b(0x17, 0, 0, 0, 0, 1, 66, 0, 30, 0xFD, 0xE1, 0, 3, 0x67, 1, 2, 1, 0, 2, 0x68, 3));
 		// a key frame of an SEI (not decoded) and two slices, then an inter frame
-		tag(o, 9, 40, 0x17, 1, 0, 0, 0, 0, 2, 6, 9, 0, 3, 0x65, 4, 5, 0, 2, 0x65, 6);
-		tag(o, 9, 80, 0x27, 1, 0, 0, 0, 0, 2, 0x41, 7);
+		tag(o, 9, 40, b(0x17, 1, 0, 0, 0, 0, 2, 6, 9, 0, 3, 0x65, 4, 5, 0, 2, 0x65, 6));
+		tag(o, 9, 80, b(0x27, 1, 0, 0, 0, 0, 2, 0x41, 7));
 		byte[] bytes = o.toByteArray();
 		reader.dataReceived(bytes, 13);
 		for (int i = 13; i < bytes.length; i += 5)
@@ -157,10 +153,7 @@ public class ForpostPlayerTest extends ServerTestCase {
 		assertEquals(320, flv.getVideoWidth());
 	}
 
-	private static Image.Plane plane(int offset, int rowStride, int pixelStride, int... bytes) {
-		byte[] b = new byte[bytes.length];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) bytes[i];
+	private static Image.Plane plane(int offset, int rowStride, int pixelStride, byte[] b) {
 		return new Image.Plane() {
 			public int getRowStride() { return rowStride; }
 			public int getPixelStride() { return pixelStride; }
@@ -171,8 +164,8 @@ public class ForpostPlayerTest extends ServerTestCase {
 	@Test
 	public void imageUtilHonoursRowAndPixelStrides() {
 		// 2x4 frame: Y rows padded to 3 bytes; U and V interleaved in one buffer, rows of 4 bytes
-		int[] chroma = {20, 30, 0, 0, 21, 31};
-		Image.Plane[] planes = {plane(0, 3, 1, 10, 11, 0, 12, 13, 0, 14, 15, 0, 16, 17), plane(0, 4, 2, chroma), plane(1, 4, 2, chroma)};
+		byte[] chroma = b(20, 30, 0, 0, 21, 31);
+		Image.Plane[] planes = {plane(0, 3, 1, b(10, 11, 0, 12, 13, 0, 14, 15, 0, 16, 17)), plane(0, 4, 2, chroma), plane(1, 4, 2, chroma)};
 		Image image = new Image() {
 			public int getFormat() { return ImageFormat.YUV_420_888; }
 			public int getWidth() { return 2; }
