@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
-import android.media.Image;
 import android.media.AudioTrack;
+import android.media.Image;
 import android.view.Surface;
 import android.view.TextureView;
 
@@ -93,7 +93,8 @@ public class ForpostPlayerTest extends ServerTestCase {
 
 	@Test
 	public void streamThatEndsReachesOnError() {
-		play(105, 1f, Robolectric.buildActivity(Activity.class).setup().get(), false, 50, 30000);	// CameraPlayer
+		// CameraPlayer: the stream ends while the renderer is filling its buffer of 50 NAL units
+		play(105, 1f, Robolectric.buildActivity(Activity.class).setup().get(), false, 50, 30000);
 		waitFor(() -> events.size() == 3);
 		assertEquals("started", events.get(1));
 		assertTrue(events.get(2), events.get(2).startsWith("error FLVReader: server read error"));
@@ -101,7 +102,7 @@ public class ForpostPlayerTest extends ServerTestCase {
 
 	@Test
 	public void unknownUrlReachesOnError() {
-		play(0, 0f, null, true, 25, -1);
+		play(0, 0f, null, true, 25, -1);	// a cell of CameraScrollviewActivity's grid
 		waitFor(() -> !events.isEmpty());
 		assertTrue(events.get(0), events.get(0).contains("code=404"));
 	}
