@@ -54,10 +54,11 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
         ((TextView)findViewById(R.id.title_textview)).setText(getResources().getString(R.string.camera_is_added));
 
         ((Button)findViewById(R.id.prev_button)).setText(getResources().getString(R.string.add_one_more_camera));
-        // "Add one more camera" returns cameraID -1 in the original intent. Here the shared
-        // AddCameraBaseActivity.cameraID is left unchanged.
+        // "Add one more camera" returns cameraID -1 in the original intent and in the shared
+        // AddCameraBaseActivity.cameraID, so the caller starts the flow again.
         findViewById(R.id.prev_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v)
         {
+            AddCameraBaseActivity.cameraID = -1;
             getIntent().putExtra("cameraID", -1);
             setResult(RESULT_OK, getIntent());
 

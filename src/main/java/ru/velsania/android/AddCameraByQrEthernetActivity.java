@@ -92,10 +92,12 @@ public class AddCameraByQrEthernetActivity extends AddCameraBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // The spinner selection overwrites any SSID typed in the dialog. getSelectedItem
-                // returns null when the spinner is empty, which would throw here.
-                String selectedSSID = ((Spinner) findViewById(R.id.wifi_ssid)).getSelectedItem().toString();
-                ((EditText) findViewById(R.id.wifi_ssid_edittext)).setText(selectedSSID);
+                // A shown spinner's selection overwrites any SSID typed in the dialog; nothing fills
+                // it on this screen, so it is read only when visible.
+                if (findViewById(R.id.wifi_ssid).getVisibility() == View.VISIBLE) {
+                    String selectedSSID = ((Spinner) findViewById(R.id.wifi_ssid)).getSelectedItem().toString();
+                    ((EditText) findViewById(R.id.wifi_ssid_edittext)).setText(selectedSSID);
+                }
 
                 onFinish();
             }

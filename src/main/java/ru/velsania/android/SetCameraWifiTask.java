@@ -334,12 +334,12 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Sends the settings packet to the camera's address ending in .1 on TCP port 8889 and stores
-     * the reported MAC in cameraGUID. It always returns false.
+     * Sends the settings packet to the camera's address ending in .1 on TCP port 8889 (address
+     * and port from settings) and stores the reported MAC in cameraGUID. It always returns false.
      */
     protected boolean setOmnyWifi(String ipAddress, String wifiSSID, String wifiPassword){
         // Base settings
-        String localIP = ipAddress != null ? ipAddress : "169.178.154.100";
+        String localIP = ipAddress != null ? ipAddress : getCameraSetting("cameraOmnyAddress", "169.178.154.100");
         String[] ipParts = localIP.split("\\.");
         if(ipParts.length == 4){
             ipParts[3] = "1";
@@ -444,7 +444,7 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // Step 4. Send data array
-            SocketAddress sockaddr = new InetSocketAddress(localIP, 8889);
+            SocketAddress sockaddr = new InetSocketAddress(localIP, Integer.parseInt(getCameraSetting("cameraOmnyPort", "8889")));
             s.connect(sockaddr, 10000); // 10 sec
             OutputStream out = s.getOutputStream();
             DataOutputStream dos = new DataOutputStream(out);
@@ -499,7 +499,7 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
      */
     protected boolean setImouWifi(String ipAddress, String wifiSSID, String wifiPassword){
         // Execute command
-        String localIP  = ipAddress != null ? ipAddress : "192.168.0.110";
+        String localIP  = ipAddress != null ? ipAddress : getCameraSetting("cameraImouAddress", "192.168.0.110");
         String[] ipParts = localIP.split("\\.");
         if(ipParts.length == 4){
             ipParts[3] = "108";
@@ -526,7 +526,7 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
 
         try {
             // Connect to url address
-            String urlString = "http://" + localIP + commandString;
+            String urlString = "http://" + localIP + ":" + getCameraSetting("cameraImouPort", "80") + commandString;
             URL url = new URL(urlString);
 
             HttpURLConnection urlConnection = null;
@@ -633,6 +633,14 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
                 }
             });
         }
+    }
+
+    /**
+     * The camera's fallback address and port for each model, from the "UserInfo" settings with the
+     * camera's own values by default, so that runs can point them at this machine (127.0.0.1).
+     */
+    protected String getCameraSetting(String key, String defaultValue) {
+        return activity.getSharedPreferences("UserInfo", 0).getString(key, defaultValue);
     }
 
     /**
