@@ -149,13 +149,13 @@ public class AddCameraTest extends ServerTestCase {
 	public void accessPointFlowSendsWifiToImouWebInterface() throws Exception {
 		AddCameraWifiActivity wifi = sendWifiThroughAccessPoint(true, "secret2");
 		assertEquals(Collections.singletonList("imou|Home|secret2"), camera.settings());
-		next(wifi, AddCameraActivationActivity.class);
-		assertEquals(AddCameraBaseActivity.CAMERA_MODEL_IMOU, AddCameraBaseActivity.cameraModel);
+		assertEquals("en123456", next(wifi, AddCameraActivationActivity.class).defaultCameraPassword);	// the Imou camera's own
 	}
 
 	@Test
 	public void activationTriesDefaultPasswordThenAsksAndGivesUpWithoutSlots() throws Exception {
-		final AddCameraActivationActivity activation = open(AddCameraActivationActivity.class, new Intent().putExtra("cameraGUID", "PWD-1"));
+		final AddCameraActivationActivity activation = open(AddCameraActivationActivity.class,
+				new Intent().putExtra("cameraGUID", "PWD-1").putExtra("cameraModel", AddCameraBaseActivity.CAMERA_MODEL_OMNY));
 		// "need password" -> the default one -> "bad password" -> the user is asked
 		until(() -> ShadowDialog.getLatestDialog() != null);
 		assertTrue(lastRequest("/api/addcamerabyguid").contains("Password=admin&"));
