@@ -19,6 +19,8 @@ public abstract class ServerTestCase {
 
 	@Before
 	public void startServer() {
+		// The app's static state outlives the activities of an earlier test.
+		AddCameraActivationActivity.addCameraIsActive = false;
 		server = VideoServer.start(0);
 		APIClient.setServerAddress("127.0.0.1:" + server.getPort());
 	}
