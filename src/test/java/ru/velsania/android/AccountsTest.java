@@ -14,21 +14,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class AccountsTest extends ServerTestCase {
 
-	/** Starts the activity the caller asked for last; the intent is kept in started. */
+	/** The intent next() took from its caller, for handing the result back. */
 	private Intent started;
 
+	/** Runs the activity the caller started last, as the system would. */
 	private <T extends Activity> T next(Activity caller, Class<T> cls) {
 		started = shadowOf(caller).getNextStartedActivity();
 		assertEquals(cls.getName(), started.getComponent().getClassName());
@@ -63,6 +63,7 @@ public class AccountsTest extends ServerTestCase {
 		return s.toString();
 	}
 
+	/** Taps save and waits for the server check: the form closes or shows a message. */
 	private static void submit(LoginSettingsFormActivity form) {
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		form.findViewById(R.id.save).performClick();
