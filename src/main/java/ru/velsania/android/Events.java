@@ -185,7 +185,8 @@ public class Events extends Thread {
 
 			for (int i = 0 ; i < events.length() ; i++) {
 				try {
-					JSONObject event = events.getJSONObject(i);
+					// A polled batch is merged oldest first, so the front inserts below keep it newest first.
+					JSONObject event = events.getJSONObject(fromID == 0 ? i : events.length() - 1 - i);
 
 					// hour
 					Event jsonEvent = new Event();

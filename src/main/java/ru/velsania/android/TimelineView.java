@@ -687,7 +687,7 @@ public class TimelineView extends View {
 
     public long getPrevEventTime(boolean frommouse) {
         if (events != null && cursorDate != null) {
-            Events.Event event = events.getPrevEvent(cursorDate, frommouse);
+            Events.Event event = events.getPrevEvent(new Date(cursorDate.getTime()), frommouse);
             if (event != null)
                 return event.Time;
         }
