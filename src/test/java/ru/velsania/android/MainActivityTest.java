@@ -48,10 +48,13 @@ public class MainActivityTest extends ServerTestCase {
 
 	/** Opens MainActivity for a camera of user1 as the list does; live play starts once the video surface exists. */
 	MainActivity open(int cameraID, Date archiveDate) {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		for (String mime : new String[] {"video/avc", "audio/mp4a-latm", "audio/mpeg"})
 			ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
-		login("user1", "pass1");
-		APIClient.getUserSettings();
+		if (APIClient.getSessionID() == null) {
+			login("user1", "pass1");
+			APIClient.getUserSettings();
+		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra("cameraID", Integer.valueOf(cameraID))
 				.putExtra("cameras", MainActivity.getCamerasForIntent(APIClient.getCameras(), cameraID).toString());
@@ -180,7 +183,7 @@ public class MainActivityTest extends ServerTestCase {
 		SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
 		fmt.setTimeZone(APIClient.getTimeZoneByOffset(a.serverTimeZoneOffset));
 		long nearest = fmt.parse(message.substring(27, message.length() - 1)).getTime();
-		assertEquals(System.currentTimeMillis() - 30 * DAY, nearest, 120000);
+		assertTrue(Math.abs(System.currentTimeMillis() - 30 * DAY - nearest) < 120000);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(nearest / 1000, ts(translation(1)));
 		waitFor(() -> playing(a));
@@ -227,5 +230,209 @@ public class MainActivityTest extends ServerTestCase {
 		assertEquals(HOUR, (long) out.get(out.size() - 1));
 		assertTrue(out.contains(HOUR / 2));
 		assertEquals(64 * 0.125f, (float) field(t, "pixelsPerStep"), 0.001f);
+	}
+
+	/** Waits until the timeline's event loader has paged through the camera's history. */
+	static void eventsLoaded(MainActivity a) {
+		waitFor(() -> field(timeline(a), "events") != null && field(field(timeline(a), "events"), "lowerDate") != null);
+	}
+
+	/** Event times (ms) of camera 101 on the stand-in, newest first. */
+	static List<long[]> events101() throws Exception {
+		JSONArray all = APIClient.getEvents(101, null, -1, null, 0, 100, true, null);
+		List<long[]> r = new ArrayList<>();
+		for (int i = 0; i < all.length(); i++)
+			r.add(new long[] {all.getJSONObject(i).getLong("ID"), all.getJSONObject(i).getLong("Time") * 1000, all.getJSONObject(i).getLong("Duration") * 1000});
+		return r;
+	}
+
+	@Test
+	public void prevAndNextEventButtonsJumpToEvents() throws Exception {
+		MainActivity a = open(101, new Date(System.currentTimeMillis() - 2 * HOUR));
+		tick();
+		eventsLoaded(a);
+		long cursor = a.serverDateTime.getTime(), prev = 0;
+		for (long[] e : events101()) if (e[1] + e[2] < cursor) { prev = e[1]; break; }
+		a.findViewById(R.id.prev_event_button).performClick();
+		assertEquals(prev / 1000, ts(translation(1)));
+		waitFor(() -> playing(a));
+		tick();
+		long next = 0;
+		for (long[] e : events101()) if (e[1] > a.serverDateTime.getTime()) next = e[1];
+		a.findViewById(R.id.next_event_button).performClick();
+		assertEquals(next / 1000, ts(translation(2)));
+	}
+
+	@Test
+	public void eventSearchCrossesDaysAndLeavesTheClockWhenNothingIsFound() throws Exception {
+		MainActivity a = open(101, new Date(System.currentTimeMillis() - 3 * DAY));
+		tick();
+		eventsLoaded(a);
+		long clock = a.serverDateTime.getTime();
+		a.findViewById(R.id.prev_event_button).performClick();	// nothing in the week before
+		waitFor(() -> !playing(a));
+		assertEquals(clock, a.serverDateTime.getTime());
+		a.findViewById(R.id.next_event_button).performClick();	// the oldest event, two days later
+		List<long[]> events = events101();
+		assertEquals(events.get(events.size() - 1)[1] / 1000, ts(translation(1)));
+	}
+
+	@Test
+	public void eventsPageBackThenPollAndMergeNewestFirst() throws Exception {
+		MainActivity a = open(101, null);
+		eventsLoaded(a);
+		waitFor(() -> lastRequest("/api/getEvents").contains("UpperID=-1&LowerID=1"));	// polling from the newest
+		List<String> pages = new ArrayList<>();
+		for (String r : server.requests()) if (r.startsWith("/api/getEvents?")) pages.add(param(r, "UpperID") + "/" + param(r, "LowerID"));
+		List<long[]> events = events101();
+		long newest = events.get(0)[0], oldest = events.get(events.size() - 1)[0];
+		assertEquals(java.util.Arrays.asList("-1/0", (oldest - 1) + "/0", "-1/" + newest), pages);
+
+		// a poll that brings several new events: they must come out in time order, once each
+		Events loader = new Events(a, timeline(a), 101, a.serverTimeZoneOffset);
+		long mid = events.get(20)[0];
+		loader.updateEvents(101, 0, mid, 100);
+		loader.updateEvents(101, mid, -1, 100);
+		Date from = new Date(events.get(events.size() - 1)[1] - HOUR), to = new Date(events.get(0)[1] + HOUR);
+		for (String kind : new String[] {"hour", "minute"}) {
+			List<Long> ids = new ArrayList<>();
+			for (Events.Event e : loader.getEvents(from, to, kind)) ids.add(e.ID);
+			List<Long> expected = new ArrayList<>();
+			for (int i = events.size() - 1; i >= 0; i--) expected.add(events.get(i)[0]);
+			assertEquals(kind, expected, ids);
+		}
+	}
+
+	@Test
+	public void speedIsOfferedInArchiveUpToTheMaximum() {
+		MainActivity a = open(101, new Date(System.currentTimeMillis() - 2 * HOUR));
+		a.findViewById(R.id.speed_button).performClick();
+		List<String> speeds = new ArrayList<>();
+		Button x4 = null;
+		for (int i = 0; i < a.speedPopupLayout.getChildCount(); i++)
+			if (a.speedPopupLayout.getChildAt(i) instanceof Button) {
+				Button b = (Button) a.speedPopupLayout.getChildAt(i);
+				speeds.add(b.getText().toString());
+				if (b.getText().toString().equals("x4")) x4 = b;
+			}
+		assertEquals(java.util.Arrays.asList("x1/4", "x1/2", "x1", "x2", "x4"), speeds);
+		long clock = a.serverDateTime.getTime();
+		x4.performClick();
+		String request = translation(1);
+		assertEquals("4.0", param(request, "Speed"));
+		assertEquals((clock - 2000) / 1000, ts(request));
+		assertEquals("x4", ((Button) a.findViewById(R.id.speed_button)).getText().toString());
+		a.findViewById(R.id.online_event_button).performClick();
+		request = translation(2);
+		assertEquals(0, ts(request));
+		assertEquals("1.0", param(request, "Speed"));
+		assertEquals(View.GONE, a.findViewById(R.id.speed_button).getVisibility());
+	}
+
+	@Test
+	public void lowQualityIsAskedAndKept() {
+		MainActivity a = open(101, null);
+		assertEquals("0", param(translation(0), "LightStream"));
+		a.findViewById(R.id.quality_button).performClick();
+		Menu quality = ((android.widget.PopupMenu) field(a, "qualityMenu")).getMenu().getItem(0).getSubMenu();
+		quality.performIdentifierAction(1, 0);	// Низкое
+		String request = translation(1);
+		assertEquals("1", param(request, "LightStream"));
+		assertEquals(0, ts(request));
+		assertEquals(1, a.getSharedPreferences("UserInfo", 0).getInt("selectedQuality", -1));
+		MainActivity again = open(101, null);
+		assertEquals("1", param(translation(2), "LightStream"));
+		assertTrue(((android.widget.PopupMenu) field(again, "qualityMenu")).getMenu().getItem(0).getSubMenu().getItem(1).isChecked());
+	}
+
+	@Test
+	public void ptzButtonsMoveTheCamera() {
+		MainActivity a = open(101, null);
+		waitFor(() -> a.findViewById(R.id.ptz_zoom_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ptz_layout).getVisibility());
+		View left = a.findViewById(R.id.ptz_left_button);
+		touch(left, MotionEvent.ACTION_DOWN, 1);
+		touch(left, MotionEvent.ACTION_UP, 1);
+		waitFor(() -> lastRequest("/api/PTZ") != null && "stop".equals(param(lastRequest("/api/PTZ"), "Action")));
+		List<String> actions = new ArrayList<>();
+		for (String r : server.requests()) if (r.startsWith("/api/PTZ?")) actions.add(param(r, "CameraID") + ":" + param(r, "Action"));
+		assertEquals(java.util.Arrays.asList("101:left", "101:stop"), actions);
+	}
+
+	@Test
+	public void controlledDeviceIsCalled() {
+		MainActivity a = open(102, null);
+		View call = a.findViewById(R.id.call_controlled_device_button);
+		assertEquals(View.VISIBLE, call.getVisibility());
+		call.performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Команда отправлена на устройство", ShadowToast.getTextOfLatestToast());
+		String request = lastRequest("/api/callControlledDevice");
+		assertEquals("1", param(request, "ControlledDeviceID"));
+		assertEquals("102", param(request, "CameraID"));
+	}
+
+	@Test
+	public void parkingSpacesAreDrawnOverTheVideo() {
+		MainActivity a = open(104, null);
+		waitFor(() -> a.findViewById(R.id.va_surfaceview).getVisibility() == View.VISIBLE);
+		CameraPlayer player = field(a, "cameraPlayer");
+		waitFor(() -> field(player, "vaObject") != null);
+		assertEquals("ParkingSpacesDetection", ((org.json.JSONObject) field(player, "vaObject")).optString("Algorithm"));
+		boolean asked = false;
+		for (String r : server.requests()) asked |= r.startsWith(player.getPath().replace("/rtsp/", "/va/").replaceAll("^http://[^/]+", ""));
+		assertTrue(asked);
+	}
+
+	@Test
+	public void sdCardRecordModeAndFormatScreens() {
+		MainActivity a = open(103, null);
+		a.sdMenu.performIdentifierAction(0, 0);	// Настройки записи
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(SdCardActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(103, intent.getIntExtra("cameraID", 0));
+		SdCardActivity record = Robolectric.buildActivity(SdCardActivity.class, intent).setup().get();
+		waitFor(() -> ((RadioButton) record.findViewById(R.id.radio_record_perm)).isChecked());
+		((RadioButton) record.findViewById(R.id.radio_record_motion)).setChecked(true);
+		record.findViewById(R.id.save).performClick();
+		waitFor(record::isFinishing);
+		assertEquals("2", param(lastRequest("/api/setCameraSDRecord"), "RecordType"));
+
+		a.sdMenu.performIdentifierAction(1, 0);	// Форматировать
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Отформатировать SD-карту? Все записи будут удалены.", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(SdCardFormatActivity.class.getName(), intent.getComponent().getClassName());
+		SdCardFormatActivity format = Robolectric.buildActivity(SdCardFormatActivity.class, intent).setup().get();
+		waitFor(format::isFinishing);
+		assertEquals("103", param(lastRequest("/api/formatCameraSD"), "CameraID"));
+	}
+
+	@Test
+	public void backReturnsToTheList() {
+		MainActivity a = open(101, null);
+		a.findViewById(R.id.back_button).performClick();
+		assertTrue(a.isFinishing());
+		assertNull(field(timeline(a), "events"));
+	}
+
+	@Test
+	public void streamEndShowsTheCameraError() throws Exception {
+		// a 50-frame live buffer would wait past the 30 frames this camera sends, so the server's buffer setting turns it off
+		login("user1", "pass1");
+		APIClient.getUserSettings().put("AndroidBufferSizeInKB", 0);
+		MainActivity a = open(105, null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Ошибка соединения", shadowOf(dialog).getTitle().toString());
+		assertEquals("Повторить", shadowOf(dialog).getItems()[0].toString());
+		assertNotNull(lastRequest("/crossdomain.xml"));
+		assertFalse(playing(a));
+		shadowOf(dialog).clickOnItem(0);
+		String request = translation(1);
+		assertEquals("105", param(request, "CameraID"));
+		assertEquals(0, ts(request));
 	}
 }
