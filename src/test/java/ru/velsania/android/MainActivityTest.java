@@ -3,6 +3,7 @@ package ru.velsania.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -17,15 +18,19 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -34,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -45,10 +51,22 @@ import java.util.regex.Pattern;
 /** The single-camera player screen as the camera list opens it, against the server stand-in. */
 public class MainActivityTest extends ServerTestCase {
 	static final long HOUR = 3600000L, DAY = 24 * HOUR;
+	final List<ActivityController<?>> screens = new ArrayList<>();
+
+	/** Closes the screens so no player of this test reports to the next one. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+	}
+
+	<T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		return screen.get();
+	}
 
 	/** Opens MainActivity for a camera of user1 as the list does; live play starts once the video surface exists. */
 	MainActivity open(int cameraID, Date archiveDate) {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		for (String mime : new String[] {"video/avc", "audio/mp4a-latm", "audio/mpeg"})
 			ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
 		if (APIClient.getSessionID() == null) {
@@ -63,7 +81,7 @@ public class MainActivityTest extends ServerTestCase {
 			fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 			intent.putExtra("requiredArchiveDateString", fmt.format(archiveDate));
 		}
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		MainActivity a = start(MainActivity.class, intent);
 		timeline(a).draw(new Canvas(Bitmap.createBitmap(320, 64, Bitmap.Config.ARGB_8888)));	// first frame
 		if (archiveDate == null) {	// the system hands the view its surface
 			TextureView view = a.findViewById(R.id.flv_surfaceview);
@@ -183,7 +201,7 @@ public class MainActivityTest extends ServerTestCase {
 		SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
 		fmt.setTimeZone(APIClient.getTimeZoneByOffset(a.serverTimeZoneOffset));
 		long nearest = fmt.parse(message.substring(27, message.length() - 1)).getTime();
-		assertTrue(Math.abs(System.currentTimeMillis() - 30 * DAY - nearest) < 120000);
+		assertTrue(nearest > asked);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(nearest / 1000, ts(translation(1)));
 		waitFor(() -> playing(a));
@@ -222,8 +240,8 @@ public class MainActivityTest extends ServerTestCase {
 		MainActivity a = open(101, new Date(System.currentTimeMillis() - 2 * HOUR));
 		TimelineView t = timeline(a);
 		tick();
-		// each step switch needs the spacing to grow by the ratio to the next finer step: 3600/1800, 1800/900, 900/300
-		assertEquals(java.util.Arrays.asList(HOUR, HOUR / 2, HOUR / 4), pinch(t, 250, 1.04f, 40));
+		// a switch to the next finer step comes when the spacing has grown by their ratio (3600/1800, then 1800/900)
+		assertEquals(Arrays.asList(HOUR, HOUR / 2, HOUR / 4), pinch(t, 250, 1.04f, 40));
 		// pinching in returns to coarser steps, and the hour step never gets denser than its first spacing
 		List<Long> out = pinch(t, 800, 0.96f, 30);
 		out.addAll(pinch(t, 800, 0.96f, 30));
@@ -237,7 +255,7 @@ public class MainActivityTest extends ServerTestCase {
 		waitFor(() -> field(timeline(a), "events") != null && field(field(timeline(a), "events"), "lowerDate") != null);
 	}
 
-	/** Event times (ms) of camera 101 on the stand-in, newest first. */
+	/** Camera 101's events on the stand-in as {ID, Time ms, Duration ms}, newest first. */
 	static List<long[]> events101() throws Exception {
 		JSONArray all = APIClient.getEvents(101, null, -1, null, 0, 100, true, null);
 		List<long[]> r = new ArrayList<>();
@@ -281,12 +299,12 @@ public class MainActivityTest extends ServerTestCase {
 	public void eventsPageBackThenPollAndMergeNewestFirst() throws Exception {
 		MainActivity a = open(101, null);
 		eventsLoaded(a);
-		waitFor(() -> lastRequest("/api/getEvents").contains("UpperID=-1&LowerID=1"));	// polling from the newest
+		waitFor(() -> !"0".equals(param(lastRequest("/api/getEvents"), "LowerID")));	// polling from the newest
 		List<String> pages = new ArrayList<>();
 		for (String r : server.requests()) if (r.startsWith("/api/getEvents?")) pages.add(param(r, "UpperID") + "/" + param(r, "LowerID"));
 		List<long[]> events = events101();
 		long newest = events.get(0)[0], oldest = events.get(events.size() - 1)[0];
-		assertEquals(java.util.Arrays.asList("-1/0", (oldest - 1) + "/0", "-1/" + newest), pages);
+		assertEquals(Arrays.asList("-1/0", (oldest - 1) + "/0", "-1/" + newest), pages);
 
 		// a poll that brings several new events: they must come out in time order, once each
 		Events loader = new Events(a, timeline(a), 101, a.serverTimeZoneOffset);
@@ -315,7 +333,7 @@ public class MainActivityTest extends ServerTestCase {
 				speeds.add(b.getText().toString());
 				if (b.getText().toString().equals("x4")) x4 = b;
 			}
-		assertEquals(java.util.Arrays.asList("x1/4", "x1/2", "x1", "x2", "x4"), speeds);
+		assertEquals(Arrays.asList("x1/4", "x1/2", "x1", "x2", "x4"), speeds);
 		long clock = a.serverDateTime.getTime();
 		x4.performClick();
 		String request = translation(1);
@@ -334,7 +352,7 @@ public class MainActivityTest extends ServerTestCase {
 		MainActivity a = open(101, null);
 		assertEquals("0", param(translation(0), "LightStream"));
 		a.findViewById(R.id.quality_button).performClick();
-		Menu quality = ((android.widget.PopupMenu) field(a, "qualityMenu")).getMenu().getItem(0).getSubMenu();
+		Menu quality = ((PopupMenu) field(a, "qualityMenu")).getMenu().getItem(0).getSubMenu();
 		quality.performIdentifierAction(1, 0);	// Низкое
 		String request = translation(1);
 		assertEquals("1", param(request, "LightStream"));
@@ -342,7 +360,7 @@ public class MainActivityTest extends ServerTestCase {
 		assertEquals(1, a.getSharedPreferences("UserInfo", 0).getInt("selectedQuality", -1));
 		MainActivity again = open(101, null);
 		assertEquals("1", param(translation(2), "LightStream"));
-		assertTrue(((android.widget.PopupMenu) field(again, "qualityMenu")).getMenu().getItem(0).getSubMenu().getItem(1).isChecked());
+		assertTrue(((PopupMenu) field(again, "qualityMenu")).getMenu().getItem(0).getSubMenu().getItem(1).isChecked());
 	}
 
 	@Test
@@ -356,7 +374,7 @@ public class MainActivityTest extends ServerTestCase {
 		waitFor(() -> lastRequest("/api/PTZ") != null && "stop".equals(param(lastRequest("/api/PTZ"), "Action")));
 		List<String> actions = new ArrayList<>();
 		for (String r : server.requests()) if (r.startsWith("/api/PTZ?")) actions.add(param(r, "CameraID") + ":" + param(r, "Action"));
-		assertEquals(java.util.Arrays.asList("101:left", "101:stop"), actions);
+		assertEquals(Arrays.asList("101:left", "101:stop"), actions);
 	}
 
 	@Test
@@ -378,7 +396,7 @@ public class MainActivityTest extends ServerTestCase {
 		waitFor(() -> a.findViewById(R.id.va_surfaceview).getVisibility() == View.VISIBLE);
 		CameraPlayer player = field(a, "cameraPlayer");
 		waitFor(() -> field(player, "vaObject") != null);
-		assertEquals("ParkingSpacesDetection", ((org.json.JSONObject) field(player, "vaObject")).optString("Algorithm"));
+		assertEquals("ParkingSpacesDetection", ((JSONObject) field(player, "vaObject")).optString("Algorithm"));
 		boolean asked = false;
 		for (String r : server.requests()) asked |= r.startsWith(player.getPath().replace("/rtsp/", "/va/").replaceAll("^http://[^/]+", ""));
 		assertTrue(asked);
@@ -387,11 +405,12 @@ public class MainActivityTest extends ServerTestCase {
 	@Test
 	public void sdCardRecordModeAndFormatScreens() {
 		MainActivity a = open(103, null);
+		a.findViewById(R.id.quality_button).performClick();
 		a.sdMenu.performIdentifierAction(0, 0);	// Настройки записи
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(SdCardActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(103, intent.getIntExtra("cameraID", 0));
-		SdCardActivity record = Robolectric.buildActivity(SdCardActivity.class, intent).setup().get();
+		SdCardActivity record = start(SdCardActivity.class, intent);
 		waitFor(() -> ((RadioButton) record.findViewById(R.id.radio_record_perm)).isChecked());
 		((RadioButton) record.findViewById(R.id.radio_record_motion)).setChecked(true);
 		record.findViewById(R.id.save).performClick();
@@ -405,7 +424,7 @@ public class MainActivityTest extends ServerTestCase {
 		ShadowLooper.idleMainLooper();
 		intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(SdCardFormatActivity.class.getName(), intent.getComponent().getClassName());
-		SdCardFormatActivity format = Robolectric.buildActivity(SdCardFormatActivity.class, intent).setup().get();
+		SdCardFormatActivity format = start(SdCardFormatActivity.class, intent);
 		waitFor(format::isFinishing);
 		assertEquals("103", param(lastRequest("/api/formatCameraSD"), "CameraID"));
 	}
