@@ -169,12 +169,13 @@ public class MainActivityTest extends ServerTestCase {
 		ShadowLooper.idleMainLooper();
 		Calendar c = Calendar.getInstance(APIClient.getTimeZoneByOffset(a.serverTimeZoneOffset));
 		c.setTime(a.serverDateTime);
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		assertEquals(c.get(Calendar.DAY_OF_MONTH), date.getDatePicker().getDayOfMonth());	// it opens on the server's date
 		c.add(Calendar.DAY_OF_MONTH, -1);
 		c.set(Calendar.HOUR_OF_DAY, 10);
 		c.set(Calendar.MINUTE, 15);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
 		date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
