@@ -440,9 +440,6 @@ public class MainActivityTest extends ServerTestCase {
 
 	@Test
 	public void streamEndShowsTheCameraError() throws Exception {
-		// a 50-frame live buffer would wait past the 30 frames this camera sends, so the server's buffer setting turns it off
-		login("user1", "pass1");
-		APIClient.getUserSettings().put("AndroidBufferSizeInKB", 0);
 		MainActivity a = open(105, null);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
