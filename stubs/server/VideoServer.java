@@ -68,6 +68,7 @@ public class VideoServer {
 	private final Map<String, Integer> guidPolls = new HashMap<>();
 	private final Map<String, Camera> guidCameras = new HashMap<>();
 	private final List<String> log = new CopyOnWriteArrayList<>();
+	public volatile String categoriesReply;	// when set, /api/getCameraCategories answers this instead
 	private volatile boolean stopped;
 	private int nextCameraID = 500;
 
@@ -234,6 +235,7 @@ public class VideoServer {
 				for (Camera cam : u.cameras) if (ids == null || ids.contains((long) cam.id)) b.append(b.length() > 0 ? "," : "").append(cam.json());
 				return "[" + b + "]";
 			case "getCameraCategories":
+				if (categoriesReply != null) return categoriesReply;
 				Map<String, StringBuilder> cats = new TreeMap<>();
 				for (Camera cam : u.cameras) {
 					StringBuilder cat = cats.computeIfAbsent(cam.group, k -> new StringBuilder());

@@ -1789,7 +1789,7 @@ public class CameraScrollviewActivity
             if (newCameraIDs != null) {
                 for (int index = 0; index < newCameraIDs.length(); index++) {
                     StringBuilder errorMessage = new StringBuilder();
-                    String translation = APIClient.getTranslationURL(newCameraIDs.optInt(index), null, 0, "H264", newCameraIDs.length() > 0, errorMessage);
+                    String translation = APIClient.getTranslationURL(newCameraIDs.optInt(index), null, 0, "H264", newCameraIDs.length() > 1, errorMessage);
                     if (translation != null) {
                         translations.add(translation);
                     }
@@ -2118,6 +2118,9 @@ public class CameraScrollviewActivity
                 } else {
                    reload();
                 }
+                // After a login: their own userSettings rules decide whether they show.
+                showRankDialog();
+                showDomruDialog();
 
                 int notificationsMode = 0;
                 if (data != null) {
