@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -255,6 +254,7 @@ public class CameraListTest extends ServerTestCase {
 	@Test
 	public void searchOpensTheChosenCamera() {
 		signInToList();
+		// What the SearchView sends through the manifest's searchable (Robolectric's SearchManager has none).
 		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(csa, CameraSearchActivity.class).putExtra(SearchManager.QUERY, "ДВ");
 		CameraSearchActivity found = Robolectric.buildActivity(CameraSearchActivity.class, search).setup().get();
 		ListView list = found.findViewById(R.id.search_listview);
