@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** The app as a user meets it: the launcher, the login screen and the camera list, on the server stand-in. */
 public class CameraListTest extends ServerTestCase {
@@ -82,26 +84,43 @@ public class CameraListTest extends ServerTestCase {
 		await(() -> playing().contains("Офис"));
 	}
 
+	@Before
+	public void bigCodecBuffers() {	// Robolectric's pass-through codec has 512-byte buffers; a device decodes whole frames
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+	}
+
 	@After
 	public void cancelPendingLogin() {
 		if (loginIntent != null)	// the list keeps a login screen pending until it has its result
 			shadowOf(csa).receiveResult(loginIntent, Activity.RESULT_CANCELED, null);
+		if (csa != null)
+			csa.stopCurrentPlayers();
 	}
 
-	/** waitFor, with the main looper's clock moving on too (the list posts delayed work). */
+	/** Like waitFor, with the main looper's clock moving on too (the list posts delayed work), and
+	 * 40 s for the players, which wait 2 s for a surface and share the CPU with everything else. */
 	static void await(Callable<Boolean> condition) {
-		waitFor(() -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			return condition.call();
-		});
+		long end = System.currentTimeMillis() + 40000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	/** Categories of the pages whose cells play. */
+	/** Categories of the pages whose cells all play (a cell's cover goes when its picture starts). */
 	List<String> playing() {
 		List<String> names = new ArrayList<>();
 		for (Fragment f : csa.getSupportFragmentManager().getFragments()) {
 			CameraScrollviewActivity.ScreenSlidePageFragment page = (CameraScrollviewActivity.ScreenSlidePageFragment) f;
-			if (page.players != null && page.players[0].isStarted() && page.imageViews[0].getVisibility() == View.GONE)
+			boolean all = page.players != null;
+			for (int i = 0; all && i < page.players.length; i++)
+				all = page.players[i].isStarted() && page.imageViews[i].getVisibility() == View.GONE;
+			if (all)
 				names.add(page.catName);
 		}
 		return names;
@@ -330,5 +349,6 @@ public class CameraListTest extends ServerTestCase {
 		Dialog rank = ShadowDialog.getLatestDialog();
 		assertTrue(rank.isShowing());
 		assertNotNull(rank.findViewById(R.id.rank_ratingbar));
+		rank.findViewById(R.id.rank_cancel_button).performClick();	// the dialog is static: leave it closed
 	}
 }
