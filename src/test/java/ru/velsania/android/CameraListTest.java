@@ -25,6 +25,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +82,7 @@ public class CameraListTest extends ServerTestCase {
 		LoginActivity login = start(null);
 		signIn(login, "user1", "pass1");
 		backToList(login);
-		await(() -> playing().contains("Офис"));
+		await(() -> playing(101, 102));
 	}
 
 	@Before
@@ -112,18 +113,16 @@ public class CameraListTest extends ServerTestCase {
 		}
 	}
 
-	/** Categories of the pages whose cells all play (a cell's cover goes when its picture starts). */
-	List<String> playing() {
-		List<String> names = new ArrayList<>();
+	/** Whether the cells of these cameras play (a cell's cover goes when its picture starts). */
+	boolean playing(Integer... cameraIDs) {
+		List<Integer> ids = new ArrayList<>();
 		for (Fragment f : csa.getSupportFragmentManager().getFragments()) {
 			CameraScrollviewActivity.ScreenSlidePageFragment page = (CameraScrollviewActivity.ScreenSlidePageFragment) f;
-			boolean all = page.players != null;
-			for (int i = 0; all && i < page.players.length; i++)
-				all = page.players[i].isStarted() && page.imageViews[i].getVisibility() == View.GONE;
-			if (all)
-				names.add(page.catName);
+			for (int i = 0; page.players != null && i < page.players.length; i++)
+				if (page.players[i].isStarted() && page.imageViews[i].getVisibility() == View.GONE)
+					ids.add(page.cameraIDs.optInt(i));
 		}
-		return names;
+		return ids.containsAll(Arrays.asList(cameraIDs));
 	}
 
 	/** The category list's rows. */
@@ -153,7 +152,7 @@ public class CameraListTest extends ServerTestCase {
 		assertEquals(View.VISIBLE, login.findViewById(R.id.form).getVisibility());
 		signIn(login, "user1", "pass1");
 		backToList(login);
-		await(() -> playing().contains("Офис"));
+		await(() -> playing(101, 102));
 		assertEquals("[Офис, Склад]", categories().toString());
 		assertEquals(2, count("/rtsp/"));
 		assertTrue(lastRequest("/api/getTranslationURL").contains("LightStream=1"));	// two cameras a page
@@ -196,7 +195,7 @@ public class CameraListTest extends ServerTestCase {
 		LoginActivity login = start(null);	// autologin
 		assertEquals(View.GONE, login.findViewById(R.id.form).getVisibility());
 		backToList(login);
-		await(() -> playing().contains("Офис"));
+		await(() -> playing(101, 102));
 
 		prefs().edit().putBoolean("autologin", false).commit();
 		controller.newIntent(new Intent().putExtra("incomingCall", true));	// relogin
@@ -204,7 +203,7 @@ public class CameraListTest extends ServerTestCase {
 		login = loginScreen();
 		assertEquals(View.GONE, login.findViewById(R.id.form).getVisibility());
 		backToList(login);
-		await(() -> playing().contains("Офис"));
+		await(() -> playing(101, 102));
 		assertEquals(2, count("/api/login?Login=user1&Password=pass1"));
 	}
 
@@ -253,7 +252,7 @@ public class CameraListTest extends ServerTestCase {
 		assertEquals(5, csa.mPager.getAdapter().getCount());
 		assertEquals(1, prefs().getInt("GridRows", 0));
 		await(() -> lastRequest("/api/getTranslationURL").contains("LightStream=0"));	// one camera a page
-		await(() -> playing().contains("Офис"));
+		await(() -> playing(101));
 	}
 
 	@Test
@@ -265,7 +264,7 @@ public class CameraListTest extends ServerTestCase {
 		LinearLayout rows = csa.findViewById(R.id.categories_layout);
 		rows.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));	// Склад
 		assertEquals(2, csa.mPager.getCurrentItem());
-		await(() -> playing().contains("Склад"));
+		await(() -> playing(103));
 		assertEquals(View.GONE, csa.findViewById(R.id.categories_scrollview).getVisibility());
 		assertEquals(View.VISIBLE, csa.mPager.getVisibility());
 	}
