@@ -21,6 +21,7 @@ public abstract class ServerTestCase {
 	public void startServer() {
 		// The app's static state outlives the activities of an earlier test.
 		AddCameraActivationActivity.addCameraIsActive = false;
+		CameraScrollviewActivity.thisActivity = null;
 		server = VideoServer.start(0);
 		APIClient.setServerAddress("127.0.0.1:" + server.getPort());
 	}

@@ -95,9 +95,10 @@ public class ForpostPlayerTest extends ServerTestCase {
 	public void streamThatEndsReachesOnError() {
 		// CameraPlayer: the stream ends while the renderer is filling its buffer of 50 NAL units
 		play(105, 1f, Robolectric.buildActivity(Activity.class).setup().get(), false, 50, 30000);
-		waitFor(() -> events.size() == 3);
-		assertEquals("started", events.get(1));
-		assertTrue(events.get(2), events.get(2).startsWith("error FLVReader: server read error"));
+		// whether some frames played before the buffer ran dry depends on when the renderer started
+		waitFor(() -> events.size() > 1 && events.get(events.size() - 1).startsWith("error"));
+		assertEquals("ready", events.get(0));
+		assertTrue(events.get(events.size() - 1), events.get(events.size() - 1).startsWith("error FLVReader: server read error"));
 	}
 
 	@Test
