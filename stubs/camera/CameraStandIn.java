@@ -70,7 +70,7 @@ public class CameraStandIn {
 	}
 
 	public static void main(String[] args) {
-		CameraStandIn c = start(args.length > 1 ? Integer.parseInt(args[0]) : 8889, args.length > 1 ? Integer.parseInt(args[1]) : 80);
+		CameraStandIn c = start(args.length > 0 ? Integer.parseInt(args[0]) : 8889, args.length > 1 ? Integer.parseInt(args[1]) : 80);
 		System.out.println("Camera settings port 127.0.0.1:" + c.getSettingsPort() + ", web interface http://127.0.0.108:" + c.getWebPort());
 	}
 

@@ -45,7 +45,8 @@ public class VideoServer {
 
 	static class User {
 		String login, password, token, email, pushToken;
-		int useSnap, alarm;
+		int useSnap;
+		boolean mustChangePassword;
 		List<Camera> cameras = new ArrayList<>();
 		Map<Integer, String> notify = new HashMap<>();	// camera ID -> codes "2,1,3"
 		User(String login, String password, String token, String email) { this.login = login; this.password = password; this.token = token; this.email = email; }
@@ -77,6 +78,9 @@ public class VideoServer {
 		users.add(u1);
 		users.add(u2);
 		users.add(new User("user3", "pass3", "1234", null));
+		User u4 = new User("user4", "pass4", null, null);	// must change its password
+		u4.mustChangePassword = true;
+		users.add(u4);
 		Camera c;
 		u1.cameras.add(c = new Camera(101, "Вход", "Офис", 0x3060C0));
 		c.ptz = 1;
@@ -273,7 +277,6 @@ public class VideoServer {
 				return err("Изображение не найдено");
 			case "getEvents":
 				return events(u, p);
-			case "addTicket":
 			case "SetCameraMirrorSetting":
 			case "PTZ":
 				return c == null ? err("Камера не найдена") : OK;
@@ -281,6 +284,7 @@ public class VideoServer {
 				String pw = p.get("Password");
 				if (pw == null || pw.isEmpty()) return err("Пароль не может быть пустым");
 				u.password = pw;
+				u.mustChangePassword = false;
 				return OK;
 			case "setUserSettings":
 				String email = p.get("Email");
@@ -338,11 +342,6 @@ public class VideoServer {
 				return "{\"Status\":1}";
 			case "formatCameraSD":
 				return c == null || c.sd == null ? err("Нет карты памяти") : "{\"Status\":1}";
-			case "GetUserDeviceAlarm":
-				return "{\"Result\":" + u.alarm + "}";
-			case "SetUserDeviceAlarm":
-				u.alarm = "1".equals(p.get("Enable")) ? 1 : 0;
-				return OK;
 			case "getFilterEventSubjectIDs":
 				return "[{\"ID\":126,\"Name\":\"Движение\"},{\"ID\":121,\"Name\":\"Нет сигнала\"}]";
 			case "getRemoteMasters":
@@ -365,7 +364,7 @@ public class VideoServer {
 				return "{\"AuthTokenRequired\":1,\"Error\":" + q(p.get("AuthToken") == null ? "Введите код подтверждения" : "Неверный код подтверждения") + "}";
 			String session = UUID.randomUUID().toString().replace("-", "");
 			sessions.put(session, u);
-			return "{\"SessionID\":" + q(session) + "}";
+			return "{\"SessionID\":" + q(session) + (u.mustChangePassword ? ",\"ChangeLoginPasswordURL\":\"/changepassword\"" : "") + "}";
 		}
 		return err("Неверный логин или пароль");
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -208,6 +209,7 @@ public class LoginActivity extends Activity {
 
         protected String loginError = "";
         protected boolean camerasFileWritten = false;
+        protected boolean changePassword = false;
         protected String camerasString = null;
         protected String categoriesString = null;
 
@@ -219,6 +221,7 @@ public class LoginActivity extends Activity {
                 loginError = message.toString();
                 return false;
             }
+            changePassword = message.indexOf("ChangeLoginPasswordURL=") >= 0;
             APIClient.getUserSettings();
             if (APIClient.pushToken != null && !APIClient.pushToken.isEmpty()) {
                 APIClient.setPushToken(APIClient.pushToken);
@@ -270,6 +273,11 @@ public class LoginActivity extends Activity {
                 editor.commit();
                 // No name: the account is added under its login unless it is saved already.
                 LoginSettingsActivity.addLogin(LoginActivity.this, "", login, password, false);
+                // The server asks for a new password: the password screen opens over the camera
+                // list, and only a saved password leaves it.
+                if (changePassword) {
+                    startActivity(new Intent(LoginActivity.this, PasswordSettingsActivity.class).putExtra("requirePassword", true));
+                }
 
                 // The launching intent goes back, so the extras it came with are echoed.
                 if (camerasFileWritten) {

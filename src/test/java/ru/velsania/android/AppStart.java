@@ -38,6 +38,9 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		VideoServer server = VideoServer.start(0);
+		// The server address is a setting: it points the app at the stand-in.
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit()
+				.putString("serverAddress", "127.0.0.1:" + server.getPort()).commit();
 		// What Android does and Robolectric doesn't: the manifest's lifecycle-process provider.
 		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ru.velsania.android");

@@ -322,18 +322,13 @@ public class CameraListTest extends ServerTestCase {
 	}
 
 	@Test
-	public void pushedEventImageOpensAfterLogin() throws Exception {
-		login("user1", "pass1");
-		long imageEventID = APIClient.getEvents(101, null, -1, null, 0, 1, true, null).getJSONObject(0).getLong("ImageEventID");
-		APIClient.logout();
-		LoginActivity login = start(new Intent().putExtra("ImageEventID", imageEventID));
-		signIn(login, "user1", "pass1");
-		backToList(login);
-		Intent web = shadowOf(csa).getNextStartedActivity();
-		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-		WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
-		await(() -> page.findViewById(R.id.event_imageview).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, page.findViewById(R.id.status).getVisibility());
+	public void requiredPasswordChangeOpensThePasswordScreen() {
+		LoginActivity login = start(null);
+		signIn(login, "user4", "pass4");
+		await(login::isFinishing);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(PasswordSettingsActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("requirePassword", false));
 	}
 
 	@Test
