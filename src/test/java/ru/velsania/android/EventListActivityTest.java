@@ -240,6 +240,8 @@ public class EventListActivityTest extends ServerTestCase {
 		close(screen, started, R.id.save);
 		assertNotEquals(all, rows());
 		assertTrue(filtersMenu().findItem(2).isEnabled());
+		// a frame drawn after the filtered load may scroll the spinner into view and load more: reset waits for it
+		waitFor(() -> { ShadowLooper.idleMainLooper(); return !el.isLoading; });
 		pick(2);
 		waitFor(() -> !el.isLoading);
 		assertTrue(lastEventsRequest().contains("&CameraID=0&"));
