@@ -1811,6 +1811,14 @@ public class MainActivity extends FragmentActivity
 	};
 	
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The timeline's event loader polls until it is interrupted.
+		if (timeline != null) timeline.destroy();
+	}
+	
+	@Override
 	protected void onPause()
 	{
 		SupportRequestActivity.addLogMessage("MainActivity.onPause");

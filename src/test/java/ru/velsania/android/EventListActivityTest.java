@@ -116,8 +116,13 @@ public class EventListActivityTest extends ServerTestCase {
 		waitFor(() -> !el.isLoading);
 	}
 
+	/** The list's last page request (the player's timeline asks for pages of 100). */
 	private String lastEventsRequest() throws Exception {
-		return URLDecoder.decode(lastRequest("/api/getEvents"), "UTF-8");
+		String found = null;
+		for (String r : server.requests())
+			if (r.startsWith("/api/getEvents?") && r.contains("&Count=20&"))
+				found = r;
+		return URLDecoder.decode(found, "UTF-8");
 	}
 
 	private static void assertAll(List<String> rows, String part) {
@@ -263,7 +268,7 @@ public class EventListActivityTest extends ServerTestCase {
 		assertFalse(filtersMenu().findItem(2).isEnabled());
 		assertEquals(all, rows());
 		for (String r : server.requests().subList(requests, server.requests().size()))
-			assertFalse(r, r.startsWith("/api/getEvents?"));
+			assertFalse(r, r.startsWith("/api/getEvents?") && r.contains("&Count=20&"));
 	}
 
 	@Test
