@@ -14,20 +14,15 @@ public class ImageUtil {
 
     /** Возвращает кадр как планарный I420: плоскость Y, затем U, затем V, без выравнивания строк */
     public static byte[] YUV_420_888toBytes(Image image) {
-        int width = image.getWidth();
-        int height = image.getHeight();
-        int chromaWidth = (width + 1) / 2;
-        int chromaHeight = (height + 1) / 2;
-        Image.Plane[] planes = image.getPlanes();
-        byte[] out = new byte[width * height + 2 * chromaWidth * chromaHeight];
-        copyPlane(planes[0], width, height, out, 0, 1);
-        copyPlane(planes[1], chromaWidth, chromaHeight, out, width * height, 1);
-        copyPlane(planes[2], chromaWidth, chromaHeight, out, width * height + chromaWidth * chromaHeight, 1);
-        return out;
+        return toBytes(image, false);
     }
 
     /** Возвращает кадр в формате NV21: плоскость Y, затем чередующиеся V и U */
     public static byte[] YUV_420_888toNV21(Image image) {
+        return toBytes(image, true);
+    }
+
+    private static byte[] toBytes(Image image, boolean nv21) {
         int width = image.getWidth();
         int height = image.getHeight();
         int chromaWidth = (width + 1) / 2;
@@ -35,8 +30,13 @@ public class ImageUtil {
         Image.Plane[] planes = image.getPlanes();
         byte[] out = new byte[width * height + 2 * chromaWidth * chromaHeight];
         copyPlane(planes[0], width, height, out, 0, 1);
-        copyPlane(planes[2], chromaWidth, chromaHeight, out, width * height, 2);
-        copyPlane(planes[1], chromaWidth, chromaHeight, out, width * height + 1, 2);
+        if (nv21) {
+            copyPlane(planes[2], chromaWidth, chromaHeight, out, width * height, 2);
+            copyPlane(planes[1], chromaWidth, chromaHeight, out, width * height + 1, 2);
+        } else {
+            copyPlane(planes[1], chromaWidth, chromaHeight, out, width * height, 1);
+            copyPlane(planes[2], chromaWidth, chromaHeight, out, width * height + chromaWidth * chromaHeight, 1);
+        }
         return out;
     }
 
