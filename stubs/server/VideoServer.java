@@ -46,7 +46,7 @@ public class VideoServer {
 	static class User {
 		String login, password, token, email, pushToken;
 		int useSnap;
-		boolean mustChangePassword;
+		boolean mustChangePassword, deviceAlarm;
 		List<Camera> cameras = new ArrayList<>();
 		Map<Integer, String> notify = new HashMap<>();	// camera ID -> codes "2,1,3"
 		User(String login, String password, String token, String email) { this.login = login; this.password = password; this.token = token; this.email = email; }
@@ -342,6 +342,11 @@ public class VideoServer {
 				return "{\"Status\":1}";
 			case "formatCameraSD":
 				return c == null || c.sd == null ? err("Нет карты памяти") : "{\"Status\":1}";
+			case "GetUserDeviceAlarm":
+				return "{\"Result\":" + (u.deviceAlarm ? 1 : 0) + "}";
+			case "SetUserDeviceAlarm":
+				u.deviceAlarm = "1".equals(p.get("Enable"));
+				return OK;
 			case "getFilterEventSubjectIDs":
 				return "[{\"ID\":126,\"Name\":\"Движение\"},{\"ID\":121,\"Name\":\"Нет сигнала\"}]";
 			case "getRemoteMasters":

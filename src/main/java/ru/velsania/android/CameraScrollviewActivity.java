@@ -714,6 +714,14 @@ public class CameraScrollviewActivity
 
         LinearLayout dialogLinearLayout = (LinearLayout)findViewById(R.id.notifications_layout);
         dialogLinearLayout.setVisibility(View.GONE);
+        // The button's tag holds its current picture: a tap asks for the other mode.
+        findViewById(R.id.notifications_mode_button).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                updateNotificationsModeButton(Integer.valueOf(R.drawable.domru_notifications_enabled).equals(v.getTag())
+                        ? NotificationsModeTask.NOTIFICATIONS_MODE_DISABLED : NotificationsModeTask.NOTIFICATIONS_MODE_ENABLED);
+            }
+        });
 
         ForpostPlayer.onAddLogMessageListener = new ForpostPlayer.OnAddLogMessageListener() {
             @Override
@@ -884,6 +892,14 @@ public class CameraScrollviewActivity
         final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
 
         LinearLayout dialogLinearLayout = (LinearLayout)findViewById(R.id.notifications_layout);
+        // The bar follows the setting: shown with the mode read from the server, or hidden.
+        boolean showNotificationsModeButton = userInfo.getBoolean("showNotificationsModeButton", false);
+        if (showNotificationsModeButton && dialogLinearLayout.getVisibility() != View.VISIBLE) {
+            updateNotificationsModeButton(0);
+        } else if (!showNotificationsModeButton && dialogLinearLayout.getVisibility() != View.GONE) {
+            dialogLinearLayout.setVisibility(View.GONE);
+            reload();
+        }
     }
 
     @Override
@@ -2601,5 +2617,8 @@ public class CameraScrollviewActivity
     }
 
     protected void updateNotificationsModeButton(int notificationsMode) {
+        NotificationsModeTask task = new NotificationsModeTask();
+        task.setEnabledMode = notificationsMode;
+        task.execute();
     }
 }

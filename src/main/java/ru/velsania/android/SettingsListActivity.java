@@ -77,6 +77,7 @@ public class SettingsListActivity extends NavActivity {
             if (APIClient.getNotificationSettings() != null) {
                 LinkedHashMap<Integer, String> notificationsItems = new LinkedHashMap<>();
                 notificationsItems.put(SETTINGS_NOTIFICATIONS, getResources().getString(R.string.notifications));
+                notificationsItems.put(SETTINGS_NOTIFICATIONS_MODE_BUTTON, getResources().getString(R.string.notifications_mode_button));
                 addItems(notificationsItems, getResources().getString(R.string.notifications).toUpperCase());
             }
 

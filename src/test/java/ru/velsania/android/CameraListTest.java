@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -344,5 +345,37 @@ public class CameraListTest extends ServerTestCase {
 		assertTrue(rank.isShowing());
 		assertNotNull(rank.findViewById(R.id.rank_ratingbar));
 		rank.findViewById(R.id.rank_cancel_button).performClick();	// the dialog is static: leave it closed
+	}
+
+	@Test
+	public void securityModeButtonFollowsTheSettingAndSwitchesTheServerFlag() {
+		signInToList();
+		TextView mode = csa.findViewById(R.id.notifications_mode_textview);
+		View bar = csa.findViewById(R.id.notifications_layout);
+		assertEquals(View.GONE, bar.getVisibility());
+		for (boolean show : new boolean[] {true, false}) {
+			SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class).setup().get();
+			ListView list = settings.findViewById(R.id.settings_listview);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (row instanceof TextView && settings.getString(R.string.notifications_mode_button).equals(((TextView) row).getText().toString()))
+					list.performItemClick(row, i, i);
+			}
+			Intent started = shadowOf(settings).getNextStartedActivity();
+			NotificationsModeButtonSettingsActivity screen = Robolectric.buildActivity(NotificationsModeButtonSettingsActivity.class, started).setup().get();
+			((CheckBox) screen.findViewById(R.id.show_notifications_mode_button)).setChecked(show);
+			screen.findViewById(R.id.save).performClick();
+			await(screen::isFinishing);
+			controller.pause().resume();	// back on the list
+			if (show) {
+				await(() -> bar.getVisibility() == View.VISIBLE);
+				assertEquals("Отключен режим охраны", mode.getText().toString());
+				csa.findViewById(R.id.notifications_mode_button).performClick();
+				await(() -> "Включен режим охраны".equals(mode.getText().toString()));
+				assertEquals(1, APIClient.getUserDeviceAlarm());
+			}
+		}
+		assertEquals(View.GONE, bar.getVisibility());
+		assertEquals(0, APIClient.getUserDeviceAlarm());
 	}
 }

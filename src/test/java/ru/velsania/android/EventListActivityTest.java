@@ -175,6 +175,7 @@ public class EventListActivityTest extends ServerTestCase {
 	@Test
 	public void tappingAnImageEventShowsItsPicture() {
 		open(null);
+		int requests = server.requests().size();
 		Intent web = tap(0);
 		long imageEventID = web.getLongExtra("ImageEventID", 0);
 		assertTrue(imageEventID > 0);
@@ -182,7 +183,11 @@ public class EventListActivityTest extends ServerTestCase {
 		ImageView image = (ImageView) page.findViewById(R.id.event_imageview);
 		waitFor(() -> image.getVisibility() == View.VISIBLE);
 		assertNotNull(image.getDrawable());
-		assertTrue(lastRequest("/api/EventImage").contains("EventID=" + imageEventID + "&"));
+		// the list's thumbnails load alongside: one of the requests after the tap is the picture screen's
+		boolean asked = false;
+		for (String r : server.requests().subList(requests, server.requests().size()))
+			asked |= r.startsWith("/api/EventImage?") && r.contains("EventID=" + imageEventID + "&");
+		assertTrue(asked);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class SettingsTest extends ServerTestCase {
 		ListView list = a.findViewById(R.id.settings_listview);
 		ListAdapter adapter = list.getAdapter();
 		Class<?>[] screens = { null, PasswordSettingsActivity.class, UserSettingsActivity.class, null,
-				NotificationSettingsActivity.class, null, SupportRequestActivity.class };
+				NotificationSettingsActivity.class, NotificationsModeButtonSettingsActivity.class, null, SupportRequestActivity.class };
 		ArrayList<String> rows = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
@@ -77,7 +77,7 @@ public class SettingsTest extends ServerTestCase {
 					started == null ? null : started.getComponent().getClassName());
 		}
 		assertEquals(Arrays.asList("ПРОФИЛЬ", "Пароль", "Личные данные", "УВЕДОМЛЕНИЯ", "Уведомления",
-				"Обратная связь", "Сообщить о проблеме"), rows);
+				"Кнопка режима охраны", "Обратная связь", "Сообщить о проблеме"), rows);
 		assertEquals("2.5.6 (76)", ((TextView) a.findViewById(R.id.version_textview)).getText().toString());
 	}
 
