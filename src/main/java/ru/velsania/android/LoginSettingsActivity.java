@@ -191,8 +191,8 @@ public class LoginSettingsActivity extends NavActivity {
 		        		bEdit.setImageResource(R.drawable.uc_edit);
 		        		bEdit.setBackgroundColor(0x00000000);
 		        		bEdit.setScaleType(ScaleType.FIT_XY);
-		        		// 30 dp in pixels, shared by the edit and delete buttons.
-		        		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+		        		// 48 dp in pixels, shared by the edit and delete buttons.
+		        		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
 		        		
 		        		LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(size, size);
 		        		lParams.setMargins(0, 0, 0, 0);
