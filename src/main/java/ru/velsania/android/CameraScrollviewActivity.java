@@ -1656,7 +1656,7 @@ public class CameraScrollviewActivity
                 String currentLogin = APIClient.getSessionLogin();
 
                 // The event is reported once per login, not on every refresh.
-                if (motificationModeYandexLogin == null || currentLogin.compareToIgnoreCase(motificationModeYandexLogin) != 0) {
+                if (motificationModeYandexLogin == null || !motificationModeYandexLogin.equalsIgnoreCase(currentLogin)) {
                     motificationModeYandexLogin = currentLogin;
                     YandexMetrica.reportEvent("onSecurityLogin",  "{\"userLogin\": \"" + currentLogin +  "\", \"enabled\": " + ((getEnabledMode == NOTIFICATIONS_MODE_ENABLED) ? 1 : 0) + "}");
                 }
