@@ -218,8 +218,11 @@ public class CameraListTest extends ServerTestCase {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		backToList(login);
 		await(() -> csa.findViewById(R.id.add_camera_layout).getVisibility() == View.VISIBLE);
-		assertEquals(2, count("/api/login?Login=user3&Password=pass3&AuthToken=1234"));
-		assertTrue(server.requests().get(server.requests().size() - 1).startsWith("/api/getCameras?"));
+		// The list's own retry, in order: the session goes, the account signs in again, the cameras are
+		// asked for again. Logins aren't counted: the security-mode read that runs beside it may sign in
+		// once more when it meets the closed session.
+		String log = String.join("\n", server.requests());
+		assertTrue(log, log.matches("(?s).*\n/api/logout\\?.*\n/api/login\\?Login=user3&Password=pass3&AuthToken=1234.*\n/api/getCameras\\?.*"));
 	}
 
 	@Test
