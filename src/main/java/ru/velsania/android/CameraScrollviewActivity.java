@@ -125,6 +125,7 @@ public class CameraScrollviewActivity
     protected int rows = 0;
     protected int columns = 0;
     private static Dialog rankDialog = null;
+    private static Dialog domruDialog = null;
     private static final Object showRanklock = new Object();
 
     /**
@@ -662,8 +663,8 @@ public class CameraScrollviewActivity
 
                         radioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         radioPlayer.setDataSource(radioURL);
-                        // prepare() is synchronous and fires onPrepared, which starts playback.
-                        radioPlayer.prepare();
+                        // prepareAsync() returns at once; onPrepared starts playback.
+                        radioPlayer.prepareAsync();
 
                         button.setImageResource(R.drawable.pause_button);
                     } else {
@@ -673,7 +674,12 @@ public class CameraScrollviewActivity
                         button.setImageResource(R.drawable.play_button);
                     }
                 } catch (Exception e) {
-                    Log.d("", e.getMessage());
+                    Log.d("", "" + e.getMessage());
+                    // A player that failed is released, so the next press starts a new one.
+                    if (radioPlayer != null) {
+                        radioPlayer.release();
+                        radioPlayer = null;
+                    }
                 }
             }
         });
@@ -853,7 +859,9 @@ public class CameraScrollviewActivity
                     for (int index = 0; index < fragment.players.length; index++) {
                         // Each snapshot image view is shown again before its player stops, so the
                         // cell is not left blank.
-                        fragment.imageViews[index].setVisibility(View.VISIBLE);
+                        if (fragment.imageViews[index] != null) {
+                            fragment.imageViews[index].setVisibility(View.VISIBLE);
+                        }
                         if (fragment.players[index] != null && fragment.players[index].isOK()) {
                             fragment.players[index].stop();
                         }
@@ -1032,6 +1040,7 @@ public class CameraScrollviewActivity
                 }
             }
         };
+        mPager.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(pageChangeListener);
         // The previous page is restored when players existed; otherwise the pager's current item
         // is used.
@@ -1696,30 +1705,35 @@ public class CameraScrollviewActivity
 
     private class GetCamerasTask
             extends AsyncTask<Object, Void, String> {
+        // Read on the worker thread and handed to the activity's fields on the main thread, where
+        // the pager adapter reads them.
+        private JSONObject newCategories;
+        private JSONArray newCameras;
+
         @Override
         protected void onPreExecute() {
         }
 
         @Override
         protected String doInBackground(final Object... params) {
-            cameraCategories = APIClient.getCameraCategories();
+            newCategories = APIClient.getCameraCategories();
             JSONArray cameras;
             // The categories response may wrap both "Categories" and "Cameras"; otherwise cameras
             // are fetched separately.
-            if (cameraCategories != null && cameraCategories.has("Categories") && cameraCategories.has("Cameras")) {
-                cameras = cameraCategories.optJSONArray("Cameras");
+            if (newCategories != null && newCategories.has("Categories") && newCategories.has("Cameras")) {
+                cameras = newCategories.optJSONArray("Cameras");
             } else {
                 cameras = APIClient.getCameras();
             }
 
-            if (cameraCategories != null && cameraCategories.has("Categories")) {
-                cameraCategories = cameraCategories.optJSONObject("Categories");
+            if (newCategories != null && newCategories.has("Categories")) {
+                newCategories = newCategories.optJSONObject("Categories");
             }
 
             if (cameras != null && cameras.length() > 0) {
-                allCameras = cameras;
+                newCameras = cameras;
             } else {
-                allCameras = null;
+                newCameras = null;
                 String login = APIClient.getSessionLogin();
                 String password = APIClient.getSessionPassword();
                 String token = APIClient.getSessionToken();
@@ -1735,7 +1749,7 @@ public class CameraScrollviewActivity
                     if (APIClient.login(login, password, token, new StringBuilder())) {
                         cameras = APIClient.getCameras();
                         if (cameras != null && cameras.length() > 0) {
-                            allCameras = cameras;
+                            newCameras = cameras;
                         }
                     }
                 }
@@ -1750,6 +1764,8 @@ public class CameraScrollviewActivity
 
         @Override
         protected void onPostExecute(final String result) {
+            cameraCategories = newCategories;
+            allCameras = newCameras;
             addLogMessage("GetCamerasTask.onPostExecute: allCameras is "
                     + ((allCameras != null) ? "not null" : "null"));
             showProgress(false);
@@ -1791,8 +1807,8 @@ public class CameraScrollviewActivity
         }
 
         /**
-         * Old streams are closed before new URLs are requested. A camera whose URL fails is
-         * skipped, which shifts later URLs to earlier players.
+         * Old streams are closed before new URLs are requested. A camera whose URL fails keeps a
+         * null in its slot, so each player gets its own camera's URL.
          */
         @Override
         protected String doInBackground(final Object... params) {
@@ -1801,14 +1817,13 @@ public class CameraScrollviewActivity
                 for (int index = 0; index < oldTranslations.size(); index++) {
                     APIClient.closeTranslationURL(oldTranslations.get(index));
                 }
+                oldTranslations = null;
             }
             if (newCameraIDs != null) {
                 for (int index = 0; index < newCameraIDs.length(); index++) {
                     StringBuilder errorMessage = new StringBuilder();
                     String translation = APIClient.getTranslationURL(newCameraIDs.optInt(index), null, 0, "H264", newCameraIDs.length() > 1, errorMessage);
-                    if (translation != null) {
-                        translations.add(translation);
-                    }
+                    translations.add(translation);
                 }
             }
             return result;
@@ -1832,7 +1847,9 @@ public class CameraScrollviewActivity
                         if (index >= translations.size()) {
                             break;
                         }
-                        CameraScrollviewActivity.this.currentPlayers.get(index).start(translations.get(index), 25);
+                        if (translations.get(index) != null) {
+                            CameraScrollviewActivity.this.currentPlayers.get(index).start(translations.get(index), 25);
+                        }
                     }
                 } else {
                     if (mPager != null) {
@@ -1844,7 +1861,7 @@ public class CameraScrollviewActivity
                                     if (index >= translations.size()) {
                                         break;
                                     }
-                                    if (fragment.players[index] != null) {
+                                    if (fragment.players[index] != null && translations.get(index) != null) {
                                         fragment.players[index].start(translations.get(index), 64);
                                     }
                                 }
@@ -1861,8 +1878,26 @@ public class CameraScrollviewActivity
             }
         }
 
+        /**
+         * A task that a newer page change cancelled still closes the streams it was handed and
+         * those it fetched, off the main thread.
+         */
         @Override
         protected void onCancelled() {
+            final ArrayList<String> paths = new ArrayList<String>(translations);
+            if (oldTranslations != null) {
+                paths.addAll(oldTranslations);
+            }
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    for (int index = 0; index < paths.size(); index++) {
+                        if (paths.get(index) != null) {
+                            APIClient.closeTranslationURL(paths.get(index));
+                        }
+                    }
+                }
+            });
         }
     }
 
@@ -2077,7 +2112,7 @@ public class CameraScrollviewActivity
                             e.printStackTrace();
                         }
                     }
-                    if (allCameras.length() > 0) {
+                    if (allCameras != null && allCameras.length() > 0) {
                         showAddCameraButton(false);
                     } else {
                         showAddCameraButton(true);
@@ -2353,11 +2388,11 @@ public class CameraScrollviewActivity
     }
 
     protected static void showRankDialog() {
-        // Both dialogs share rankDialog and this lock, so only one shows at a time. All exceptions
-        // are swallowed.
+        // Each dialog has its own field, made for the current list screen; this lock and the
+        // isShowing checks keep only one showing at a time. Exceptions are logged.
         synchronized (showRanklock) {
             try {
-                if (rankDialog == null || !rankDialog.isShowing()) {
+                if ((rankDialog == null || !rankDialog.isShowing()) && (domruDialog == null || !domruDialog.isShowing())) {
                     SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0);
                     int appVersionRank = userInfo.getInt("appVersionRank", 0);
                     // A stored rating means the user has already answered, so the dialog never
@@ -2411,8 +2446,9 @@ public class CameraScrollviewActivity
                     edit.putLong("rankDialogShowTime", System.currentTimeMillis()/1000);
                     edit.commit();
 
-                    if (rankDialog == null) {
+                    if (rankDialog == null || rankDialog.getOwnerActivity() != thisActivity) {
                         rankDialog = new Dialog(thisActivity);
+                        rankDialog.setOwnerActivity(thisActivity);
                         rankDialog.setContentView(R.layout.rank_dialog);
                         rankDialog.setCancelable(false);
                         rankDialog.setCanceledOnTouchOutside(false);
@@ -2487,7 +2523,7 @@ public class CameraScrollviewActivity
                     rankDialog.show();
                 }
             } catch (Exception e) {
-
+                addLogMessage("CameraScrollviewActivity.showRankDialog: " + e);
             }
         }
     }
@@ -2495,7 +2531,7 @@ public class CameraScrollviewActivity
     protected static void showDomruDialog() {
         synchronized (showRanklock) {
             try {
-                if (rankDialog == null || !rankDialog.isShowing()) {
+                if ((domruDialog == null || !domruDialog.isShowing()) && (rankDialog == null || !rankDialog.isShowing())) {
                     SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0);
                     String packageName = thisActivity.getPackageName(); // getPackageName() from Context or Activity object
                     // This dialog appears only when the settings set BlockAppForDrUsers to 1 and
@@ -2508,22 +2544,23 @@ public class CameraScrollviewActivity
                     edit.putLong("drDialogShowTime", System.currentTimeMillis()/1000);
                     edit.commit();
 
-                    if (rankDialog == null) {
-                        rankDialog = new Dialog(thisActivity, R.style.PopupDialogTheme);
-                        rankDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        rankDialog.setContentView(R.layout.dr_dialog);
-                        rankDialog.setCancelable(true);
-                        rankDialog.setCanceledOnTouchOutside(true);
+                    if (domruDialog == null || domruDialog.getOwnerActivity() != thisActivity) {
+                        domruDialog = new Dialog(thisActivity, R.style.PopupDialogTheme);
+                        domruDialog.setOwnerActivity(thisActivity);
+                        domruDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        domruDialog.setContentView(R.layout.dr_dialog);
+                        domruDialog.setCancelable(true);
+                        domruDialog.setCanceledOnTouchOutside(true);
 
-                        ImageButton hidePopupButton = (ImageButton)rankDialog.findViewById(R.id.hide_popup_button);
+                        ImageButton hidePopupButton = (ImageButton)domruDialog.findViewById(R.id.hide_popup_button);
                         hidePopupButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                rankDialog.dismiss();
+                                domruDialog.dismiss();
                             }
                         });
                         final boolean finalBlockAppForDrUsers = blockAppForDrUsers;
-                        ImageButton installButton = (ImageButton)rankDialog.findViewById(R.id.install_popup_button);
+                        ImageButton installButton = (ImageButton)domruDialog.findViewById(R.id.install_popup_button);
                         installButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -2535,29 +2572,29 @@ public class CameraScrollviewActivity
                                     thisActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                 }
                                 if (!finalBlockAppForDrUsers) {
-                                    rankDialog.dismiss();
+                                    domruDialog.dismiss();
                                 }
 
                             }
                         });
-                        View restView = (View)rankDialog.findViewById(R.id.rest_view);
+                        View restView = (View)domruDialog.findViewById(R.id.rest_view);
                         restView.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                rankDialog.dismiss();
+                                domruDialog.dismiss();
                             }
                         });
 
                         // In block mode the dialog cannot be dismissed: cancel, the hide button
                         // and the outside tap are all turned off.
                         if (blockAppForDrUsers) {
-                            rankDialog.setCancelable(false);
-                            rankDialog.setCanceledOnTouchOutside(false);
-                            rankDialog.findViewById(R.id.hide_popup_button).setVisibility(View.INVISIBLE);
-                            rankDialog.findViewById(R.id.rest_view).setOnClickListener(null);
+                            domruDialog.setCancelable(false);
+                            domruDialog.setCanceledOnTouchOutside(false);
+                            domruDialog.findViewById(R.id.hide_popup_button).setVisibility(View.INVISIBLE);
+                            domruDialog.findViewById(R.id.rest_view).setOnClickListener(null);
                         }
                     }
-                    Window window = rankDialog.getWindow();
+                    Window window = domruDialog.getWindow();
 
                     WindowManager.LayoutParams wlp = window.getAttributes();
                     wlp.gravity = Gravity.BOTTOM;
@@ -2566,10 +2603,10 @@ public class CameraScrollviewActivity
 
                     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                     YandexMetrica.reportEvent("DR.popup: show");
-                    rankDialog.show();
+                    domruDialog.show();
                 }
             } catch (Exception e) {
-
+                addLogMessage("CameraScrollviewActivity.showDomruDialog: " + e);
             }
         }
     }

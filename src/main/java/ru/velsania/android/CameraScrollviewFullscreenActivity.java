@@ -100,6 +100,17 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A pending page switch is dropped, so nothing starts streams for the closed screen.
+		playVideoOnCurrentPageTimerHandler.removeCallbacks(playVideoOnCurrentPageTimerRunnable);
+		if (playVideoOnCurrentPageTask != null)
+			playVideoOnCurrentPageTask.cancel(true);
+		super.onDestroy();
+		if (thisActivity == this)
+			thisActivity = null;
+	}
+
+	@Override
 	protected void onRestart() {
 		SupportRequestActivity.addLogMessage("CameraListActivity.onRestart");
 		super.onRestart();
@@ -154,6 +165,7 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				}
 			}
 		};
+		mPager.clearOnPageChangeListeners();
 		mPager.addOnPageChangeListener(pageChangeListener);
 
 		// Posted so the pager has its adapter and pages before the saved page is selected. If the
@@ -256,16 +268,16 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				for (int i = 0; i<oldTranslations.size(); i++) {
 					APIClient.closeTranslationURL(oldTranslations.get(i));
 				}
+			oldTranslations = null;
 			if (newCameraIDs != null)
 				for (int i = 0; i<newCameraIDs.length(); i++) {
 					StringBuilder server = new StringBuilder();
 					// The boolean is true when the page shows more than one camera, so the request
 					// can differ between a grid page and a single camera.
 					String path = APIClient.getTranslationURL(newCameraIDs.optInt(i), null, 0, "H264", newCameraIDs.length()>1, server);
-					// A failed lookup is skipped, which moves later URLs down one slot; a player
-					// is matched to a URL by list index, not by camera.
-					if (path != null)
-						translations.add(path);
+					// A failed lookup keeps a null in its slot, so a player is matched to its own
+					// camera's URL by list index.
+					translations.add(path);
 				}
 
 			return "ok";
@@ -274,7 +286,21 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 		@Override protected void onProgressUpdate(Void... values) {
 
 		}
-		@Override protected void onCancelled() {}
+		// A task that a newer swipe cancelled still closes the streams it was handed and those
+		// it fetched, off the main thread.
+		@Override protected void onCancelled() {
+			final ArrayList<String> paths = new ArrayList<>(translations);
+			if (oldTranslations != null)
+				paths.addAll(oldTranslations);
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+				@Override
+				public void run() {
+					for (int i = 0; i < paths.size(); i++)
+						if (paths.get(i) != null)
+							APIClient.closeTranslationURL(paths.get(i));
+				}
+			});
+		}
 
 		@Override
 		protected void onPostExecute(String result) {
@@ -289,7 +315,8 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				ScreenSlidePageFragment fragment = (ScreenSlidePageFragment) ((ScreenSlidePagerAdapter) mPager.getAdapter()).getRegisteredFragment(screenIndex);
 				if (fragment.players != null)
 					for (int i = 0; i < fragment.players.length && i < translations.size(); i++) {
-						fragment.players[i].start(translations.get(i), 64);
+						if (translations.get(i) != null)
+							fragment.players[i].start(translations.get(i), 64);
 					}
 			}
 		}
@@ -551,6 +578,12 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 			for (int i = 0; i < cameraIDs.length(); i++) {
 				SupportRequestActivity.addLogMessage("ScreenSlidePageFragment.onDestroyView: cameraIDs[i]="+cameraIDs.optInt(i));
 			}
+			// The page's players stop with its views, so no stream or decoder outlives the page.
+			if (players != null)
+				for (int i = 0; i < players.length; i++) {
+					if (players[i] != null && players[i].isOK())
+						players[i].stop();
+				}
 
 			super.onDestroyView();
 		}

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import ru.velsania.forpostplayer.ForpostPlayer;
+
 /** The app as a user meets it: the launcher, the login screen and the camera list, on the server stand-in. */
 public class CameraListTest extends ServerTestCase {
 	ActivityController<CameraScrollviewActivity> controller;
@@ -120,7 +122,7 @@ public class CameraListTest extends ServerTestCase {
 		for (Fragment f : csa.getSupportFragmentManager().getFragments()) {
 			CameraScrollviewActivity.ScreenSlidePageFragment page = (CameraScrollviewActivity.ScreenSlidePageFragment) f;
 			for (int i = 0; page.players != null && i < page.players.length; i++)
-				if (page.players[i].isStarted() && page.imageViews[i].getVisibility() == View.GONE)
+				if (page.players[i] != null && page.players[i].isStarted() && page.imageViews[i].getVisibility() == View.GONE)
 					ids.add(page.cameraIDs.optInt(i));
 		}
 		return ids.containsAll(Arrays.asList(cameraIDs));
@@ -245,6 +247,28 @@ public class CameraListTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aCameraWithoutAStreamLeavesTheOthersInTheirOwnCells() {
+		login("user1", "pass1");
+		server.categoriesReply = "{\"Офис\":[999,101],\"CategoryModeIsActive\":1}";	// kept as it is: 999 is no camera of this account
+		controller = Robolectric.buildActivity(CameraScrollviewActivity.class).setup();
+		csa = controller.get();
+		await(() -> playing(101));
+		csa.stopCurrentPlayers();	// 999 has no cell
+
+		Configuration land = new Configuration(csa.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(land);
+		ShadowLooper.idleMainLooper();
+		ActivityController<CameraScrollviewFullscreenActivity> grid = Robolectric.buildActivity(CameraScrollviewFullscreenActivity.class,
+				shadowOf(csa).getNextStartedActivityForResult().intent).setup();
+		ForpostPlayer[] players = ((CameraScrollviewFullscreenActivity.ScreenSlidePageFragment) grid.get().getSupportFragmentManager().getFragments().get(0)).players;
+		await(() -> players[1].isStarted());
+		assertFalse(players[0].isStarted());
+		grid.pause().stop().destroy();	// leaving the grid stops its players
+		assertFalse(players[1].isStarted());
+	}
+
+	@Test
 	public void gridSizeChangesCamerasPerPage() {
 		signInToList();
 		assertEquals(3, csa.mPager.getAdapter().getCount());
@@ -336,7 +360,7 @@ public class CameraListTest extends ServerTestCase {
 	}
 
 	@Test
-	public void appStartsAreCountedAndTheRatingPromptShowsAfterLogin() {
+	public void appStartsAreCountedAndTheRatingPromptShowsAfterLogin() throws Exception {
 		Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);	// the host's part: Robolectric skips manifest providers
 		LoginActivity login = start(null);
 		assertEquals("2.5.6", prefs().getString("appStartLatestVersion", null));	// ApplicationObserver, through VideoApp
@@ -348,6 +372,12 @@ public class CameraListTest extends ServerTestCase {
 		assertTrue(rank.isShowing());
 		assertNotNull(rank.findViewById(R.id.rank_ratingbar));
 		rank.findViewById(R.id.rank_cancel_button).performClick();	// the dialog is static: leave it closed
+
+		APIClient.userSettings.put("BlockAppForDrUsers", 1);
+		CameraScrollviewActivity.showDomruDialog();	// the notice has a dialog of its own
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertNotNull(notice.findViewById(R.id.install_popup_button));
+		notice.dismiss();
 	}
 
 	@Test
