@@ -374,7 +374,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 				{
 					int temp = lp.leftMargin - margin;
 					margin += temp;
-					reserve += temp;
+					reserve -= temp;
 				}
 
 				if (lp.rightMargin - reserve > 0)
@@ -403,7 +403,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 				{
 					int temp = lp.topMargin - margin;
 					margin += temp;
-					reserve += temp;
+					reserve -= temp;
 				}
 
 				if (lp.bottomMargin - reserve > 0)
@@ -585,7 +585,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 		protected MP3Player mp3Player = null;
 		byte[] sps = null;
 		byte[] pps = null;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 		boolean spsReceived;
 		boolean firstNALUReceived = false;
 		long connectedMs = 0;
@@ -691,11 +691,16 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 						e.printStackTrace(new PrintWriter(writer));
 						serverErrorMessage = writer.toString();
 					}
+					finally
+					{
+						urlConnection.disconnect();
+					}
 				}
 				else
 				{
 					serverErrorMessage = "response: code=" + urlConnection.getResponseCode() +
 							", message=" + urlConnection.getResponseMessage();
+					urlConnection.disconnect();
 				}
 			}
 			catch (Exception e)
@@ -1000,6 +1005,9 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 
 									resetSurfaceViewOnUiThread();
 
+									//	A repeated sequence header replaces the renderer and the audio player: stop the old ones
+									stopRenderer();
+
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 									{
 										renderer = new H264RendererLollipop(surface, width, height, sps, pps, codecID);
@@ -1242,6 +1250,11 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 											if (renderer.bufferSizeInFrames > 0 && nalUnitsSize > renderer.bufferSizeInFrames * 20)
 											{
 												keyFrameOnly = true;
+											}
+											//	Back under the limit: inter frames are queued again from this key frame on
+											else if (frameID == 1)
+											{
+												keyFrameOnly = false;
 											}
 										}
 

@@ -314,6 +314,8 @@ public class ForpostPlayer implements SurfaceHolder.Callback  {
                     } catch (Exception e) {
                         addLogMessage("checkStreamer: error=" + e.getMessage());
                         result = false;
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
             }

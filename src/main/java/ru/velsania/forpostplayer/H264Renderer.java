@@ -75,7 +75,7 @@ public class H264Renderer extends Thread {
     protected boolean error = false;
 
     /** Признак того, что нужно завершать поток */
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     /** Признак того, что первый кадр декодирован */
     protected boolean firstFrameDecoded = false;
@@ -173,7 +173,7 @@ public class H264Renderer extends Thread {
         decoder.start();
         if (decoder != null) {
             NALU nalu = null;
-            long start = 0, presentationTimeUs = 0, currentTimestamp = 0, firstPresentationTimeUs = 0;
+            long start = 0, presentationTimeUs = 0, currentTimestamp = 0, firstPresentationTimeUs = -1;
             while (!stopped && !Thread.interrupted()) {
                 if (isBuffering) {
                     if (nalUnits.size() >= bufferSizeInFrames) {
@@ -209,7 +209,7 @@ public class H264Renderer extends Thread {
                     if (start == 0) {
                         start = System.currentTimeMillis();
                         currentTimestamp = nalu.timestamp;
-                        if (firstPresentationTimeUs == 0)
+                        if (firstPresentationTimeUs == -1)
                             firstPresentationTimeUs = currentTimestamp;
                     }
                     presentationTimeUs = System.currentTimeMillis();

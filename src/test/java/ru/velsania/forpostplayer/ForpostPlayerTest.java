@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import ru.velsania.android.APIClient;
 import ru.velsania.android.ServerTestCase;
@@ -153,6 +154,62 @@ public class ForpostPlayerTest extends ServerTestCase {
 		assertEquals(Arrays.asList("[0, 0, 0, 1, 103, 1, 2]", "[0, 0, 0, 1, 104, 3]", "[0, 0, 0, 1, 101, 4, 5]",
 				"[0, 0, 0, 1, 101, 6]", "[0, 0, 0, 1, 65, 7]"), decoded);
 		assertEquals(320, flv.getVideoWidth());
+	}
+
+	/** A reader of FLVPlayer fed by hand, after the signature and an AVC sequence header (one SPS, one PPS). */
+	private static FLVPlayer.FLVReader reader(FLVPlayer flv, int bufferSizeInKB, ByteArrayOutputStream o) {
+		flv.surface = new Surface(new SurfaceTexture(0));
+		o.writeBytes(b('F', 'L', 'V', 1, 1, 0, 0, 0, 9, 0, 0, 0, 0));
+		tag(o, 9, 0, b(0x17, 0, 0, 0, 0, 1, 66, 0, 30, 0xFD, 0xE1, 0, 3, 0x67, 1, 2, 1, 0, 2, 0x68, 3));
+		return flv.new FLVReader(null, (Surface) null, bufferSizeInKB);
+	}
+
+	@Test
+	public void interFramesAreQueuedAgainFromTheKeyFrameAfterABurst() {
+		CountDownLatch held = new CountDownLatch(1);
+		List<String> decoded = new CopyOnWriteArrayList<>();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+			byte[] b = new byte[in.remaining()];
+			in.get(b);
+			decoded.add(Arrays.toString(b));
+			try { held.await(); } catch (InterruptedException e) { }
+		}));
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		FLVPlayer.FLVReader reader = reader(new FLVPlayer(), 1, o);	// more than 20 NAL units queued: key frames only
+		// a burst while the decoder is held up: a key frame and 30 inter frames
+		tag(o, 9, 40, b(0x17, 1, 0, 0, 0, 0, 2, 0x65, 4));
+		for (int i = 0; i < 30; i++)
+			tag(o, 9, 40, b(0x27, 1, 0, 0, 0, 0, 2, 0x41, i));
+		reader.dataReceived(o.toByteArray(), o.size());
+		held.countDown();
+		waitFor(() -> reader.renderer.nalUnits.isEmpty());
+		o.reset();
+		tag(o, 9, 80, b(0x17, 1, 0, 0, 0, 0, 2, 0x65, 5));
+		tag(o, 9, 80, b(0x27, 1, 0, 0, 0, 0, 2, 0x41, 40));
+		tag(o, 9, 80, b(0x17, 1, 0, 0, 0, 0, 2, 0x65, 6));
+		reader.dataReceived(o.toByteArray(), o.size());
+		waitFor(() -> decoded.contains("[0, 0, 0, 1, 101, 6]"));
+		reader.stopRenderer();
+		assertFalse(decoded.contains("[0, 0, 0, 1, 65, 29]"));
+		assertTrue(decoded.contains("[0, 0, 0, 1, 65, 40]"));
+	}
+
+	@Test
+	public void aSecondSequenceHeaderStopsTheRendererAndAudioPlayerItReplaces() {
+		FLVPlayer flv = new FLVPlayer();
+		flv.audioSampleRate = 8000;
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		FLVPlayer.FLVReader reader = reader(flv, 0, o);
+		reader.dataReceived(o.toByteArray(), o.size());
+		H264Renderer renderer = reader.renderer;
+		MP3Player mp3Player = reader.mp3Player;
+		o.reset();
+		tag(o, 9, 40, b(0x17, 0, 0, 0, 0, 1, 66, 0, 30, 0xFD, 0xE1, 0, 3, 0x67, 1, 2, 1, 0, 2, 0x68, 3));
+		reader.dataReceived(o.toByteArray(), o.size());
+		reader.stopRenderer();
+		assertNotSame(renderer, reader.renderer);
+		assertTrue(renderer.stopped && mp3Player.stopped);
+		waitFor(() -> !renderer.isAlive());
 	}
 
 	private static Image.Plane plane(int offset, int rowStride, int pixelStride, byte[] b) {
