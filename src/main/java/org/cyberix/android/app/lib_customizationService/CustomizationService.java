@@ -475,8 +475,19 @@ public abstract class CustomizationService extends Service implements ServiceCon
     @Override
     public void onServiceDisconnected(ComponentName name) {
         serviceMessenger = null;
-        bound = false;
-        // On disconnect the service stops itself instead of waiting for the binding to reconnect.
+        // On disconnect the service unbinds and stops itself instead of waiting for the binding to
+        // reconnect.
+        unbindFromAppService();
         this.stopSelf();
+    }
+
+    /**
+     * A service stopped while still bound lets go of its binding, so AppService does not connect
+     * to it again once it is destroyed.
+     */
+    @Override
+    public void onDestroy() {
+        unbindFromAppService();
+        super.onDestroy();
     }
 }

@@ -74,6 +74,22 @@ public class CustomizationServiceTest {
 	}
 
 	@Test
+	public void aLostPeerOrAStopReleasesTheBinding() throws RemoteException {
+		service.onServiceDisconnected(null);	// the peer's process died: the service stops itself
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+		assertEquals(List.of(), replies(SETTING_GET, "volume", null));	// a request still queued sends nothing
+		service.onDestroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void destroyedWhileBoundReleasesTheBinding() {
+		service.onDestroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	@Test
 	public void emptySettingListSendsNothing() throws RemoteException {
 		service.values.clear();
 		assertEquals(List.of(), replies(SETTING_LIST_GET, null, null));
