@@ -76,13 +76,13 @@ public class AddCameraInstructionActivity extends AddCameraBaseActivity {
     }
 
     /**
-     * Request code 100 matches the request made in asyncSave; a refusal shows the same error as
-     * Wi-Fi being off.
+     * Request code 100 matches the request made in asyncSave; a refusal, or a request cancelled
+     * with empty results, shows the same error as Wi-Fi being off.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi.onRequestPermissionsResult: result="+grantResults[0]);
+        SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi.onRequestPermissionsResult: result="+(grantResults.length>0 ? String.valueOf(grantResults[0]) : "none"));
         if(requestCode==100) {
-            if(grantResults[0]==PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
                 startAddCameraQrInstructionActivity();
             else
                 finishOnGettingWifiError();
