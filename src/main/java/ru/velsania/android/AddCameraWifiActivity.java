@@ -148,9 +148,10 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// The receiver handles a single scan: it unregisters itself at once, so later scan
-				// broadcasts do not rebuild the list.
+				// broadcasts do not rebuild the list; onDestroy unregisters it if no scan came.
 				results = wifiManager.getScanResults();
 				getApplicationContext().unregisterReceiver(this);
+				wifiReceiver = null;
 				WifiInfo curWifiInfo = wifiManager.getConnectionInfo();
 				// getSSID returns the name wrapped in double quotes; they are stripped so it can
 				// match the bare SSIDs from the scan results.
@@ -239,10 +240,10 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
 		
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// grantResults can be empty when the request is cancelled, which would throw here.
-		SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi.onRequestPermissionsResult: result=" + grantResults[0]);
+		// grantResults is empty when the request is cancelled; that counts as a refusal.
+		SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi.onRequestPermissionsResult: result=" + (grantResults.length > 0 ? String.valueOf(grantResults[0]) : "none"));
 		if (requestCode == 100) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				startWifiScan();
 			else
 				finishOnGettingWifiError();
@@ -299,6 +300,13 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
 			alertDialog.setMessage(getResources().getString(R.string.wifi_setting_manually));
 			alertDialog.show();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (wifiReceiver != null)
+			getApplicationContext().unregisterReceiver(wifiReceiver);
 	}
 	
 	@Override
