@@ -115,13 +115,15 @@ public class AddCameraByQrWifiActivity extends AddCameraBaseActivity {
         //получаем список доступных Wi-Fi-сетей
         wifiManager=(WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // One-shot receiver: it unregisters itself on the first scan result, so a later scan
-        // broadcast will not refill the list unless a new receiver is registered.
+        // broadcast will not refill the list unless a new receiver is registered; onDestroy
+        // unregisters it if no result came.
         wifiReceiver=new BroadcastReceiver() {
             public void onReceive(Context c, Intent intent) {
                 results=wifiManager.getScanResults();
                 // Unregistered on the application context because it was registered there;
                 // unregistering through the activity context would not match.
                 getApplicationContext().unregisterReceiver(this);
+                wifiReceiver=null;
                 //имя текущей Wi-Fi-сети
                 WifiInfo wifiInfo=wifiManager.getConnectionInfo();
                 // getSSID wraps the name in double quotes when it decodes as text, so they are
@@ -207,10 +209,10 @@ public class AddCameraByQrWifiActivity extends AddCameraBaseActivity {
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // grantResults can be empty if the request was interrupted, and then this index throws.
-        SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi.onRequestPermissionsResult: result="+grantResults[0]);
+        // grantResults is empty if the request was interrupted; that counts as a refusal.
+        SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi.onRequestPermissionsResult: result="+(grantResults.length>0 ? String.valueOf(grantResults[0]) : "none"));
         if(requestCode==100) {
-            if(grantResults[0]==PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
                 startWifiScan();
             else
                 finish();
@@ -224,6 +226,11 @@ public class AddCameraByQrWifiActivity extends AddCameraBaseActivity {
 
     @Override protected void onResume() {
         super.onResume();
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        if(wifiReceiver!=null)getApplicationContext().unregisterReceiver(wifiReceiver);
     }
 
     /**
