@@ -430,7 +430,7 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
         findViewById(R.id.qr_cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                cancel();
             }
         });
 
@@ -602,6 +602,19 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
         }
 
         return sb.toString();
+    }
+
+    /**
+     * However the screen is left, the search stops, so a late result is dropped, and the
+     * preview's stream is closed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        searchStarted = false;
+        if (searchCameraTimerHandler != null)
+            searchCameraTimerHandler.removeCallbacks(searchCameraTimerRunnable);
+        forpostPlayer.stop();
     }
 
     @Override
