@@ -331,8 +331,8 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
 
             SupportRequestActivity.addLogMessage("SearchCameraTask.onPostExecute: searchStarted="+searchStarted+", cameraID="+cameraID+", searchCameraRequests="+searchCameraRequests);
 
-            // When searchStarted is false, cancel() has already run, so a late result is dropped
-            // without touching the UI.
+            // When searchStarted is false, cancel() or onDestroy has already run, so a late result
+            // is dropped without touching the UI.
             if(searchStarted)
             {
                 if(cameraID != 0)
@@ -435,7 +435,7 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        finish();
+                                        AddCameraActivationActivity.this.cancel();
                                     }
                                 });
                                 AlertDialog dialog = builder.create();
@@ -639,6 +639,21 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
         super.onPause();
 
         addCameraIsActive = false;
+    }
+
+    /**
+     * However the screen is left, the search and the countdown stop, so a late result is dropped,
+     * and the preview's stream is closed.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        searchStarted = false;
+        if(searchCameraTimerHandler != null) searchCameraTimerHandler.removeCallbacks(searchCameraTimerRunnable);
+        if(progressTimerHandler != null) progressTimerHandler.removeCallbacks(progressTimerRunnable);
+        forpostPlayer.stop();
     }
 
     @Override
