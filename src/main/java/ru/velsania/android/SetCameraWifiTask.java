@@ -59,6 +59,7 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             setCameraWifi();
         } catch (Exception e) {
             SupportRequestActivity.addLogMessage("SetCameraWifiTask.doInBackground: setCameraWifi exception=" + e.getMessage());
+            errorMessage = "Не удалось подключить устройство к WiFi-сети камеры";
         }
         return true;
     }
@@ -294,6 +295,7 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             public void onUnavailable() {
                 SupportRequestActivity.addLogMessage("SetCameraWifiTask.NetworkCallback.onUnavailable: cameraSSID=" + cameraSSID);
                 super.onUnavailable();
+                errorMessage = "Не удалось подключить устройство к WiFi-сети камеры: " + cameraSSID;
                 cm.unregisterNetworkCallback(this);
                 stop[0] = true;
             }
@@ -345,6 +347,7 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             ipParts[3] = "1";
             localIP = ipParts[0] + "." + ipParts[1] + "." + ipParts[2] + "." + ipParts[3];
         }
+        Socket s = new Socket();
         // Build packet: 16-byte header followed by 196-byte body, all numbers little-endian
         try {
             byte[] initialBuffer = new byte[16];
@@ -431,7 +434,6 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // Send packet to camera, bind to wifi network
-            Socket s = new Socket();
             s.setSoTimeout(5000);
 
             // Bind to wifi network
@@ -489,6 +491,12 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             s.close();
         } catch (Exception e) {
             SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi: setOmnyWifi error=" + e.getMessage());
+            // The settings did not reach the camera.
+            errorMessage = "Не удалось передать камере настройки WiFi-сети";
+            try {
+                s.close();
+            } catch (IOException e2) {
+            }
         }
         return false;
     }
@@ -587,6 +595,8 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             while ((inputLine = br.readLine()) != null) {
                 stringBuilder.append(inputLine);
             }
+            br.close();
+            urlConnection.disconnect();
             SupportRequestActivity.addLogMessage("setImouWifi: response=" + stringBuilder.toString());
         } catch(IOException e){
             SupportRequestActivity.addLogMessage("setImouWifi: exception=" + e.getMessage());
