@@ -93,8 +93,9 @@ public class AddCameraByQrEthernetActivity extends AddCameraBaseActivity {
             public void onClick(View v) {
 
                 // A shown spinner's selection overwrites any SSID typed in the dialog; nothing fills
-                // it on this screen, so it is read only when visible.
-                if (findViewById(R.id.wifi_ssid).getVisibility() == View.VISIBLE) {
+                // it on this screen, so it is read only when visible and holding a selection.
+                if (findViewById(R.id.wifi_ssid).getVisibility() == View.VISIBLE
+                        && ((Spinner) findViewById(R.id.wifi_ssid)).getSelectedItem() != null) {
                     String selectedSSID = ((Spinner) findViewById(R.id.wifi_ssid)).getSelectedItem().toString();
                     ((EditText) findViewById(R.id.wifi_ssid_edittext)).setText(selectedSSID);
                 }
