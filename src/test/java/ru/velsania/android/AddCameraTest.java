@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -108,7 +112,8 @@ public class AddCameraTest extends ServerTestCase {
 		activation.findViewById(R.id.next_button).performClick();
 		assertTrue(activation.isFinishing());
 		assertTrue(AddCameraBaseActivity.cameraID >= 500);	// the camera list reloads
-		activation.forpostPlayer.stop();
+		destroy(activation);
+		assertFalse(activation.forpostPlayer.isStarted());
 	}
 
 	@Test
@@ -129,6 +134,7 @@ public class AddCameraTest extends ServerTestCase {
 
 		activation.findViewById(R.id.qr_cancel_button).performClick();
 		assertTrue(activation.isFinishing());
+		assertFalse(activation.searchStarted);	// the polling has stopped
 		assertEquals(0, AddCameraBaseActivity.cameraID);
 	}
 
@@ -139,10 +145,13 @@ public class AddCameraTest extends ServerTestCase {
 		final AddCameraActivationActivity activation = next(wifi, AddCameraActivationActivity.class);
 		assertEquals("mac: " + CameraStandIn.MAC, activation.cameraGUID);
 		until(() -> text(activation, R.id.camera_name_textview).equals("Камера mac: " + CameraStandIn.MAC));
+		until(() -> activation.forpostPlayer.isStarted());
 
 		activation.findViewById(R.id.prev_button).performClick();	// add one more camera
 		assertTrue(activation.isFinishing());
 		assertEquals(-1, AddCameraBaseActivity.cameraID);
+		destroy(activation);
+		assertFalse(activation.forpostPlayer.isStarted());
 	}
 
 	@Test
@@ -161,6 +170,17 @@ public class AddCameraTest extends ServerTestCase {
 		assertTrue(lastRequest("/api/addcamerabyguid").contains("Password=admin&"));
 		answerDialog("admin123");
 		until(() -> text(activation, R.id.camera_name_textview).equals("Камера PWD-1"));
+
+		// Cancelling the password dialog stops the countdown as well.
+		ShadowDialog.reset();
+		AddCameraActivationActivity cancelled = open(AddCameraActivationActivity.class, new Intent().putExtra("cameraGUID", "PWD-2"));
+		until(() -> ShadowDialog.getLatestDialog() != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(cancelled.isFinishing());
+		String countdown = text(cancelled, R.id.status_message);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(countdown, text(cancelled, R.id.status_message));
 
 		ShadowDialog.reset();
 		AddCameraActivationActivity full = open(AddCameraActivationActivity.class, new Intent().putExtra("cameraGUID", "FULL-1"));
@@ -198,6 +218,63 @@ public class AddCameraTest extends ServerTestCase {
 		assertFalse(answer.contains("qop"));
 	}
 
+	@Test
+	public void cancelledLocationRequestShowsTheErrorAndLeavesNoScanReceiver() {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		AddCameraInstructionActivity instruction = open(AddCameraInstructionActivity.class, new Intent().putExtra("wifi", true));
+		instruction.findViewById(R.id.save).performClick();
+		instruction.onRequestPermissionsResult(100, new String[0], new int[0]);	// the request was cancelled
+		assertEquals(instruction.getString(R.string.wifi_connecting_error), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+		ShadowDialog.reset();
+		AddCameraWifiActivity wifi = open(AddCameraWifiActivity.class, new Intent());
+		wifi.onRequestPermissionsResult(100, new String[0], new int[0]);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(wifi.getString(R.string.wifi_connecting_error), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(wifi.isFinishing());
+		destroy(wifi);
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
+	}
+
+	@Test
+	public void accessPointSetupFailuresShowAnErrorAndGoNoFurther() throws Exception {
+		// No camera access point is seen and none is named: no network can be asked for.
+		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifiManager).setScanResults(Collections.singletonList(scan("Home")));
+		assertEquals("Не удалось подключить устройство к WiFi-сети камеры", setupError(null));
+		// The camera's network is not found.
+		shadowOf(wifiManager).setScanResults(Arrays.asList(scan("IPCAP_4D5E"), scan("Home")));
+		assertEquals("Не удалось подключить устройство к WiFi-сети камеры: IPCAP_4D5E", setupError(false));
+		// The camera's settings port does not answer.
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		app.getSharedPreferences("UserInfo", 0).edit().putString("cameraOmnyPort", "" + closed.getLocalPort()).commit();
+		assertEquals("Не удалось передать камере настройки WiFi-сети", setupError(true));
+		assertTrue(camera.settings().isEmpty());
+	}
+
+	/** Runs the access-point setup (the camera's network found or not, null: never asked for) and returns the error it shows. */
+	private String setupError(Boolean available) throws Exception {
+		ShadowDialog.reset();
+		final AddCameraWifiActivity wifi = open(AddCameraWifiActivity.class, new Intent().putExtra("cameraModel", AddCameraBaseActivity.CAMERA_MODEL_OMNY));
+		until(() -> wifi.findViewById(R.id.wifi_ssid).getVisibility() == View.VISIBLE);
+		wifi.findViewById(R.id.next_button).performClick();
+		final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (available != null) {
+			until(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+			for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+				if (available)
+					callback.onAvailable(ShadowNetwork.newInstance(7));
+				else
+					callback.onUnavailable();
+		}
+		until(() -> ShadowDialog.getLatestDialog() != null || shadowOf(wifi).peekNextStartedActivity() != null);
+		assertNull(shadowOf(wifi).peekNextStartedActivity());
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
 	/** From the QR instruction's access-point part up to the settings reaching the camera stand-in. */
 	private AddCameraWifiActivity sendWifiThroughAccessPoint(boolean imou, String password) throws Exception {
 		AddCameraQrInstructionActivity qrInstruction = open(AddCameraQrInstructionActivity.class, new Intent().putExtra("wifi", true));
@@ -228,6 +305,13 @@ public class AddCameraTest extends ServerTestCase {
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void destroy(Activity activity) {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnDestroy(activity);
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> type) {
