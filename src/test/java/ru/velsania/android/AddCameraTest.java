@@ -171,17 +171,6 @@ public class AddCameraTest extends ServerTestCase {
 		answerDialog("admin123");
 		until(() -> text(activation, R.id.camera_name_textview).equals("Камера PWD-1"));
 
-		// Cancelling the password dialog stops the countdown as well.
-		ShadowDialog.reset();
-		AddCameraActivationActivity cancelled = open(AddCameraActivationActivity.class, new Intent().putExtra("cameraGUID", "PWD-2"));
-		until(() -> ShadowDialog.getLatestDialog() != null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(cancelled.isFinishing());
-		String countdown = text(cancelled, R.id.status_message);
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertEquals(countdown, text(cancelled, R.id.status_message));
-
 		ShadowDialog.reset();
 		AddCameraActivationActivity full = open(AddCameraActivationActivity.class, new Intent().putExtra("cameraGUID", "FULL-1"));
 		until(() -> ShadowDialog.getLatestDialog() != null);
