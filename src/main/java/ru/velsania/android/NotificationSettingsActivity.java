@@ -44,8 +44,6 @@ public class NotificationSettingsActivity extends SettingsActivity {
                     titleTextView.setText(affectedObject.getString("Name"));
                     titleTextView.setTextColor(getResources().getColor(R.color.title_color));
 
-                    layout.addView(titleTextView);
-
                     LinearLayout checkBoxesLayout = new LinearLayout(this);
                     checkBoxesLayout.setOrientation(LinearLayout.VERTICAL);
                     checkBoxesLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -110,7 +108,9 @@ public class NotificationSettingsActivity extends SettingsActivity {
                     }
 
                     // After each title come exactly four views, with the checkbox group first;
-                    // save() relies on the group directly following the title.
+                    // save() relies on the group directly following the title. The title is added
+                    // only here, once its group was built without a JSON error.
+                    layout.addView(titleTextView);
                     layout.addView(checkBoxesLayout);
 
                     View spacer1 = new View(this);
@@ -200,8 +200,8 @@ public class NotificationSettingsActivity extends SettingsActivity {
 
         StringBuilder errorStr = new StringBuilder();
         boolean isOk = APIClient.setNotificationSettings(notificationSettings, errorStr);
-        if(!isOk && !errorStr.toString().isEmpty())
-            return errorStr.toString();
+        if(!isOk)
+            return errorStr.toString().isEmpty() ? getResources().getString(R.string.error) : errorStr.toString();
 
         return null;
     }

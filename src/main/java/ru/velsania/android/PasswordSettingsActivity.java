@@ -65,8 +65,8 @@ public class PasswordSettingsActivity extends SettingsActivity {
         else if(!password1.isEmpty()) {
             StringBuilder errorMessage = new StringBuilder();
             boolean isOk = APIClient.setNewPassword(password1, errorMessage);
-            if(!isOk && !errorMessage.toString().isEmpty()) {
-                errorStr = errorMessage.toString();
+            if(!isOk) {
+                errorStr = errorMessage.toString().isEmpty() ? getResources().getString(R.string.error) : errorMessage.toString();
             }
         }
         else {

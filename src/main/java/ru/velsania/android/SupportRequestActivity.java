@@ -114,7 +114,7 @@ public class SupportRequestActivity extends SettingsActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         logMessages.add(
             dateFormat.format(new Date()) + " - "
-            + (message.length() > 512 ? message.substring(0, 511) : message)
+            + (message.length() > 512 ? message.substring(0, 512) : message)
             );
 
     }
@@ -204,7 +204,10 @@ public class SupportRequestActivity extends SettingsActivity {
         message += ((EditText) findViewById(R.id.message)).getText().toString();
         techInfo = getTechInfo(thisActivity);
 
-        // cameraID is never assigned in this class, so it is always sent as 0.
+        // The camera picked in the spinner is sent; with no list it stays 0.
+        int cameraIndex = ((Spinner) findViewById(R.id.camera_spinner)).getSelectedItemPosition();
+        if (cameras != null && cameraIndex >= 0)
+            cameraID = cameras.optJSONObject(cameraIndex).optInt("CameraID");
         if (!APIClient.postUploadForpostFeedback(cameraID, message, techInfo, rank))
             return getResources().getString(R.string.feedback_failure);
 

@@ -26,9 +26,9 @@ public class UserSettingsActivity extends SettingsActivity {
         String email = ((EditText)findViewById(R.id.email)).getText().toString().trim();
         StringBuilder errorMessage = new StringBuilder();
         boolean isOk = APIClient.setUserSettings(email, errorMessage);
-        // As on the password screen, only a failure with a message is shown as an error.
-        if (!isOk && !errorMessage.toString().isEmpty()) {
-            errorStr = errorMessage.toString();
+        // As on the password screen, a failure without a message is still shown as an error.
+        if (!isOk) {
+            errorStr = errorMessage.toString().isEmpty() ? getResources().getString(R.string.error) : errorMessage.toString();
         } else if (isOk && APIClient.userSettings != null) {
             // The held settings follow the saved value, so the screen shows it when opened again.
             try {

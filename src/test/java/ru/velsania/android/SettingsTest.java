@@ -16,11 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,6 +100,18 @@ public class SettingsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void requiredPasswordChangeStaysOpenWhenTheServerRejectsItWithoutAMessage() {
+		login("user4", "pass4");
+		PasswordSettingsActivity a = Robolectric.buildActivity(PasswordSettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PasswordSettingsActivity.class).putExtra("requirePassword", true)).setup().get();
+		type(a, R.id.password, "secret4");
+		type(a, R.id.password2, "secret4");
+		// Signed out, the server answers the change with an error code and no message.
+		APIClient.logout();
+		assertEquals("Ошибка", save(a));
+	}
+
+	@Test
 	public void emailIsShownAndSaved() throws Exception {
 		signIn();
 		UserSettingsActivity a = open(UserSettingsActivity.class);
@@ -158,6 +173,18 @@ public class SettingsTest extends ServerTestCase {
 		server.stop();
 		a = open(SupportRequestActivity.class);
 		assertEquals("Не удалось отправить сообщение", save(a));
+	}
+
+	@Test
+	public void feedbackNamesThePickedCamera() throws Exception {
+		signIn();
+		JSONArray cameras = APIClient.getCameras();
+		SupportRequestActivity a = Robolectric.buildActivity(SupportRequestActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SupportRequestActivity.class)
+						.putExtra("cameras", cameras.toString()).putExtra("currentCameraNumber", 0)).setup().get();
+		((Spinner) a.findViewById(R.id.camera_spinner)).setSelection(1);
+		assertNull(save(a));
+		assertTrue(sent("/api/uploadwinclientfeedback").contains("CameraID=" + cameras.getJSONObject(1).getInt("CameraID") + "\n"));
 	}
 
 	@Test
