@@ -23,6 +23,10 @@ import java.util.Map;
  * also forwards refreshed push tokens to the API client.
  */
 public class MyFcmListenerService extends FirebaseMessagingService {
+    // Each notification's tap intent gets its own request code, so a later one never replaces the
+    // extras of one still shown.
+    private static int requestCode = (int) System.currentTimeMillis();
+
     @Override
     public void onMessageReceived(RemoteMessage message) {
         message.getFrom();
@@ -78,9 +82,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         PendingIntent pendingIntent;
         // From API 31 a PendingIntent must declare mutability explicitly or creation fails.
         if(Build.VERSION.SDK_INT >= 31)
-            pendingIntent = PendingIntent.getActivity(this, (int)(Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         else
-            pendingIntent = PendingIntent.getActivity(this, (int)(Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT );
+            pendingIntent = PendingIntent.getActivity(this, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

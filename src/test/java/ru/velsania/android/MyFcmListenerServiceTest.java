@@ -88,6 +88,16 @@ public class MyFcmListenerServiceTest extends ServerTestCase {
 	}
 
 	@Test
+	public void eachNotificationOpensItsOwnCamera() {
+		// Far more notifications than the 100 request codes once drawn at random.
+		for (int i = 1; i <= 200; i++)
+			push("message", "Камера " + i, "EventID", "" + (3000 + i), "CameraID", "" + i);
+		for (Notification n : shown())
+			assertEquals(n.extras.getString(NotificationCompat.EXTRA_TEXT),
+					"Камера " + shadowOf(n.contentIntent).getSavedIntent().getIntExtra("CameraID", 0));
+	}
+
+	@Test
 	public void newTokenReachesTheServerOnceOneIsSet() {
 		APIClient.setServerAddress(null);
 		service.onNewToken("token-1");
