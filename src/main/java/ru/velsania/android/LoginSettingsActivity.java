@@ -32,10 +32,9 @@ import org.json.JSONObject;
 public class LoginSettingsActivity extends NavActivity {
 
 	/**
-	 * Set in onCreate so listeners and dialogs can reach the activity; it holds the most recently
-	 * created instance.
+	 * Set in onCreate so listeners and dialogs can reach the activity.
 	 */
-	private static LoginSettingsActivity thisActivity=null;
+	private LoginSettingsActivity thisActivity=null;
 	
 	private ListView listView=null;
 	private ArrayList<String> listItems = new ArrayList<String>();

@@ -126,6 +126,13 @@ public class LoginSettingsFormActivity extends Activity {
 		pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The dialog is only hidden after a save, so its window is released here.
+		pd.dismiss();
+		super.onDestroy();
+	}
+
 	 // Показать "крутилку" при прогрессе
     protected void showProgress(final boolean show) {
     	// Hiding is delayed by 100 ms and runs on the thread that called it, here the UI thread.
@@ -159,9 +166,8 @@ public class LoginSettingsFormActivity extends Activity {
 			
 			StringBuilder sError = new StringBuilder();
 			
-			// Only a failure that comes with error text blocks the save. A failure with no message
-			// is treated as success.
-			if(!APIClient.login(login, password, null, sError) && !sError.toString().isEmpty()) loginError = sError.toString();
+			// A failed check blocks the save; one with no error text shows a general message.
+			if(!APIClient.login(login, password, null, sError)) loginError = sError.toString().isEmpty() ? getResources().getString(R.string.login_failed) : sError.toString();
 			
 			// This runs whether or not the first login worked, so the active session returns to
 			// the account in use.
