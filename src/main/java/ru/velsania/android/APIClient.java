@@ -166,6 +166,8 @@ public class APIClient {
 				case "español":
 					lang = "es";
 					break;
+				default:
+					lang = Locale.getDefault().getLanguage();
 			}
 		}
 		return lang;
@@ -226,7 +228,7 @@ public class APIClient {
 
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(1 * 1000);
+			conn.setReadTimeout(30000);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
@@ -252,6 +254,7 @@ public class APIClient {
 			while ((line = in.readLine()) != null) {
 				sb.append(line);
 			}
+			in.close();
 			response = sb.toString();
 			Log.d("httpPostRequest", response);
 		} catch (Exception e) {
@@ -523,6 +526,7 @@ public class APIClient {
                     inputStream = conn.getInputStream();
                 }
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                if (inputStream != null) inputStream.close();
             } catch (Exception ex)
             {
                 ex.printStackTrace();
@@ -544,10 +548,11 @@ public class APIClient {
                     c.connect();
                     InputStream in = c.getInputStream();
                     bitmap = BitmapFactory.decodeStream(in);
-                    closeTranslationURL(url);
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                closeTranslationURL(url);
             }
         }
 
