@@ -70,6 +70,7 @@ public class EventListActivity extends NavActivity {
     protected ProgressBar progressBar;
 
     boolean isLoading = false;
+    protected LoadEventsTask loadEventsTask = null;
     boolean hasMoreData = true;
 
     protected int serverTimeZoneOffset = 0;
@@ -295,7 +296,17 @@ public class EventListActivity extends NavActivity {
      */
     protected void reloadEvents() {
         showProgress(true);
+        // Loaders still fetching thumbnails would read the cleared list, so they are stopped first.
+        if (snapshotLoaders != null) {
+            for (int i = 0; i < snapshotLoaders.size(); i++) {
+                snapshotLoaders.get(i).interrupt();
+            }
+            snapshotLoaders = null;
+        }
         events = null;
+        // A load still running was asked under the old filters; its result is dropped and this
+        // load starts at once.
+        isLoading = false;
         gridLayout.removeAllViews();
         loadEventsToTop(false);
     }
@@ -396,6 +407,8 @@ public class EventListActivity extends NavActivity {
 
         @Override
         protected void onPostExecute(String success) {
+            if (this != loadEventsTask)
+                return;
             showProgress(false);
 
             // The type and remote-master menu items are removed after each load when they do not
@@ -467,8 +480,8 @@ public class EventListActivity extends NavActivity {
 
             reloadLayout();
 
-            // isLoading is cleared only here, after the layout is rebuilt. A cancelled task never
-            // clears it, and further loads stay blocked.
+            // isLoading is cleared here, after the layout is rebuilt, or by reloadEvents. A
+            // cancelled task never clears it, and further loads stay blocked.
             isLoading = false;
         }
 
@@ -491,7 +504,7 @@ public class EventListActivity extends NavActivity {
         // the spinner is visible, and this check collapses them into one request.
         if (!isLoading) {
             isLoading = true;
-            final LoadEventsTask loadEventsTask = new LoadEventsTask();
+            loadEventsTask = new LoadEventsTask();
             loadEventsTask.toTop = lToTop;
             // On API 11 and later, the default AsyncTask executor is serial. The thread pool lets
             // this task run without waiting behind other tasks.

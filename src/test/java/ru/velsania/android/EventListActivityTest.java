@@ -202,6 +202,25 @@ public class EventListActivityTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aFilterChosenWhileOlderEventsLoadIsApplied() throws Exception {
+		open(null);
+		Intent started = pick(0);
+		Activity screen = screen(started, EventListCameraFilterActivity.class);
+		tick(screen, "Двор");
+		screen.findViewById(R.id.save).performClick();
+		String first = lastEventsRequest();
+		ScrollView sv = (ScrollView) el.findViewById(R.id.scrollview);
+		ShadowLooper.idleMainLooper(100, MILLISECONDS);
+		sv.scrollTo(0, grid().getHeight());
+		ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
+		for (int i = 0; i < 1000 && lastEventsRequest().equals(first); i++) Thread.sleep(10);	// the older page is asked, not yet shown
+		assertTrue(lastEventsRequest().contains("&UpperID=" + (el.events.getJSONObject(19).getLong("ID") - 1) + "&"));
+		shadowOf(el).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		waitFor(() -> !el.isLoading);
+		assertAll(rows(), "| Двор |");
+	}
+
+	@Test
 	public void dateFilterShowsThatDay() throws Exception {
 		List<String> rows = open(null);
 		String day = rows.get(19).split(" \\| ")[2].substring(0, 10);	// dd.MM.yyyy
