@@ -59,6 +59,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1080,6 +1081,8 @@ public class MainActivity extends FragmentActivity
 					date.setTime(timeMillisFromEventList * 1000);
 					isOnline = false;
 					this.serverDateTime = date;
+					// onRestart has already resumed the old position, so the event is played here.
+					playCameraArchive(date);
 				}
 			}
 		}
@@ -1208,6 +1211,7 @@ public class MainActivity extends FragmentActivity
 			Log.d("getTranslationURL", "isOnline=" + isOnline);
 			
 			PlayCameraTask task = new PlayCameraTask();
+			playCameraTask = task;
 			task.cameraID = cameraID;
 			if (android.os.Build.VERSION.SDK_INT >= 11)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1219,6 +1223,8 @@ public class MainActivity extends FragmentActivity
 			Log.d("playCameraByNumber", "no cameras");
 		}
 	}
+	
+	private PlayCameraTask playCameraTask = null;
 	
 	private class PlayCameraTask extends AsyncTask<Object, Void, String>
 	{
@@ -1261,6 +1267,9 @@ public class MainActivity extends FragmentActivity
 	    @Override
 	    protected void onPostExecute(String result)
 	    {
+	    	// A task that a stop or a newer play has replaced starts nothing.
+	    	if (this != playCameraTask)
+	    		return;
 	    	if (dateTimeString != null)
 	    		initServerDateTime(dateTimeString, dateTimeZoneOffset);
 	    	
@@ -1506,6 +1515,7 @@ public class MainActivity extends FragmentActivity
 		// Only the caller that asks for a full clear wipes the timeline. Pausing and speed changes
 		// pass false.
 		if (isAllCleared &&timeline != null) timeline.clear();
+		playCameraTask = null;
 		videoTimeoutTimerHandler.removeCallbacks(videoTimeoutTimerRunnable);
 		videoConnectionTimerHandler.removeCallbacks(videoConnectionTimerRunnable);
 		
@@ -1618,6 +1628,9 @@ public class MainActivity extends FragmentActivity
 					boolean isStreamerAvailable = false;
 
 					HttpClient httpClient = new DefaultHttpClient();
+					// The probe runs on the UI thread, so a slow or unreachable host must not hold it.
+					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 2000);
+					HttpConnectionParams.setSoTimeout(httpClient.getParams(), 2000);
 
 					HttpGet httpGet = new HttpGet(crossdomainPath);
 
@@ -1643,6 +1656,7 @@ public class MainActivity extends FragmentActivity
 						Log.e("checkStreamer", "Error: " + e.getMessage());
 						SupportRequestActivity.addLogMessage("CHECK_STREAMER=" + e.getMessage());
 					}
+					httpClient.getConnectionManager().shutdown();
 					
 					if (!isStreamerAvailable)
 					{
@@ -1814,6 +1828,8 @@ public class MainActivity extends FragmentActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		secondTickTimerHandler.removeCallbacks(secondTickTimerRunnable);
+		updateUserSessionTimerHandler.removeCallbacks(updateUserSessionTimerRunnable);
 		// The timeline's event loader polls until it is interrupted.
 		if (timeline != null) timeline.destroy();
 	}
