@@ -59,10 +59,11 @@ class PTZController {
             }
             else if(event != null) {
                 // When the press finishes, a release queued meanwhile is sent now, keeping press
-                // and release in order.
+                // and release in order. A release already sent is still running and is not sent
+                // again.
                 if(event.compareTo("mousedown") == 0) {
                     downPTZCommandTask = null;
-                    if(upPTZCommandTask != null)
+                    if(upPTZCommandTask != null && upPTZCommandTask.getStatus() == AsyncTask.Status.PENDING)
                         callCommand(upPTZCommandTask);
                 }
                 else if(event.compareTo("mouseup") == 0) {
