@@ -86,7 +86,7 @@ public class TimelineView extends View {
             // leftDate can be moved by the difference in span weighted by the focus point.
             long prevTimeSpan = (long)Math.floor((float)bitmap.getWidth()/pixelsPerStep*millisecondsPerStep);
 
-            mScaleFactor *= detector.getScaleFactor();
+            mScaleFactor = detector.getScaleFactor();
 
             // Don't let the object get too small or too large.
             mScaleFactor = Math.max(0.95f, Math.min(mScaleFactor, 1.05f));
@@ -161,8 +161,8 @@ public class TimelineView extends View {
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            // The factor restarts at 1 for every gesture, so the clamp applies per gesture rather
-            // than accumulating across gestures.
+            // The factor restarts at 1 for every gesture. Each scale event then takes its own
+            // factor, so the clamp applies per event and a reversed pinch zooms back at once.
             mScaleFactor = 1.f;
             return true;
         }
