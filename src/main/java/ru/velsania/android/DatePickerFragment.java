@@ -24,10 +24,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // The server's date, in the server's zone, as TimePickerFragment does for the time.
-        TimeZone timeZone = APIClient.getTimeZoneByOffset(callbackActivity.serverTimeZoneOffset);
+        // The server's date, in the server's zone, as TimePickerFragment does for the time. A
+        // picker that the system recreated has no callback activity and shows the local date.
+        TimeZone timeZone = callbackActivity != null ? APIClient.getTimeZoneByOffset(callbackActivity.serverTimeZoneOffset) : null;
         Calendar c = timeZone != null ? Calendar.getInstance(timeZone) : Calendar.getInstance();
-        c.setTime(callbackActivity.serverDateTime);
+        if (callbackActivity != null) c.setTime(callbackActivity.serverDateTime);
 
         DatePickerDialog dialog = new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, this,
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));

@@ -30,20 +30,23 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // These local-clock values are always replaced below by the server time.
+        // These local-clock values are replaced below by the server time. A picker that the
+        // system recreated has no callback activity and keeps them.
         Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
 
-        SimpleDateFormat formatter = new SimpleDateFormat("H");
-        // Formatting in the server's zone makes the picker show the server's wall-clock time, not
-        // the device's.
-        TimeZone timeZone = APIClient.getTimeZoneByOffset(callbackActivity.serverTimeZoneOffset);
-        if (timeZone != null) formatter.setTimeZone(timeZone);
-        hour = Integer.parseInt(formatter.format(callbackActivity.serverDateTime));
-        formatter = new SimpleDateFormat("m");
-        if (timeZone != null) formatter.setTimeZone(timeZone);
-        minute = Integer.parseInt(formatter.format(callbackActivity.serverDateTime));
+        if (callbackActivity != null) {
+            SimpleDateFormat formatter = new SimpleDateFormat("H");
+            // Formatting in the server's zone makes the picker show the server's wall-clock time, not
+            // the device's.
+            TimeZone timeZone = APIClient.getTimeZoneByOffset(callbackActivity.serverTimeZoneOffset);
+            if (timeZone != null) formatter.setTimeZone(timeZone);
+            hour = Integer.parseInt(formatter.format(callbackActivity.serverDateTime));
+            formatter = new SimpleDateFormat("m");
+            if (timeZone != null) formatter.setTimeZone(timeZone);
+            minute = Integer.parseInt(formatter.format(callbackActivity.serverDateTime));
+        }
 
         TimePickerDialog dialog = new TimePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, this, hour, minute, true);
         dialog.setTitle(getResources().getString(R.string.select_time));
