@@ -69,10 +69,11 @@ public class SdCardFormatActivity extends SettingsActivity {
         @Override
         protected void onPostExecute(String file_url) {
             // Only Status 1 counts as success; a null response or any other status goes to the
-            // error dialog.
+            // error dialog while the screen is still open.
             if (res != null && res.optInt("Status") == 1){
                 finish();
-            } else {
+            } else if (!isFinishing() && !isDestroyed()) {
+                // A screen already closed or recreated has no window left for the dialog.
                 AlertDialog alertDialog = new AlertDialog.Builder(thisActivity).create();
                 alertDialog.setTitle("");
                 alertDialog.setMessage(getResources().getString(R.string.format_sd_error));
