@@ -277,7 +277,7 @@ public class CameraPlayer implements SurfaceHolder.Callback
 	 * response without a body also ends the loop.
 	 */
 	class VALoader extends Thread {
-		public boolean stopped = false;
+		public volatile boolean stopped = false;
 		@Override
 		public void run() {
 			try {
@@ -293,6 +293,7 @@ public class CameraPlayer implements SurfaceHolder.Callback
 							break;
 
 						String jsonData = EntityUtils.toString(entity);
+						httpclient.getConnectionManager().shutdown();
 						final JSONObject vaData = new JSONObject(jsonData);
 						if (mainActivity != null) {
 							mainActivity.runOnUiThread(new Runnable() {
@@ -363,7 +364,7 @@ public class CameraPlayer implements SurfaceHolder.Callback
 								switch (algorithm) {
 									case "ParkingSpacesDetection": {
 										JSONArray parkingSpacesDetectionEvents = this.vaObject.optJSONArray("ParkingSpacesDetectionEvents");
-										for (int k = 0; k < parkingSpacesDetectionEvents.length(); ++k) {
+										for (int k = 0; parkingSpacesDetectionEvents != null && k < parkingSpacesDetectionEvents.length(); ++k) {
 											JSONObject parkingSpacesDetectionEvent = parkingSpacesDetectionEvents.optJSONObject(k);
 											{
 												JSONArray carsEvent = null;
