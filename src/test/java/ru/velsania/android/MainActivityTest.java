@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -34,9 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,6 +116,9 @@ public class MainActivityTest extends ServerTestCase {
 		for (String s : server.requests()) if (s.startsWith("/api/getTranslationURL?")) r.add(s);
 		return r;
 	}
+
+	/** True once no background task of the app is running (their results are then posted). */
+	static boolean tasksDone() { return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0; }
 
 	static String param(String request, String name) {
 		Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(request);
@@ -251,6 +258,29 @@ public class MainActivityTest extends ServerTestCase {
 		assertEquals(64 * 0.125f, (float) field(t, "pixelsPerStep"), 0.001f);
 	}
 
+	@Test
+	public void pinchReversedMidGestureZoomsBackAtOnce() {
+		MainActivity a = open(101, new Date(System.currentTimeMillis() - 2 * HOUR));
+		TimelineView t = timeline(a);
+		tick();
+		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		props[1].id = 1;
+		float[] spans = {300, 300, 320, 340, 360, 380, 370};	// out, then back in a little
+		List<Float> pps = new ArrayList<>();
+		long time = SystemClock.uptimeMillis();
+		for (int i = 0; i < spans.length; i++) {
+			MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+			c[0].x = 160 - spans[i] / 2;
+			c[1].x = 160 + spans[i] / 2;
+			c[0].y = c[1].y = 10;
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			t.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, action, i == 0 ? 1 : 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+			pps.add((float) field(t, "pixelsPerStep"));
+		}
+		assertTrue(pps.toString(), pps.get(5) > pps.get(1));
+		assertTrue(pps.toString(), pps.get(6) < pps.get(5));
+	}
+
 	/** Waits until the timeline's event loader has paged through the camera's history. */
 	static void eventsLoaded(MainActivity a) {
 		waitFor(() -> field(timeline(a), "events") != null && field(field(timeline(a), "events"), "lowerDate") != null);
@@ -379,6 +409,28 @@ public class MainActivityTest extends ServerTestCase {
 	}
 
 	@Test
+	public void ptzPressFinishingBeforeTheReleaseIsSafe() {
+		MainActivity a = open(101, null);
+		waitFor(() -> a.findViewById(R.id.ptz_zoom_layout).getVisibility() == View.VISIBLE);
+		List<Runnable> sent = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sent::add);	// the test decides when each command's request ends
+		View left = a.findViewById(R.id.ptz_left_button);
+		touch(left, MotionEvent.ACTION_DOWN, 1);
+		sent.remove(0).run();
+		ShadowLooper.idleMainLooper();
+		touch(left, MotionEvent.ACTION_UP, 1);	// sent at once
+		touch(left, MotionEvent.ACTION_DOWN, 1);
+		sent.remove(1).run();	// the new press ends while the release is still running
+		ShadowLooper.idleMainLooper();
+		sent.remove(0).run();
+		ShadowLooper.idleMainLooper();
+		assertTrue(sent.isEmpty());
+		List<String> actions = new ArrayList<>();
+		for (String r : server.requests()) if (r.startsWith("/api/PTZ?")) actions.add(param(r, "Action"));
+		assertEquals(Arrays.asList("left", "left", "stop"), actions);
+	}
+
+	@Test
 	public void controlledDeviceIsCalled() {
 		MainActivity a = open(102, null);
 		View call = a.findViewById(R.id.call_controlled_device_button);
@@ -428,6 +480,16 @@ public class MainActivityTest extends ServerTestCase {
 		SdCardFormatActivity format = start(SdCardFormatActivity.class, intent);
 		waitFor(format::isFinishing);
 		assertEquals("103", param(lastRequest("/api/formatCameraSD"), "CameraID"));
+
+		// a failure that arrives after the screen has closed shows nothing
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(SdCardFormatActivity.class, intent.putExtra("cameraID", 101)).setup().pause().stop().destroy();	// 101 has no card
+		for (Runnable task : queued) task.run();
+		ShadowLooper.idleMainLooper();
+		assertEquals("101", param(lastRequest("/api/formatCameraSD"), "CameraID"));
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -436,6 +498,66 @@ public class MainActivityTest extends ServerTestCase {
 		a.findViewById(R.id.back_button).performClick();
 		assertTrue(a.isFinishing());
 		assertNull(field(timeline(a), "events"));
+		screens.remove(0).pause().stop().destroy();
+		assertFalse(a.secondTickTimerHandler.hasCallbacks(a.secondTickTimerRunnable));
+		assertFalse(a.updateUserSessionTimerHandler.hasCallbacks(a.updateUserSessionTimerRunnable));
+	}
+
+	@Test
+	public void aSilentStreamerDoesNotHoldTheScreen() throws Exception {
+		MainActivity a = open(101, null);
+		try (ServerSocket silent = new ServerSocket(0)) {	// takes the connection, never answers
+			ReflectionHelpers.setField(field(a, "cameraPlayer"), "filePath", "http://127.0.0.1:" + silent.getLocalPort() + "/rtsp/stream.flv");
+			Thread error = new Thread(() -> { try { a.onCameraError(); } catch (Throwable e) {} });
+			error.start();
+			error.join(10000);
+			assertFalse(error.isAlive());
+		}
+	}
+
+	@Test
+	public void aStreamAskedBeforeAPauseDoesNotStartAfterIt() {
+		MainActivity a = open(101, null);
+		CameraPlayer player = field(a, "cameraPlayer");
+		a.playCameraOnline();
+		ActivityController<?> screen = screens.remove(0);
+		screen.pause();
+		waitFor(() -> translations().size() > 1 && tasksDone());
+		assertFalse(player.isStarted());
+		screen.stop().destroy();
+	}
+
+	@Test
+	public void anEventChosenInTheListIsPlayed() throws Exception {
+		MainActivity a = open(101, null);
+		a.findViewById(R.id.archive_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();	// События
+		ShadowLooper.idleMainLooper();
+		Intent list = shadowOf(a).getNextStartedActivity();
+		assertEquals(EventListActivity.class.getName(), list.getComponent().getClassName());
+		long time = events101().get(3)[1] / 1000;
+		ActivityController<?> screen = screens.get(0);
+		screen.pause().stop();
+		screen.restart();	// the old position resumes first
+		shadowOf(a).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("Time", time));
+		screen.resume();
+		assertEquals(time, ts(translation(2)));
+		waitFor(() -> playing(a));
+		assertFalse(a.isOnline);
+	}
+
+	@Test
+	public void aRecreatedTimePickerOpens() {
+		MainActivity a = open(101, null);
+		a.findViewById(R.id.archive_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();	// Календарь
+		ShadowLooper.idleMainLooper();
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		MainActivity again = (MainActivity) screens.get(0).recreate().get();
+		DialogFragment time = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("timePicker");
+		assertTrue(time.getDialog().isShowing());
 	}
 
 	@Test
