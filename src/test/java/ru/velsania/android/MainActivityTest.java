@@ -541,7 +541,8 @@ public class MainActivityTest extends ServerTestCase {
 		screen.restart();	// the old position resumes first
 		shadowOf(a).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("Time", time));
 		screen.resume();
-		assertEquals(time, ts(translation(2)));
+		translation(2);	// the resumed live one and the event's, in either order
+		assertTrue(ts(translations().get(1)) == time || ts(translations().get(2)) == time);
 		waitFor(() -> playing(a));
 		assertFalse(a.isOnline);
 	}
