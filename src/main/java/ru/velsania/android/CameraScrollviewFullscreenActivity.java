@@ -579,13 +579,17 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				SupportRequestActivity.addLogMessage("ScreenSlidePageFragment.onDestroyView: cameraIDs[i]="+cameraIDs.optInt(i));
 			}
 			// The page's players stop with its views, so no stream or decoder outlives the page.
+			stopPlayers();
+
+			super.onDestroyView();
+		}
+
+		protected void stopPlayers() {
 			if (players != null)
 				for (int i = 0; i < players.length; i++) {
 					if (players[i] != null && players[i].isOK())
 						players[i].stop();
 				}
-
-			super.onDestroyView();
 		}
 	}
 
@@ -594,11 +598,7 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 		// touched.
 		if (currentVideoScreenSlidePageIndex>=0) { // останавливаем все плееры
 			ScreenSlidePageFragment fragment = (ScreenSlidePageFragment) ((ScreenSlidePagerAdapter) mPager.getAdapter()).getRegisteredFragment(currentVideoScreenSlidePageIndex);
-			if (fragment.players != null)
-				for (int i = 0; i < fragment.players.length; i++) {
-					if (fragment.players[i] != null && fragment.players[i].isOK())
-						fragment.players[i].stop();
-				}
+			fragment.stopPlayers();
 		}
 	}
 }

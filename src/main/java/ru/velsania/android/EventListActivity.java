@@ -297,12 +297,7 @@ public class EventListActivity extends NavActivity {
     protected void reloadEvents() {
         showProgress(true);
         // Loaders still fetching thumbnails would read the cleared list, so they are stopped first.
-        if (snapshotLoaders != null) {
-            for (int i = 0; i < snapshotLoaders.size(); i++) {
-                snapshotLoaders.get(i).interrupt();
-            }
-            snapshotLoaders = null;
-        }
+        stopSnapshotLoaders();
         events = null;
         // A load still running was asked under the old filters; its result is dropped and this
         // load starts at once.
@@ -807,12 +802,7 @@ public class EventListActivity extends NavActivity {
 
             // Loaders from the previous layout are interrupted before new ones start, so an old
             // thread stops at its next loop check or before it posts a bitmap.
-            if (snapshotLoaders != null) {
-                for (int i = 0; i < snapshotLoaders.size(); i++) {
-                    snapshotLoaders.get(i).interrupt();
-                }
-                snapshotLoaders = null;
-            }
+            stopSnapshotLoaders();
 
             // This is set permanently after an OutOfMemoryError in a loader. From then on the grid
             // is built without thumbnails.
@@ -963,16 +953,21 @@ public class EventListActivity extends NavActivity {
 
     }
 
-    @Override
-    public void onDestroy() {
-        // Interrupting loaders on destroy stops their loops and keeps them from posting bitmaps to
-        // a finished activity.
+    /** Interrupts the thumbnail loaders; each stops at its next loop check or before it posts a bitmap. */
+    protected void stopSnapshotLoaders() {
         if (snapshotLoaders != null) {
             for (int i = 0; i < snapshotLoaders.size(); i++) {
                 snapshotLoaders.get(i).interrupt();
             }
             snapshotLoaders = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Interrupting loaders on destroy stops their loops and keeps them from posting bitmaps to
+        // a finished activity.
+        stopSnapshotLoaders();
 
         super.onDestroy();
     }

@@ -71,12 +71,17 @@ public class EventListActivityTest extends ServerTestCase {
 	}
 
 	private void scrollToEnd() {
+		scrollDown();
+		waitFor(() -> !el.isLoading);
+	}
+
+	/** Scrolls to the last row, which asks for the older page. */
+	private void scrollDown() {
 		ScrollView sv = (ScrollView) el.findViewById(R.id.scrollview);
 		ShadowLooper.idleMainLooper(100, MILLISECONDS);	// lays the rows out
 		sv.scrollTo(0, grid().getHeight());
 		// the framework reports a scroll when it draws the next frame; Robolectric draws none
 		ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
-		waitFor(() -> !el.isLoading);
 	}
 
 	private Intent tap(int row) {
@@ -209,10 +214,7 @@ public class EventListActivityTest extends ServerTestCase {
 		tick(screen, "Двор");
 		screen.findViewById(R.id.save).performClick();
 		String first = lastEventsRequest();
-		ScrollView sv = (ScrollView) el.findViewById(R.id.scrollview);
-		ShadowLooper.idleMainLooper(100, MILLISECONDS);
-		sv.scrollTo(0, grid().getHeight());
-		ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
+		scrollDown();
 		for (int i = 0; i < 1000 && lastEventsRequest().equals(first); i++) Thread.sleep(10);	// the older page is asked, not yet shown
 		assertTrue(lastEventsRequest().contains("&UpperID=" + (el.events.getJSONObject(19).getLong("ID") - 1) + "&"));
 		shadowOf(el).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
