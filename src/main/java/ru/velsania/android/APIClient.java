@@ -309,7 +309,7 @@ public class APIClient {
 		return res;
     }
 
-    public static boolean login(String login, String password, String authToken, StringBuilder changeLoginPasswordURL) {
+    public static boolean login(String login, String password, String authToken, StringBuilder message) {
         sessionID = null;
 
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
@@ -319,21 +319,21 @@ public class APIClient {
     		params.add(new BasicNameValuePair("AuthToken", authToken));
         JSONObject jsonObj = null;
         try {
-        	jsonObj = (JSONObject) APIClient.requestPath("/api/login", params, changeLoginPasswordURL);
+        	jsonObj = (JSONObject) APIClient.requestPath("/api/login", params, message);
 	        if (jsonObj == null) {
 	        	return false;
 	        }
 	        if (jsonObj.isNull("SessionID")) {
 		        if (!jsonObj.isNull("AuthTokenRequired") && jsonObj.optInt("AuthTokenRequired") == 1) {
-		        	changeLoginPasswordURL.append("AuthTokenRequired");
+		        	message.append("AuthTokenRequired");
 		        	if (!jsonObj.isNull("Error")) {
 		        		final String error = jsonObj.getString("Error");
-		        		changeLoginPasswordURL.append("\n" + error);
+		        		message.append("\n" + error);
 		        	}
 		        }
 		        else if (!jsonObj.isNull("Error")) {
 	        		final String error = jsonObj.getString("Error");
-	        		changeLoginPasswordURL.append(error);
+	        		message.append(error);
 	        	}
 	        	return false;
         	}
@@ -351,7 +351,7 @@ public class APIClient {
 	        if (!jsonObj.isNull("ChangeLoginPasswordURL")) {
 	        	String shortURL = jsonObj.getString("ChangeLoginPasswordURL");
 	        	if (shortURL.length() > 0) {
-		        	changeLoginPasswordURL.append("ChangeLoginPasswordURL=" + shortURL);
+		        	message.append("ChangeLoginPasswordURL=" + shortURL);
 	        	}
 	        }
         } catch (Exception e) {
@@ -581,18 +581,18 @@ public class APIClient {
 	    return bitmap;
     }      
         
-    public static JSONArray getEvents(int cameraID, String upperDate, long upperID, String lowerDate, long lowerID, int count, boolean isIsLight, ArrayList<Integer> eventSubjectIDs)
+    public static JSONArray getEvents(int cameraID, String upperDate, long upperID, String lowerDate, long lowerID, int count, boolean isLight, ArrayList<Integer> eventSubjectIDs)
     {
     	ArrayList<Integer> cameraIDs = new ArrayList<Integer>();
     	cameraIDs.add(cameraID);
-    	return getEvents(cameraIDs, upperDate, upperID, lowerDate, lowerID, count, isIsLight, eventSubjectIDs);
+    	return getEvents(cameraIDs, upperDate, upperID, lowerDate, lowerID, count, isLight, eventSubjectIDs);
     }    
         
-    public static JSONArray getEvents(ArrayList<Integer> cameraIDs, String upperDate, long upperID, String lowerDate, long lowerID, int count, boolean isIsLight, ArrayList<Integer> eventSubjectIDs) {
-    	return getEvents(cameraIDs, upperDate, upperID, lowerDate, lowerID, count, isIsLight, eventSubjectIDs, -1);
+    public static JSONArray getEvents(ArrayList<Integer> cameraIDs, String upperDate, long upperID, String lowerDate, long lowerID, int count, boolean isLight, ArrayList<Integer> eventSubjectIDs) {
+    	return getEvents(cameraIDs, upperDate, upperID, lowerDate, lowerID, count, isLight, eventSubjectIDs, -1);
     }
 
-    public static JSONArray getEvents(ArrayList<Integer> cameraIDs, String upperDate, long upperID, String lowerDate, long lowerID, int count, boolean isIsLight, ArrayList<Integer> eventSubjectIDs, int remoteMasterID) {
+    public static JSONArray getEvents(ArrayList<Integer> cameraIDs, String upperDate, long upperID, String lowerDate, long lowerID, int count, boolean isLight, ArrayList<Integer> eventSubjectIDs, int remoteMasterID) {
         StringBuilder errorMessage = new StringBuilder();
     	List<NameValuePair> params = new ArrayList<NameValuePair>(1);
     	params.add(new BasicNameValuePair("SessionID", sessionID));
@@ -635,7 +635,7 @@ public class APIClient {
     	}
         params.add(new BasicNameValuePair("LowerID", Long.toString(lowerID)));
         params.add(new BasicNameValuePair("Count", Integer.toString(count)));
-        params.add(new BasicNameValuePair("IsLight", (isIsLight ? "1" : "0")));
+        params.add(new BasicNameValuePair("IsLight", (isLight ? "1" : "0")));
         params.add(new BasicNameValuePair("AllEvents", "1"));
         if (remoteMasterID >= 0) {
             params.add(new BasicNameValuePair("RemoteMasterID", Integer.toString(remoteMasterID)));
@@ -694,11 +694,11 @@ public class APIClient {
 				serverName= sessionServerAddress;
 			}
 			else if (userSettings != null && !userSettings.isNull("feedbackScheme") && !userSettings.isNull("feedbackHost")) {
-				String schemeNameNez = userSettings.optString("feedbackScheme");
-				String serverNameNez = userSettings.optString("feedbackHost");
-				if (schemeNameNez.length() > 0 && serverNameNez.length() > 0) {
-					schemeName = schemeNameNez;
-					serverName = serverNameNez;
+				String feedbackScheme = userSettings.optString("feedbackScheme");
+				String feedbackHost = userSettings.optString("feedbackHost");
+				if (feedbackScheme.length() > 0 && feedbackHost.length() > 0) {
+					schemeName = feedbackScheme;
+					serverName = feedbackHost;
 				}
 			}
 			params.add(new BasicNameValuePair("message", message));
@@ -895,12 +895,12 @@ public class APIClient {
         return res;
     }
     
-    public static boolean callControlledDevice(int deviceID, int indexID) {
+    public static boolean callControlledDevice(int deviceID, int cameraID) {
         boolean res = false;
     	List<NameValuePair> params = new ArrayList<NameValuePair>(2);
     	params.add(new BasicNameValuePair("SessionID", sessionID));
     	params.add(new BasicNameValuePair("ControlledDeviceID", Integer.toString(deviceID)));
-    	params.add(new BasicNameValuePair("CameraID", Integer.toString(indexID)));
+    	params.add(new BasicNameValuePair("CameraID", Integer.toString(cameraID)));
         JSONObject jsonObj = null;
         StringBuilder errorMessage = new StringBuilder();
         try {
@@ -1002,13 +1002,13 @@ public class APIClient {
         return;    	
     }    
     
-    public static int editCamera(int cameraData, String cameraName)
+    public static int editCamera(int cameraID, String cameraName)
     {
         int res = 0;
 
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
         params.add(new BasicNameValuePair("SessionID", sessionID));
-        params.add(new BasicNameValuePair("ID", Integer.toString(cameraData)));
+        params.add(new BasicNameValuePair("ID", Integer.toString(cameraID)));
         params.add(new BasicNameValuePair("Name", cameraName));
         JSONObject jsonObj = null;
         StringBuilder errorMessage = new StringBuilder();
