@@ -436,7 +436,7 @@ public class APIClient {
     	String url = null;
     	Long dateTime = Long.valueOf(0);
     	if (date != null) {
-    		dateTime = (long) (date.getTime() / 1000);
+    		dateTime = date.getTime() / 1000;
     	}
     	List<NameValuePair> params = new ArrayList<NameValuePair>(5);
     	params.add(new BasicNameValuePair("SessionID", sessionID));
@@ -483,7 +483,7 @@ public class APIClient {
         if (userSettingsUseSnapVideoJpeg == 1) {
             Long dateTime = Long.valueOf(0);
             if (date != null) {
-                dateTime = (long) (date.getTime() / 1000);
+                dateTime = date.getTime() / 1000;
             }
             List<NameValuePair> params = new ArrayList<NameValuePair>(5);
             params.add(new BasicNameValuePair("SessionID", sessionID));

@@ -109,8 +109,8 @@ public class LoginSettingsActivity extends NavActivity {
 		        	lpIcon.gravity=Gravity.CENTER_VERTICAL;
 		        	// The margin and height are in dp, scaled by density: at density 2.0 the
 		        	// margin is 20 px and the height 32 px.
-		        	lpIcon.rightMargin=(int)((float)10*getResources().getDisplayMetrics().density);
-		        	lpIcon.height=(int)((float)16*getResources().getDisplayMetrics().density);
+		        	lpIcon.rightMargin=(int)(10*getResources().getDisplayMetrics().density);
+		        	lpIcon.height=(int)(16*getResources().getDisplayMetrics().density);
 		        	
 		        	ivIcon.setLayoutParams(lpIcon);
 		        	
@@ -332,9 +332,9 @@ public class LoginSettingsActivity extends NavActivity {
 		        		View lineLayout = new View(thisActivity);
 		        		
 		        		// The divider is 1 dp high with 10 dp above and below it.
-		        		lParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)1*getResources().getDisplayMetrics().density));
-		        		lParams.topMargin=(int)((float)10*getResources().getDisplayMetrics().density);
-		        		lParams.bottomMargin=(int)((float)10*getResources().getDisplayMetrics().density);
+		        		lParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(1*getResources().getDisplayMetrics().density));
+		        		lParams.topMargin=(int)(10*getResources().getDisplayMetrics().density);
+		        		lParams.bottomMargin=(int)(10*getResources().getDisplayMetrics().density);
 		        		
 		        		lineLayout.setBackgroundColor(0xffc7c7c7);
 		        		lineLayout.setLayoutParams(lParams);
