@@ -1,6 +1,7 @@
 package ru.velsania.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -107,7 +108,7 @@ public class APIClient {
 			if (langID != null) {
 				params.add(new BasicNameValuePair("lang", langID));
 			}
-			String deviceID = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0).getString("deviceID", "").toString();
+			String deviceID = VideoApp.getAppContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("deviceID", "").toString();
 			params.add(new BasicNameValuePair("DeviceID", deviceID));
 		}
 

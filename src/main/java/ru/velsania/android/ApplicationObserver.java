@@ -1,5 +1,6 @@
 package ru.velsania.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -23,7 +24,7 @@ class ApplicationObserver implements LifecycleObserver {
             e.printStackTrace();
         }
         if (versionName != null) {
-            SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0);
+            SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String latestAppVersion = userInfo.getString("appStartLatestVersion", null);
             long appStartCount = userInfo.getLong("appStartCount", 0);
             long appStartFirstTime = userInfo.getLong("appStartFirstTime", 0);

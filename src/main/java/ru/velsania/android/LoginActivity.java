@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
         mStatusView = findViewById(R.id.status);
         ((TextView)findViewById(R.id.status_message)).setText(R.string.progress);
 
-        SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         String serverAddress = userInfo.getString("serverAddress", "");
         String login = userInfo.getString("login", "");
         String password = userInfo.getString("password", "");
@@ -265,7 +265,7 @@ public class LoginActivity extends Activity {
             mLoginTask = null;
 
             if (success) {
-                SharedPreferences.Editor editor = getSharedPreferences("UserInfo", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
                 editor.putString("serverAddress", serverAddress);
                 editor.putString("login", login);
                 editor.putString("password", password);

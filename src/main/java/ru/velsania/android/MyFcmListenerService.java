@@ -55,7 +55,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // the whole notification.
             long eventID = Long.parseLong(data.get("EventID"));
             Log.d("", "eventID"+eventID);
-            SharedPreferences sPref = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0);
+            SharedPreferences sPref = VideoApp.getAppContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             // Events arriving out of order or duplicated are suppressed: with lastEventID 50
             // stored, events 50 and 49 are skipped and 51 is shown and stored. The default of 0
             // lets the first positive ID through.
@@ -81,7 +81,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent;
         // From API 31 a PendingIntent must declare mutability explicitly or creation fails.
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(this, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(this, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT );
@@ -91,7 +91,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         NotificationCompat.Builder builder;
         // From API 26 notifications need a channel; creating an existing channel again has no
         // effect, so calling this per message is harmless.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_01";
             builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.icon_cloud)

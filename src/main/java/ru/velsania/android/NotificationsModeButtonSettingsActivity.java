@@ -12,7 +12,7 @@ public class NotificationsModeButtonSettingsActivity extends SettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sPref = getSharedPreferences("UserInfo",0);
+        SharedPreferences sPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         boolean showNotificationsModeButton = sPref.getBoolean("showNotificationsModeButton", false);
 
         CheckBox showNotificationsModeCheckBox = (CheckBox)findViewById(R.id.show_notifications_mode_button);
@@ -25,7 +25,7 @@ public class NotificationsModeButtonSettingsActivity extends SettingsActivity {
 
         CheckBox showNotificationsModeCheckBox = (CheckBox)findViewById(R.id.show_notifications_mode_button);
         boolean showNotificationsModeButton = showNotificationsModeCheckBox.isChecked();
-        sPref = getSharedPreferences("UserInfo",0);
+        sPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         ed.putBoolean("showNotificationsModeButton", showNotificationsModeButton);
         ed.commit();
@@ -38,7 +38,7 @@ public class NotificationsModeButtonSettingsActivity extends SettingsActivity {
                     CameraScrollviewActivity.thisActivity.runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                          CameraScrollviewActivity.thisActivity.updateNotificationModeButtonAndShortcuts(2);
+                          CameraScrollviewActivity.thisActivity.updateNotificationModeButtonAndShortcuts(CameraScrollviewActivity.NotificationsModeTask.NOTIFICATIONS_MODE_DISABLED);
                       }
                     });
             }

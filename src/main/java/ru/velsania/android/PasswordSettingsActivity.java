@@ -19,7 +19,7 @@ public class PasswordSettingsActivity extends SettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sPref = getSharedPreferences("UserInfo",0);
+        SharedPreferences sPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         boolean resetCredentials = sPref.getBoolean("resetCredentials", false);
 
         CheckBox savePasswordCheckBox = (CheckBox)findViewById(R.id.save_password);
@@ -75,7 +75,7 @@ public class PasswordSettingsActivity extends SettingsActivity {
         }
 
         // The save-password choice is stored even when the password step returned an error.
-        SharedPreferences sPref = getSharedPreferences("UserInfo",0);
+        SharedPreferences sPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         CheckBox savePasswordCheckBox = (CheckBox)findViewById(R.id.save_password);
         ed.putBoolean("resetCredentials", !savePasswordCheckBox.isChecked());
