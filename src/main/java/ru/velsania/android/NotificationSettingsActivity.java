@@ -188,9 +188,9 @@ public class NotificationSettingsActivity extends SettingsActivity {
 
                     // Every object is sent, even with an empty array, which clears all of its
                     // delivery types.
-                    String affectedObjetID = (String)view.getTag();
+                    String affectedObjectID = (String)view.getTag();
                     try {
-                        notificationSettings.put(affectedObjetID, notifications);
+                        notificationSettings.put(affectedObjectID, notifications);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
