@@ -146,15 +146,11 @@ public class H264Renderer extends Thread {
 
     /** Декодирование полученных данных потока */
     protected void exec() throws IOException, InterruptedException, MediaCodecCodecException {
-
-
         // Codec ID 10 selects HEVC; any other value falls back to AVC.
-        decoder = MediaCodec.createDecoderByType((codecID==10) ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC);
-        {
-            ForpostPlayer.addLogMessage("Decoder is created");
-        }
+        decoder = MediaCodec.createDecoderByType((codecID == FLVPlayer.VIDEO_CODEC_H265) ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC);
+        ForpostPlayer.addLogMessage("Decoder is created");
 
-        MediaFormat format = MediaFormat.createVideoFormat((codecID==10) ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        MediaFormat format = MediaFormat.createVideoFormat((codecID == FLVPlayer.VIDEO_CODEC_H265) ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         ForpostPlayer.addLogMessage("MediaFormat is created: width=" + width + ", height=" + height);
 
         // ждем, пока поверхность станет готовой, не дольше 5 попыток
