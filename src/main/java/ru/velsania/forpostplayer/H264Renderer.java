@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  *  */
 public class H264Renderer extends Thread {
     /**
-     * Inner, non-static exception; exec declares it, but the shown code never throws it.
+     * Inner, non-static exception; exec declares it, and H264RendererLollipop throws it for a
+     * MediaCodec.CodecException.
      */
     class MediaCodecCodecException extends Exception  {
         public MediaCodecCodecException(String message) {
@@ -30,7 +31,7 @@ public class H264Renderer extends Thread {
     }
 
     interface OnErrorListener            { void onError(String error); }
-    interface OnDebugListener            { void onDebug(String error); }
+    interface OnDebugListener            { void onDebug(String message); }
     interface OnPlayStartedListener      { void onPlayStarted(); }
     interface OnFrameListener            { void onFrame(Bitmap bitmap); }
     interface OnBufferingStartedListener { void onBufferingStarted(boolean isStarted); }
@@ -169,7 +170,7 @@ public class H264Renderer extends Thread {
         decoder.start();
         if (decoder != null) {
             NALU nalu = null;
-            long start = 0, presentationTimeUs = 0, currentTimestamp = 0, firstPresentationTimeUs = -1;
+            long start = 0, inputTimeMillis = 0, currentTimestamp = 0, firstTimestamp = -1;
             while (!stopped && !Thread.interrupted()) {
                 if (isBuffering) {
                     if (nalUnits.size() >= bufferSizeInFrames) {
@@ -200,15 +201,15 @@ public class H264Renderer extends Thread {
 
                 if (nalu != null) {
                     // The wall clock and the stream time are anchored together.
-                    // firstPresentationTimeUs is set only once, so output times stay relative to
+                    // firstTimestamp is set only once, so output times stay relative to
                     // the very first unit, even across re-buffering.
                     if (start == 0) {
                         start = System.currentTimeMillis();
                         currentTimestamp = nalu.timestamp;
-                        if (firstPresentationTimeUs == -1)
-                            firstPresentationTimeUs = currentTimestamp;
+                        if (firstTimestamp == -1)
+                            firstTimestamp = currentTimestamp;
                     }
-                    presentationTimeUs = System.currentTimeMillis();
+                    inputTimeMillis = System.currentTimeMillis();
                     // This waits up to 10 ms for an input buffer; the output side is polled
                     // without waiting.
                     int inputBufIndex = decoder.dequeueInputBuffer(10000);
@@ -220,8 +221,8 @@ public class H264Renderer extends Thread {
                         bytes.put(nalu.data, 0, nalu.data.length);
                         // The presentation time is (timestamp − first) × 1000. For example, a unit
                         // at 5040 ms when the first was at 5000 ms is queued at 40000 µs.
-                        decoder.queueInputBuffer(inputBufIndex, 0, nalu.data.length, (nalu.timestamp - firstPresentationTimeUs)*1000, 0);
-                        ForpostPlayer.addLogMessage("queueInputBuffer: index="+inputBufIndex+", presenationTimeUs="+((nalu.timestamp - firstPresentationTimeUs)*1000));
+                        decoder.queueInputBuffer(inputBufIndex, 0, nalu.data.length, (nalu.timestamp - firstTimestamp)*1000, 0);
+                        ForpostPlayer.addLogMessage("queueInputBuffer: index="+inputBufIndex+", presenationTimeUs="+((nalu.timestamp - firstTimestamp)*1000));
                         nalu = null;
                     }
                 }
@@ -245,7 +246,7 @@ public class H264Renderer extends Thread {
                                     // that target is ahead of the wall time elapsed since start.
                                     // For example, frame 400 ms, anchor 0, 300 ms elapsed gives
                                     // 100 ms of sleep.
-                                    deltaDuration = info.presentationTimeUs / 1000 - (currentTimestamp - firstPresentationTimeUs);
+                                    deltaDuration = info.presentationTimeUs / 1000 - (currentTimestamp - firstTimestamp);
                                     duration = info.presentationTimeUs / 1000;
                                 }
                                 long currentTimeMillis = System.currentTimeMillis();
@@ -279,7 +280,7 @@ public class H264Renderer extends Thread {
                             long deltaDuration = 0;
                             long t2 = System.currentTimeMillis();
                             if (info.presentationTimeUs >= 0) {
-                                deltaDuration = info.presentationTimeUs / 1000 - (currentTimestamp - firstPresentationTimeUs);
+                                deltaDuration = info.presentationTimeUs / 1000 - (currentTimestamp - firstTimestamp);
                                 duration = info.presentationTimeUs / 1000;
                             }
                             else
