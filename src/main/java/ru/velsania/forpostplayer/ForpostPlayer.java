@@ -124,10 +124,10 @@ public class ForpostPlayer implements SurfaceHolder.Callback  {
     }
 
     /** ForpostPlayer constructor */
-    public ForpostPlayer(SurfaceView surfaceView, Activity activity, boolean isSquareView) {
+    public ForpostPlayer(SurfaceView surfaceView, Activity activity, boolean isMuted) {
         debugLog = true;
         createFlvPlayer();
-        flvPlayer.init(activity, surfaceView, isSquareView);
+        flvPlayer.init(activity, surfaceView, isMuted);
     }
 
     /** ForpostPlayer constructor */
@@ -138,19 +138,19 @@ public class ForpostPlayer implements SurfaceHolder.Callback  {
     }
 
     /** ForpostPlayer constructor */
-    public ForpostPlayer(TextureView textureView, Activity activity, boolean isSquareView) {
+    public ForpostPlayer(TextureView textureView, Activity activity, boolean isMuted) {
         debugLog = true;
         createFlvPlayer();
-        flvPlayer.init(activity, textureView, isSquareView);
+        flvPlayer.init(activity, textureView, isMuted);
     }
 
     /** ForpostPlayer constructor */
-    public ForpostPlayer(Context context, boolean debugLog, boolean isSquareView) {
+    public ForpostPlayer(Context context, boolean debugLog, boolean isMuted) {
         // With no activity, this constructor renders into an off-screen SurfaceView that it
         // creates itself; frames reach callers through onFrameListener.
         ForpostPlayer.debugLog = debugLog;
         createFlvPlayer();
-        flvPlayer.init(null, new SurfaceView(context), isSquareView);
+        flvPlayer.init(null, new SurfaceView(context), isMuted);
     }
 
     /** ForpostPlayer constructor */
@@ -225,19 +225,19 @@ public class ForpostPlayer implements SurfaceHolder.Callback  {
     /**
      * Запускает плеер.
      * URL-адрес потока задается в параметре filePath.
-     * seek указывает время старта архивного видео (записи с видеокамеры).
+     * bufferSizeInKB задает размер буфера видео (0 - без буферизации).
      */
-    public void start(String filePath, int seek)       {
-        start(filePath, seek, -1);
+    public void start(String filePath, int bufferSizeInKB)       {
+        start(filePath, bufferSizeInKB, -1);
     }
 
     /**
      * Запускает плеер.
      * URL-адрес потока задается в параметре filePath.
-     * seek указывает время старта архивного видео (записи с видеокамеры).
-     * duration задает продолжительность архивного видео.
+     * bufferSizeInKB задает размер буфера видео (0 - без буферизации).
+     * timeout задает таймаут подключения и чтения в миллисекундах (если меньше 0, остается прежний).
      */
-    public void start(String filePath, int seek, int duration)       {
+    public void start(String filePath, int bufferSizeInKB, int timeout)       {
         // The started flag is set before the null check on flvPlayer, so isStarted can be true
         // even when nothing was started.
         started       = true;
@@ -246,7 +246,7 @@ public class ForpostPlayer implements SurfaceHolder.Callback  {
         // before a new stream starts.
         changeScale(0,0,0);
         if (flvPlayer != null)
-            this.flvPlayer.start(filePath, true, seek, duration);
+            this.flvPlayer.start(filePath, true, bufferSizeInKB, timeout);
     }
 
     /** Останавливает плеер */

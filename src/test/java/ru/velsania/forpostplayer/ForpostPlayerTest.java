@@ -53,12 +53,12 @@ public class ForpostPlayerTest extends ServerTestCase {
 	}
 
 	/** Plays a camera's stream (0: an unknown URL) on a TextureView with a SurfaceTexture, as the app's screens do. */
-	private void play(int camera, float speed, Activity activity, boolean isSquareView, int bufferSizeInKB, int timeout) {
+	private void play(int camera, float speed, Activity activity, boolean isMuted, int bufferSizeInKB, int timeout) {
 		String url = camera == 0 ? "http://127.0.0.1:" + server.getPort() + "/rtsp/none/stream.flv"
 				: APIClient.getTranslationURL(camera, null, 0, "H264", false, speed, new StringBuilder());
 		TextureView view = new TextureView(Robolectric.buildActivity(Activity.class).get());
 		view.setSurfaceTexture(new SurfaceTexture(0));
-		player = new ForpostPlayer(view, activity, isSquareView);
+		player = new ForpostPlayer(view, activity, isMuted);
 		player.onReadyListener = p -> events.add("ready");
 		player.onPlayStartedListener = p -> events.add("started");
 		player.onErrorListener = (p, error) -> events.add("error " + error);
