@@ -331,14 +331,14 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 
 			if (scaleX < scaleY && width > 0)
 			{
-				params_width = (int)metrics.widthPixels;
+				params_width = metrics.widthPixels;
 				params_height = (int)((double)height * (double)metrics.widthPixels / (double)width);
 				widthOrig = params_width;
 				heightOrig = params_height;
 			}
 			else if (height > 0)
 			{
-				params_height = (int)metrics.heightPixels;
+				params_height = metrics.heightPixels;
 				params_width = (int)((double)width * (double)metrics.heightPixels / (double)height);
 				widthOrig = params_width;
 				heightOrig = params_height;
@@ -858,13 +858,13 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 					int packetStart = index;
 					byte packetType = (byte) (_data[index += 4] & 0xFF);
 
-					int packetBodyLength = ((int)(0xFF) & _data[++index]) << 16;
-					packetBodyLength |= ((int)(0xFF) & _data[++index]) << 8;
-					packetBodyLength |= ((int)(0xFF) & _data[++index]);
+					int packetBodyLength = (0xFF & _data[++index]) << 16;
+					packetBodyLength |= (0xFF & _data[++index]) << 8;
+					packetBodyLength |= (0xFF & _data[++index]);
 
-					int timeStamp = ((int)(0xFF) & _data[++index]) << 16;
-					timeStamp |= ((int)(0xFF) & _data[++index]) << 8;
-					timeStamp |= ((int)(0xFF) & _data[++index]);
+					int timeStamp = (0xFF & _data[++index]) << 16;
+					timeStamp |= (0xFF & _data[++index]) << 8;
+					timeStamp |= (0xFF & _data[++index]);
 
 					//	Skip the extended timestamp and the stream ID
 					index += 4;
@@ -940,8 +940,8 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 												break;
 											}
 
-											int spsSize = ((int) (0xFF) & _data[data_index]) << 8;
-											spsSize |= ((int) (0xFF) & _data[data_index + 1]);
+											int spsSize = (0xFF & _data[data_index]) << 8;
+											spsSize |= (0xFF & _data[data_index + 1]);
 											data_index += 2;
 
 											if (spsSize > packetEnd - data_index)
@@ -977,8 +977,8 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 												break;
 											}
 
-											int ppsSize = ((int) (0xFF) & _data[data_index]) << 8;
-											ppsSize |= ((int) (0xFF) & _data[data_index + 1]);
+											int ppsSize = (0xFF & _data[data_index]) << 8;
+											ppsSize |= (0xFF & _data[data_index + 1]);
 											data_index += 2;
 
 											if (ppsSize > packetEnd - data_index)
@@ -1163,7 +1163,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 
 										for (int i = 0; i < naluLengthSize; i++)
 										{
-											naluLen += ((int) (_data[index + i]) & 0xFF) << (((naluLengthSize - i) - 1) * 8);
+											naluLen += (_data[index + i] & 0xFF) << (((naluLengthSize - i) - 1) * 8);
 										}
 
 										index += naluLengthSize;
@@ -1174,7 +1174,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 											break;
 										}
 
-										int type = (((int) (_data[index]) & 0xFF)) & 0x1F;
+										int type = (_data[index] & 0xFF) & 0x1F;
 
 										//	Skip NAL units that are not passed to the decoder
 										if ((codecID == VIDEO_CODEC_H265 && type == 14) || (codecID == VIDEO_CODEC_H264 && (type == 6 || type == 9)))
@@ -1281,8 +1281,8 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 					if (packetType == (byte)18)
 					{
 						byte varNameLength[] = {_data[++index], _data[++index]};
-						int varLen = ((int)(0xFF) & varNameLength[0]) << 8;
-						varLen += ((int)(0xFF) & varNameLength[1]);
+						int varLen = (0xFF & varNameLength[0]) << 8;
+						varLen += (0xFF & varNameLength[1]);
 
 						try
 						{
@@ -1301,8 +1301,8 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 
 									while (index < pos + packetBodyLength)
 									{
-										int size = ((int)(0xFF) & _data[index]) << 8;
-										size += ((int)(0xFF) & _data[index + 1]);
+										int size = (0xFF & _data[index]) << 8;
+										size += (0xFF & _data[index + 1]);
 										index += 2;
 
 										if (size >= packetEnd - index)
