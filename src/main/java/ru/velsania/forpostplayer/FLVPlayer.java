@@ -153,7 +153,8 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 		{
 			RelativeLayout.LayoutParams layoutParams =
 					(RelativeLayout.LayoutParams)surfaceView.getLayoutParams();
-			if (layoutParams == null || layoutParams.width == -1 || layoutParams.height == -1)
+			if (layoutParams == null || layoutParams.width == RelativeLayout.LayoutParams.MATCH_PARENT
+					|| layoutParams.height == RelativeLayout.LayoutParams.MATCH_PARENT)
 			{
 				ForpostPlayer.addLogMessage("surfaceChanged: layoutParams.width=" +
 						(layoutParams != null ? layoutParams.width : "null") + ", height=" +
@@ -274,8 +275,8 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 
 		DisplayMetrics metrics = mainActivity.getResources().getDisplayMetrics();
 
-		int params_width = -1;
-		int params_height = -1;
+		int params_width = RelativeLayout.LayoutParams.MATCH_PARENT;
+		int params_height = RelativeLayout.LayoutParams.MATCH_PARENT;
 
 		int scaleX = (int)((double)metrics.widthPixels / (double)width * 100.0);
 		int scaleY = (int)((double)metrics.heightPixels / (double)height * 100.0);
