@@ -1393,9 +1393,9 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback
 			}
 			else if (index > 0)
 			{
-				byte[] __data = new byte[receivedDataLength - index];
-				System.arraycopy(receivedData, index, __data, 0, receivedDataLength - index);
-				receivedData = __data;
+				byte[] remainingData = new byte[receivedDataLength - index];
+				System.arraycopy(receivedData, index, remainingData, 0, receivedDataLength - index);
+				receivedData = remainingData;
 				receivedDataLength -= index;
 			}
 		}
