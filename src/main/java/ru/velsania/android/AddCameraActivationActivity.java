@@ -276,7 +276,7 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
             ++searchCameraRequests;
 
             mSearchCameraTask = new SearchCameraTask();
-            if(Build.VERSION.SDK_INT >= 11) mSearchCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) mSearchCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
             else mSearchCameraTask.execute((Void)null);
         }
     };
@@ -476,7 +476,7 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
         SupportRequestActivity.addLogMessage("AddCameraActivationActivity.showCamera");
 
         PlayCameraTask playCameraTask = new PlayCameraTask();
-        if(Build.VERSION.SDK_INT >= 11) playCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) playCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
         else playCameraTask.execute(new Object[0]);
     }
     private class PlayCameraTask extends AsyncTask<Object, Void, String>
@@ -536,7 +536,7 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
 
                 EditCameraTask editCameraTask = new EditCameraTask();
                 editCameraTask.cameraName = input.getText().toString();
-                if(android.os.Build.VERSION.SDK_INT >= 11) editCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) editCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
                 else editCameraTask.execute((Void)null);
 
                 TextView tv = ((TextView)findViewById(R.id.camera_name_textview));

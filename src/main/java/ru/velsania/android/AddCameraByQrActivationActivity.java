@@ -77,7 +77,7 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
             searchCameraRequests++;
 
             mSearchCameraTask = new SearchCameraTask();
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 mSearchCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
             else
                 mSearchCameraTask.execute((Void[]) null);
@@ -299,7 +299,7 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
 
         PlayCameraTask demoTask = new PlayCameraTask();
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             demoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             demoTask.execute();
@@ -348,7 +348,7 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
                 EditCameraTask setCameraTask = new EditCameraTask();
                 setCameraTask.cameraName = input.getText().toString();
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     setCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                 else
                     setCameraTask.execute((Void[]) null);
