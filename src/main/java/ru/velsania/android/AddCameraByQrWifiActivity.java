@@ -107,7 +107,7 @@ public class AddCameraByQrWifiActivity extends AddCameraBaseActivity {
 
         // A password saved earlier under pnpWifiPassword pre-fills the field; an empty stored
         // value leaves it untouched.
-        SharedPreferences settings=getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings=getSharedPreferences("UserInfo", MODE_PRIVATE);
         settings.edit();
         String pnpWifiPassword=settings.getString("pnpWifiPassword","").toString();
         if(pnpWifiPassword.length()>0)((EditText)findViewById(R.id.wifi_password)).setText(pnpWifiPassword);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -31,7 +32,7 @@ public class AddCameraInstructionActivity extends AddCameraBaseActivity {
 
         //отображаем инструкцию через WebView
         WebView webview=(WebView)findViewById(R.id.webview);
-        webview.setBackgroundColor(0x00000000);	//делает WebView прозрачным
+        webview.setBackgroundColor(Color.TRANSPARENT);	//делает WebView прозрачным
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebViewClient());
         String package_=getPackageName();

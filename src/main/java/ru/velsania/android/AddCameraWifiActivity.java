@@ -136,7 +136,7 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
              }
         } );
         
-        SharedPreferences userInfo = getSharedPreferences( "UserInfo", 0 );
+        SharedPreferences userInfo = getSharedPreferences( "UserInfo", MODE_PRIVATE );
     	userInfo.edit();
     	String wifiPass = userInfo.getString( "pnpWifiPassword", "" ).toString();
     	if (wifiPass.length() > 0)
@@ -324,7 +324,7 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
 		showProgress( true, getResources().getString(R.string.add_camera_progress_text) );
 		// The password is stored before the task starts so it is prefilled next time the screen
 		// opens.
-		SharedPreferences userInfo = thisActivity.getSharedPreferences( "UserInfo", 0 );
+		SharedPreferences userInfo = thisActivity.getSharedPreferences( "UserInfo", Context.MODE_PRIVATE );
 		Editor editor = userInfo.edit();
 		editor.putString("pnpWifiPassword", ((EditText)findViewById( R.id.wifi_password )).getText().toString());
 		editor.commit();

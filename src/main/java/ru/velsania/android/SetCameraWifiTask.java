@@ -650,7 +650,7 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
      * camera's own values by default, so that runs can point them at this machine (127.0.0.1).
      */
     protected String getCameraSetting(String key, String defaultValue) {
-        return activity.getSharedPreferences("UserInfo", 0).getString(key, defaultValue);
+        return activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     /**
