@@ -145,10 +145,10 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
             }
         }});
 
-        ((TextureView)findViewById(R.id.flv_surfaceview)).setTag(0);
+        findViewById(R.id.flv_surfaceview).setTag(0);
         findViewById(R.id.orientation_up_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v)
         {
-            if((int)((TextureView)findViewById(R.id.flv_surfaceview)).getTag() != 0)
+            if((int)findViewById(R.id.flv_surfaceview).getTag() != 0)
             {
                 if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
                 {
@@ -165,13 +165,13 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
                 // the 180° state.
                 APIClient.setMirrorSetting(cameraID, 0);
 
-                ((TextureView)findViewById(R.id.flv_surfaceview)).setTag(0);
+                findViewById(R.id.flv_surfaceview).setTag(0);
             }
         }});
 
         findViewById(R.id.orientation_down_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v)
         {
-            if((int)((TextureView)findViewById(R.id.flv_surfaceview)).getTag() != 180)
+            if((int)findViewById(R.id.flv_surfaceview).getTag() != 180)
             {
                 if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
                 {
@@ -186,7 +186,7 @@ public class AddCameraActivationActivity extends AddCameraBaseActivity
                 }
                 APIClient.setMirrorSetting(cameraID, 1 + 2);
 
-                ((TextureView)findViewById(R.id.flv_surfaceview)).setTag(180);
+                findViewById(R.id.flv_surfaceview).setTag(180);
             }
         }});
 

@@ -17,7 +17,6 @@ import android.text.style.UnderlineSpan;
 import android.util.DisplayMetrics;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -440,7 +439,7 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
         cameraName.setText(content);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        ViewGroup.LayoutParams layoutParams = (LinearLayout.LayoutParams) findViewById(R.id.flv_surfaceview_layout).getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) findViewById(R.id.flv_surfaceview_layout).getLayoutParams();
         layoutParams.width = displayMetrics.widthPixels - 100;
         // Sizes the preview at 16:9. For example, a 1080 px screen gives a width of 980 and a
         // height of 551.

@@ -109,7 +109,7 @@ public class AddCameraByQrWifiActivity extends AddCameraBaseActivity {
         // value leaves it untouched.
         SharedPreferences settings=getSharedPreferences("UserInfo", MODE_PRIVATE);
         settings.edit();
-        String pnpWifiPassword=settings.getString("pnpWifiPassword","").toString();
+        String pnpWifiPassword=settings.getString("pnpWifiPassword","");
         if(pnpWifiPassword.length()>0)((EditText)findViewById(R.id.wifi_password)).setText(pnpWifiPassword);
 
         //получаем список доступных Wi-Fi-сетей

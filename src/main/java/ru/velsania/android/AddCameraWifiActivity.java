@@ -138,7 +138,7 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
         
         SharedPreferences userInfo = getSharedPreferences( "UserInfo", MODE_PRIVATE );
     	userInfo.edit();
-    	String wifiPass = userInfo.getString( "pnpWifiPassword", "" ).toString();
+    	String wifiPass = userInfo.getString( "pnpWifiPassword", "" );
     	if (wifiPass.length() > 0)
     		((EditText)findViewById( R.id.wifi_password )).setText(wifiPass);
         
@@ -224,9 +224,7 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
 		int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 		SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi: ACCESS_FINE_LOCATION permission=" + permissionCheck);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            String[] permissions;       
-            permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION }; 
-            requestPermissions(permissions, 100);
+            requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 100);
 		}
 		else
 			startWifiScan();
