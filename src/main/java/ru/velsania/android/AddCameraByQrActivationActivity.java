@@ -296,12 +296,12 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
 
     protected void showCamera() {
 
-        PlayCameraTask demoTask = new PlayCameraTask();
+        PlayCameraTask playCameraTask = new PlayCameraTask();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            demoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            playCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            demoTask.execute();
+            playCameraTask.execute();
     }
 
     public class EditCameraTask extends AsyncTask<Void, Void, Boolean> {
@@ -344,13 +344,13 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
 
                 dialog.cancel();
 
-                EditCameraTask setCameraTask = new EditCameraTask();
-                setCameraTask.cameraName = input.getText().toString();
+                EditCameraTask editCameraTask = new EditCameraTask();
+                editCameraTask.cameraName = input.getText().toString();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                    setCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+                    editCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                 else
-                    setCameraTask.execute((Void[]) null);
+                    editCameraTask.execute((Void[]) null);
 
                 // The label is set from the input at once, even before EditCameraTask has
                 // finished.
@@ -526,9 +526,8 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
         String ssid = null;
         String wifiPassword = null;
 
-        // This local hides the int field cameraID. The string becomes cameraGUID, and the server
-        // later returns the numeric id.
-        String cameraID = getQrcid(nLen);
+        // The string becomes cameraGUID, and the server later returns the numeric id.
+        String qrcid = getQrcid(nLen);
 
         Bundle arguments = getIntent().getExtras();
         if (arguments != null) {
@@ -539,19 +538,19 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
         // QR payload: "1|id" without Wi-Fi data, "2|id|ssid|password" with it
         if (ssid == null || wifiPassword == null) {
 
-            showQR("1|" + cameraID);
+            showQR("1|" + qrcid);
         } else {
-            showQR("2|" + cameraID + "|" + ssid + "|" + wifiPassword);
+            showQR("2|" + qrcid + "|" + ssid + "|" + wifiPassword);
         }
 
         // Must be set before onDeviceNetworkConnected, because the first poll sends cameraGUID.
-        this.cameraGUID = cameraID;
+        this.cameraGUID = qrcid;
 
         // Starts polling at once. The first request goes out after 2000 ms.
         onDeviceNetworkConnected();
     }
 
-    void showQR(String qrcid) {
+    void showQR(String qrText) {
 
         int sizeBasedOnWidth = getResources().getDisplayMetrics().widthPixels;
         // Both sizes come from the width, so the QR code is a square as wide as the screen.
@@ -564,7 +563,7 @@ public class AddCameraByQrActivationActivity extends AddCameraBaseActivity {
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
             // A margin of one module keeps the quiet zone small so the code fills the view.
             hints.put(EncodeHintType.MARGIN, 1);
-            BitMatrix m = new MultiFormatWriter().encode(qrcid, BarcodeFormat.QR_CODE, size, size, hints);
+            BitMatrix m = new MultiFormatWriter().encode(qrText, BarcodeFormat.QR_CODE, size, size, hints);
 
             int m_width = m.getWidth();
             int m_height = m.getHeight();
