@@ -271,8 +271,8 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
                 SupportRequestActivity.addLogMessage("SetCameraWifiTask.NetworkCallback.onAvailable: cameraSSID=" + cameraSSID
                         + ", network=" + network.toString());
                 super.onAvailable(network);
-                String currentSSID2 = activity.wifiManager.getConnectionInfo().getSSID();
-                SupportRequestActivity.addLogMessage("SetCameraWifiTask.NetworkCallback.onAvailable: current ssid=" + currentSSID2);
+                String connectedSSID = activity.wifiManager.getConnectionInfo().getSSID();
+                SupportRequestActivity.addLogMessage("SetCameraWifiTask.NetworkCallback.onAvailable: current ssid=" + connectedSSID);
 
                 // Sends all of the process's traffic over the camera network until the binding is
                 // cleared below.
@@ -314,10 +314,10 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
         WifiInfo wifiConnection = activity.wifiManager.getConnectionInfo();
         SupportRequestActivity.addLogMessage("SetCameraWifiTask.setCameraWifiAndroidQ: after stop, current ssid=" + wifiConnection.getSSID());
         // 2. Waiting for getting ip
-        int attempts2 = 0;
-        int ipNumber2 = wifiConnection.getIpAddress();
-        while (ipNumber2 == 0){
-            if (attempts2 > 4){
+        int attempts = 0;
+        int ipNumber = wifiConnection.getIpAddress();
+        while (ipNumber == 0){
+            if (attempts > 4){
                 break;
             }
             // Sleep for 3 sec
@@ -326,9 +326,9 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            attempts2 ++;
+            attempts ++;
             wifiConnection = activity.wifiManager.getConnectionInfo();
-            ipNumber2 = wifiConnection.getIpAddress();
+            ipNumber = wifiConnection.getIpAddress();
             SupportRequestActivity.addLogMessage("SetCameraWifiTask.setCameraWifiAndroidQ: after stop, current ssid=" + wifiConnection.getSSID());
         }
 
@@ -454,15 +454,15 @@ public class SetCameraWifiTask extends AsyncTask<Void, Void, Boolean> {
             dos.flush();
             // Read response
             String strResponse = "";
-            char buf2[] = new char[10240];
+            char buf[] = new char[10240];
             try
             {
                 InputStream input = s.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
                 // A single read; a reply split over several packets is only partly captured.
-                int charsRead2 = reader.read(buf2);
-                if(charsRead2 != -1){
-                    strResponse += String.copyValueOf(buf2, 0, charsRead2);
+                int charsRead = reader.read(buf);
+                if(charsRead != -1){
+                    strResponse += String.copyValueOf(buf, 0, charsRead);
                 }
                 reader.close();
             }
