@@ -136,9 +136,9 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
              }
         } );
         
-        SharedPreferences userInfo = getSharedPreferences( "UserInfo", 0 );
+        SharedPreferences userInfo = getSharedPreferences( "UserInfo", MODE_PRIVATE );
     	userInfo.edit();
-    	String wifiPass = userInfo.getString( "pnpWifiPassword", "" ).toString();
+    	String wifiPass = userInfo.getString( "pnpWifiPassword", "" );
     	if (wifiPass.length() > 0)
     		((EditText)findViewById( R.id.wifi_password )).setText(wifiPass);
         
@@ -224,9 +224,7 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
 		int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 		SupportRequestActivity.addLogMessage("AddCameraActivity_WiFi: ACCESS_FINE_LOCATION permission=" + permissionCheck);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            String[] permissions;       
-            permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION }; 
-            requestPermissions(permissions, 100);
+            requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 100);
 		}
 		else
 			startWifiScan();
@@ -324,7 +322,7 @@ public class AddCameraWifiActivity extends AddCameraBaseActivity
 		showProgress( true, getResources().getString(R.string.add_camera_progress_text) );
 		// The password is stored before the task starts so it is prefilled next time the screen
 		// opens.
-		SharedPreferences userInfo = thisActivity.getSharedPreferences( "UserInfo", 0 );
+		SharedPreferences userInfo = thisActivity.getSharedPreferences( "UserInfo", Context.MODE_PRIVATE );
 		Editor editor = userInfo.edit();
 		editor.putString("pnpWifiPassword", ((EditText)findViewById( R.id.wifi_password )).getText().toString());
 		editor.commit();
