@@ -228,15 +228,15 @@ public class CameraScrollviewActivity
             // A LinkedHashMap keeps insertion order, so snapshots load first-queued first. Only
             // one SnapshotLoader runs at a time, and the next one starts from the UI thread when
             // the current one finishes.
-            String currentCategoryName = snapshotImageViews.keySet().iterator().next();
-            SparseArray<ImageView> imageViewArray = snapshotImageViews.get(currentCategoryName);
+            String currentKey = snapshotImageViews.keySet().iterator().next();
+            SparseArray<ImageView> imageViewArray = snapshotImageViews.get(currentKey);
             if (imageViewArray.size() > 0) {
                 ImageView currentImageView = imageViewArray.get(0);
 
                 snapshotLoader = new SnapshotLoader();
                 // The queue key has the form "catName_cameraID", so the camera ID is parsed from
                 // the text after the first underscore.
-                int cameraID = Integer.parseInt(currentCategoryName.substring(currentCategoryName.indexOf("_") + 1));
+                int cameraID = Integer.parseInt(currentKey.substring(currentKey.indexOf("_") + 1));
                 snapshotLoader.cameraID = cameraID;
                 snapshotLoader.catName = (String)currentImageView.getTag(R.string.image_view_tag_category);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)currentImageView.getLayoutParams();
@@ -582,24 +582,24 @@ public class CameraScrollviewActivity
                 gridsLayout.setVisibility( (gridsLayout.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
                 if (gridsLayout.getVisibility() == View.VISIBLE) {
                     for (int gridIndex = 0; gridIndex < gridsLayout.getChildCount(); gridIndex++) {
-                        View v2 = gridsLayout.getChildAt(gridIndex);
-                        if (v2 instanceof ImageButton) {
+                        View gridButton = gridsLayout.getChildAt(gridIndex);
+                        if (gridButton instanceof ImageButton) {
                             ArrayList<Integer> gridArrayList = gridsArrayList.get(gridIndex);
                             // The button whose grid equals the current rows and columns is drawn
                             // as selected.
                             if (gridArrayList.get(1).intValue() == rows && gridArrayList.get(2).intValue() == columns) {
-                                ((ImageButton)v2).setColorFilter(0xFFFFFFFF);
-                                v2.setBackgroundColor(getResources().getColor(R.color.selection_color));
+                                ((ImageButton)gridButton).setColorFilter(0xFFFFFFFF);
+                                gridButton.setBackgroundColor(getResources().getColor(R.color.selection_color));
                             } else {
-                                ((ImageButton)v2).setColorFilter(0xFF757575);
-                                v2.setBackgroundColor(getResources().getColor(R.color.background_color));
+                                ((ImageButton)gridButton).setColorFilter(0xFF757575);
+                                gridButton.setBackgroundColor(getResources().getColor(R.color.background_color));
                             }
                             // The tag is gridIndex + 1, so a non-null tag also shows that the
                             // click listener is already attached. The handler subtracts 1 to get
                             // back the list index.
-                            if (v2.getTag() == null) {
-                                v2.setTag(gridIndex+1);
-                                v2.setOnClickListener(new OnClickListener() {
+                            if (gridButton.getTag() == null) {
+                                gridButton.setTag(gridIndex+1);
+                                gridButton.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         ArrayList<Integer> gridArrayList = gridsArrayList.get((Integer)v.getTag() - 1);
@@ -1167,7 +1167,7 @@ public class CameraScrollviewActivity
 
         @Override
         public int getCount() {
-            int camsCnt = 0;
+            int pagesCnt = 0;
             if (cameraCategories != null) {
                 Iterator<String> iterator = cameraCategories.keys();
                 while (iterator.hasNext()) {
@@ -1178,11 +1178,11 @@ public class CameraScrollviewActivity
                         final int columns = CameraScrollviewActivity.this.columns;
                         // Uses the same ceiling division as getItem, so the page count matches the
                         // positions getItem can produce.
-                        camsCnt += categoryCameraIDs.length() / (rows * columns) + ((categoryCameraIDs.length() % (rows * columns) > 0) ? 1 : 0);
+                        pagesCnt += categoryCameraIDs.length() / (rows * columns) + ((categoryCameraIDs.length() % (rows * columns) > 0) ? 1 : 0);
                     }
                 }
             }
-            return camsCnt;
+            return pagesCnt;
         }
 
         @Override
@@ -1363,8 +1363,8 @@ public class CameraScrollviewActivity
                         gridCellLayout.addView(frameLayout);
 
                         final ImageView imageView = new ImageView(thisActivity);
-                        final TextureView surfaceView = new TextureView(thisActivity);
-                        surfaceView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                        final TextureView textureView = new TextureView(thisActivity);
+                        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                             @Override
                             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 
@@ -1386,7 +1386,7 @@ public class CameraScrollviewActivity
                                 // the snapshot tag, so later covers show a real frame.
                                 if (imageView.getTag(R.string.image_view_tag_snapshot) == null) {
                                     try {
-                                        Bitmap bitmap = surfaceView.getBitmap();
+                                        Bitmap bitmap = textureView.getBitmap();
                                         if (bitmap != null) {
                                             imageView.setImageBitmap(bitmap);
                                             imageView.setTag(R.string.image_view_tag_snapshot, "1");
@@ -1397,27 +1397,27 @@ public class CameraScrollviewActivity
                                 }
                             }
                         });
-                        videoViews[camIndex] = surfaceView;
+                        videoViews[camIndex] = textureView;
 
-                        FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                        surfaceViewLayoutParams.width = videoWidth;
-                        surfaceViewLayoutParams.height = videoHeight;
-                        surfaceViewLayoutParams.gravity = Gravity.CENTER;
-                        surfaceView.setLayoutParams(surfaceViewLayoutParams);
-                        frameLayout.addView(surfaceView);
+                        FrameLayout.LayoutParams textureViewLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                        textureViewLayoutParams.width = videoWidth;
+                        textureViewLayoutParams.height = videoHeight;
+                        textureViewLayoutParams.gravity = Gravity.CENTER;
+                        textureView.setLayoutParams(textureViewLayoutParams);
+                        frameLayout.addView(textureView);
 
                         imageViews[camIndex] = imageView;
                         imageView.setBackgroundColor(getResources().getColor(R.color.search_view_color));
                         imageView.setTag(R.string.image_view_tag_category, catName);
                         imageView.setScaleType(ScaleType.FIT_XY);
 
-                        FrameLayout.LayoutParams videoViewLayoutParams = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams imageViewLayoutParams = new FrameLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT,
                                 LayoutParams.MATCH_PARENT);
-                        videoViewLayoutParams.width = videoWidth;
-                        videoViewLayoutParams.height = videoHeight;
-                        videoViewLayoutParams.gravity = Gravity.CENTER;
-                        imageView.setLayoutParams(videoViewLayoutParams);
+                        imageViewLayoutParams.width = videoWidth;
+                        imageViewLayoutParams.height = videoHeight;
+                        imageViewLayoutParams.gravity = Gravity.CENTER;
+                        imageView.setLayoutParams(imageViewLayoutParams);
                         frameLayout.addView(imageView);
 
                         final ProgressBar progressBar = new ProgressBar(thisActivity, null, android.R.attr.progressBarStyleLarge);
@@ -1428,8 +1428,8 @@ public class CameraScrollviewActivity
                         FrameLayout.LayoutParams progressBarLayoutParams = new FrameLayout.LayoutParams(100, 100);
                         // The spinner is capped at 60% of the video height, e.g. a 120 px video
                         // gets a 72 px spinner instead of 100 px.
-                        if (progressBarLayoutParams.height > videoViewLayoutParams.height * 0.6) {
-                            progressBarLayoutParams.height = (int)(videoViewLayoutParams.height * 0.6);
+                        if (progressBarLayoutParams.height > imageViewLayoutParams.height * 0.6) {
+                            progressBarLayoutParams.height = (int)(imageViewLayoutParams.height * 0.6);
                         }
                         progressBarLayoutParams.gravity = Gravity.CENTER;
                         progressBar.setLayoutParams(progressBarLayoutParams);
@@ -1470,7 +1470,7 @@ public class CameraScrollviewActivity
                             }
                         });
 
-                        ForpostPlayer player = new ForpostPlayer(surfaceView, null, true);
+                        ForpostPlayer player = new ForpostPlayer(textureView, null, true);
                         // The tag is the cell index, which links callbacks back to imageViews and
                         // other parallel arrays.
                         player.tag = camIndex;
@@ -1493,9 +1493,9 @@ public class CameraScrollviewActivity
                                 // A "no signal" image is drawn only when no snapshot exists and
                                 // the player is running, unpaused and covered by its image view.
                                 if (isAdded() && player.isStarted() && !player.isPaused() && imageView.getVisibility() == View.VISIBLE && imageView.getTag(R.string.image_view_tag_snapshot) == null) {
-                                    FrameLayout.LayoutParams videoViewLayoutParams = (FrameLayout.LayoutParams)imageView.getLayoutParams();
-                                    if (videoViewLayoutParams.width > 0 && videoViewLayoutParams.height > 0) {
-                                        Bitmap bitmap = Bitmap.createBitmap(videoViewLayoutParams.width, videoViewLayoutParams.height, Bitmap.Config.ARGB_8888);
+                                    FrameLayout.LayoutParams imageViewLayoutParams = (FrameLayout.LayoutParams)imageView.getLayoutParams();
+                                    if (imageViewLayoutParams.width > 0 && imageViewLayoutParams.height > 0) {
+                                        Bitmap bitmap = Bitmap.createBitmap(imageViewLayoutParams.width, imageViewLayoutParams.height, Bitmap.Config.ARGB_8888);
                                         Canvas canvas = new Canvas(bitmap);
                                         String errorString = getResources().getString(R.string.no_signal);
                                         Paint errorPaint = new Paint(0);
@@ -1665,8 +1665,8 @@ public class CameraScrollviewActivity
                 String currentLogin = APIClient.getSessionLogin();
 
                 // The event is reported once per login, not on every refresh.
-                if (motificationModeYandexLogin == null || !motificationModeYandexLogin.equalsIgnoreCase(currentLogin)) {
-                    motificationModeYandexLogin = currentLogin;
+                if (notificationModeYandexLogin == null || !notificationModeYandexLogin.equalsIgnoreCase(currentLogin)) {
+                    notificationModeYandexLogin = currentLogin;
                     YandexMetrica.reportEvent("onSecurityLogin",  "{\"userLogin\": \"" + currentLogin +  "\", \"enabled\": " + ((getEnabledMode == NOTIFICATIONS_MODE_ENABLED) ? 1 : 0) + "}");
                 }
 
@@ -1922,7 +1922,7 @@ public class CameraScrollviewActivity
         }
     }
     private static boolean isLoginStarted = false;
-    protected static String motificationModeYandexLogin = null;
+    protected static String notificationModeYandexLogin = null;
 
     public static void addCamera() {
         addLogMessage("CameraScrollviewActivity.addCamera");
@@ -2422,9 +2422,9 @@ public class CameraScrollviewActivity
                                     }
 
                                 } else {
-                                    JSONObject firstRankSettings = ranksettings.getJSONObject("Next");
-                                    int minutesFromLastDialogShow = firstRankSettings.getInt("Minutes");
-                                    int startCount = firstRankSettings.getInt("Count");
+                                    JSONObject nextRankSettings = ranksettings.getJSONObject("Next");
+                                    int minutesFromLastDialogShow = nextRankSettings.getInt("Minutes");
+                                    int startCount = nextRankSettings.getInt("Count");
 
                                     // Repeat prompts are off when Next.Minutes is 0.
                                     if (minutesFromLastDialogShow > 0 && now - rankDialogShowTime > minutesFromLastDialogShow * 60 && appStartCount > startCount) {
@@ -2612,14 +2612,14 @@ public class CameraScrollviewActivity
     }
 
     @TargetApi(Build.VERSION_CODES.N_MR1)
-    private void updateShortcuts(int nonitificationMode) {
+    private void updateShortcuts(int notificationsMode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
             String login = userInfo.getString("login", "").toString();
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // No shortcut is offered for mode 0, an empty login or the "demo2" login; any existing
             // shortcuts are removed then.
-            if (nonitificationMode == 0 || login.isEmpty() || login.compareToIgnoreCase("demo2") == 0) {
+            if (notificationsMode == 0 || login.isEmpty() || login.compareToIgnoreCase("demo2") == 0) {
                 shortcutManager.disableShortcuts(Arrays.asList("notificationsModeShortcut"));
                 shortcutManager.removeAllDynamicShortcuts();
             } else {
@@ -2627,12 +2627,12 @@ public class CameraScrollviewActivity
                 intent.setAction(Intent.ACTION_VIEW);
                 // The shortcut requests the opposite mode: enabled (1) asks for 2, disabled asks
                 // for 1.
-                intent.putExtra("SetNotificationsModeEnabled", (nonitificationMode == 1) ? 2 : 1);
+                intent.putExtra("SetNotificationsModeEnabled", (notificationsMode == 1) ? 2 : 1);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 ShortcutInfo shortcut = new ShortcutInfo.Builder(this, "notificationsModeShortcut")
                         .setIntent(intent)
-                        .setShortLabel((nonitificationMode == 1) ? "Снять с охраны" : "Поставить на охрану")
+                        .setShortLabel((notificationsMode == 1) ? "Снять с охраны" : "Поставить на охрану")
                         .setIcon(Icon.createWithResource(this, R.drawable.domru_notifications_shortcut))
                         .build();
 
