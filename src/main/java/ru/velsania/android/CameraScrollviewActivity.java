@@ -1174,8 +1174,6 @@ public class CameraScrollviewActivity
                     String categoryName = iterator.next();
                     JSONArray categoryCameraIDs = cameraCategories.optJSONArray(categoryName);
                     if (categoryCameraIDs != null) {
-                        final int rows = CameraScrollviewActivity.this.rows;
-                        final int columns = CameraScrollviewActivity.this.columns;
                         // Uses the same ceiling division as getItem, so the page count matches the
                         // positions getItem can produce.
                         pagesCnt += categoryCameraIDs.length() / (rows * columns) + ((categoryCameraIDs.length() % (rows * columns) > 0) ? 1 : 0);
@@ -1240,10 +1238,10 @@ public class CameraScrollviewActivity
                                  final Bundle bundle) {
             final Bundle args = getArguments();
             if (args != null) {
-                catName = ((Bundle)args)
+                catName = args
                         .getString(ScreenSlidePageFragment.CATEGORY_CAT_NAME);
-                position = ((Bundle)args).getInt(ScreenSlidePageFragment.CATEGORY_POSITION);
-                String cameraIDsString = ((Bundle)args).getString(ScreenSlidePageFragment.CATEGORY_CAMERA_IDS);
+                position = args.getInt(ScreenSlidePageFragment.CATEGORY_POSITION);
+                String cameraIDsString = args.getString(ScreenSlidePageFragment.CATEGORY_CAMERA_IDS);
                 if (cameraIDsString != null) {
                     try {
                         cameraIDs = new JSONArray(cameraIDsString);
@@ -1311,7 +1309,6 @@ public class CameraScrollviewActivity
 
                         LinearLayout gridCellLayout = new LinearLayout(thisActivity);
                         gridCellLayout.setOrientation(LinearLayout.VERTICAL);
-                        int gridColumnIndex = camIndex % gridLayout.getColumnCount();
 
                         TextView cameraTextView = new TextView(thisActivity);
                         cameraTextView.setSingleLine(true);
@@ -2464,12 +2461,7 @@ public class CameraScrollviewActivity
                                 // or a support request otherwise.
                                 if (ratingBar.getVisibility() == View.GONE) {
                                     if (rating >= 5) {
-                                        final String appPackageName = thisActivity.getPackageName(); // getPackageName()
-                                        // from
-                                        // Context
-                                        // or
-                                        // Activity
-                                        // object
+                                        final String appPackageName = thisActivity.getPackageName(); // getPackageName() from Context or Activity object
                                         try {
                                             thisActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                                         } catch (android.content.ActivityNotFoundException anfe) {
