@@ -502,7 +502,7 @@ public class CameraScrollviewActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Screen-on is kept by default unless the "keepScreenOn" preference is false.
-        final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         if (userInfo.getBoolean("keepScreenOn", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -605,7 +605,7 @@ public class CameraScrollviewActivity
                                         ArrayList<Integer> gridArrayList = gridsArrayList.get((Integer)v.getTag() - 1);
                                         rows = gridArrayList.get(1);
                                         columns = gridArrayList.get(2);
-                                        SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+                                        SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                                         Editor edit = userInfo.edit();
                                         edit.putInt("GridRows", rows);
                                         edit.putInt("GridColumns", columns);
@@ -897,7 +897,7 @@ public class CameraScrollviewActivity
             }
         }
 
-        final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
         LinearLayout dialogLinearLayout = (LinearLayout)findViewById(R.id.notifications_layout);
         // The bar follows the setting: shown with the mode read from the server, or hidden.
@@ -1070,7 +1070,7 @@ public class CameraScrollviewActivity
         categoriesLayout.removeAllViews();
 
         GetCamerasTask getCamerasTask = new GetCamerasTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getCamerasTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] {});
         } else {
             getCamerasTask.execute(new Object[] {});
@@ -1678,7 +1678,7 @@ public class CameraScrollviewActivity
                         tv.setVisibility(View.INVISIBLE);
                     }
                 }, 3000);
-                if (getSharedPreferences("UserInfo", 0).getBoolean("showNotificationsModeButton", false)) {
+                if (getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean("showNotificationsModeButton", false)) {
                     // The notifications bar visibility changes only on a transition, and each
                     // change triggers a reload.
                     if (dialogLinearLayout.getVisibility() != View.VISIBLE) {
@@ -1975,7 +1975,7 @@ public class CameraScrollviewActivity
         currentScreenSlidePageIndex = -1;
 
         APIClient.logout();
-        final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         if (userInfo.getBoolean("resetCredentials", false)) {
             Editor edit = userInfo.edit();
             edit.putString("login", "");
@@ -2239,7 +2239,7 @@ public class CameraScrollviewActivity
         } else if (id == R.id.nav_add_camera) {
             addCamera();
         } else if (id == R.id.nav_exit) {
-            SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+            SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = userInfo.edit();
             editor.putBoolean("autologin", false);
             editor.commit();
@@ -2279,7 +2279,7 @@ public class CameraScrollviewActivity
     @Override
     public void onBackPressed() {
         // Back always turns autologin off and logs out.
-        SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userInfo.edit();
         editor.putBoolean("autologin", false);
         editor.commit();
@@ -2348,7 +2348,7 @@ public class CameraScrollviewActivity
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // The thread pool lets this task run beside other AsyncTasks instead of queuing
                 // behind them.
                 playVideoOnCurrentPageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -2390,7 +2390,7 @@ public class CameraScrollviewActivity
         synchronized (showRanklock) {
             try {
                 if ((rankDialog == null || !rankDialog.isShowing()) && (domruDialog == null || !domruDialog.isShowing())) {
-                    SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0);
+                    SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     int appVersionRank = userInfo.getInt("appVersionRank", 0);
                     // A stored rating means the user has already answered, so the dialog never
                     // shows again.
@@ -2477,7 +2477,7 @@ public class CameraScrollviewActivity
                                 } else {
                                     if (rating > 0) {
                                         ratingBar.setVisibility(View.GONE);
-                                        final SharedPreferences userInfo = thisActivity.getSharedPreferences("UserInfo", 0);
+                                        final SharedPreferences userInfo = thisActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                                         Editor edit = userInfo.edit();
                                         edit.putInt("appVersionRank", rating);
                                         edit.commit();
@@ -2524,7 +2524,7 @@ public class CameraScrollviewActivity
         synchronized (showRanklock) {
             try {
                 if ((domruDialog == null || !domruDialog.isShowing()) && (rankDialog == null || !rankDialog.isShowing())) {
-                    SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0);
+                    SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String packageName = thisActivity.getPackageName(); // getPackageName() from Context or Activity object
                     // This dialog appears only when the settings set BlockAppForDrUsers to 1 and
                     // the app runs under a different package name.
@@ -2606,7 +2606,7 @@ public class CameraScrollviewActivity
     @TargetApi(Build.VERSION_CODES.N_MR1)
     private void updateShortcuts(int notificationsMode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+            final SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String login = userInfo.getString("login", "").toString();
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // No shortcut is offered for mode 0, an empty login or the "demo2" login; any existing
@@ -2619,12 +2619,12 @@ public class CameraScrollviewActivity
                 intent.setAction(Intent.ACTION_VIEW);
                 // The shortcut requests the opposite mode: enabled (1) asks for 2, disabled asks
                 // for 1.
-                intent.putExtra("SetNotificationsModeEnabled", (notificationsMode == 1) ? 2 : 1);
+                intent.putExtra("SetNotificationsModeEnabled", (notificationsMode == NotificationsModeTask.NOTIFICATIONS_MODE_ENABLED) ? NotificationsModeTask.NOTIFICATIONS_MODE_DISABLED : NotificationsModeTask.NOTIFICATIONS_MODE_ENABLED);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 ShortcutInfo shortcut = new ShortcutInfo.Builder(this, "notificationsModeShortcut")
                         .setIntent(intent)
-                        .setShortLabel((notificationsMode == 1) ? "Снять с охраны" : "Поставить на охрану")
+                        .setShortLabel((notificationsMode == NotificationsModeTask.NOTIFICATIONS_MODE_ENABLED) ? "Снять с охраны" : "Поставить на охрану")
                         .setIcon(Icon.createWithResource(this, R.drawable.domru_notifications_shortcut))
                         .build();
 
