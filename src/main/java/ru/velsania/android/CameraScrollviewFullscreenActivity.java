@@ -214,15 +214,15 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				// Camera IDs are copied out of the newly selected page for background URL lookup;
 				// that page's views are made visible with spinners until playback starts.
 				if (currentScreenSlidePageIndex>=0) {
-					ScreenSlidePageFragment fragment1 = (ScreenSlidePageFragment)((ScreenSlidePagerAdapter) mPager.getAdapter()).getRegisteredFragment(currentScreenSlidePageIndex);
-					if (fragment1 != null && fragment1.cameraIDs != null) {
-						Log.d("", "fragment.cameraIDs.length=" + fragment1.cameraIDs.length());
+					ScreenSlidePageFragment fragment = (ScreenSlidePageFragment)((ScreenSlidePagerAdapter) mPager.getAdapter()).getRegisteredFragment(currentScreenSlidePageIndex);
+					if (fragment != null && fragment.cameraIDs != null) {
+						Log.d("", "fragment.cameraIDs.length=" + fragment.cameraIDs.length());
 						playVideoOnCurrentPageTask.screenIndex = currentScreenSlidePageIndex;
 						playVideoOnCurrentPageTask.newCameraIDs = new JSONArray();
-						for (int i = 0; i < fragment1.cameraIDs.length(); i++) {
-							playVideoOnCurrentPageTask.newCameraIDs.put(fragment1.cameraIDs.opt(i));
-							fragment1.videoViews[i].setVisibility(View.VISIBLE);
-							fragment1.progressBars[i].setVisibility(View.VISIBLE);
+						for (int i = 0; i < fragment.cameraIDs.length(); i++) {
+							playVideoOnCurrentPageTask.newCameraIDs.put(fragment.cameraIDs.opt(i));
+							fragment.videoViews[i].setVisibility(View.VISIBLE);
+							fragment.progressBars[i].setVisibility(View.VISIBLE);
 						}
 					}
 				}
@@ -271,10 +271,10 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 			oldTranslations = null;
 			if (newCameraIDs != null)
 				for (int i = 0; i<newCameraIDs.length(); i++) {
-					StringBuilder server = new StringBuilder();
+					StringBuilder errorMessage = new StringBuilder();
 					// The boolean is true when the page shows more than one camera, so the request
 					// can differ between a grid page and a single camera.
-					String path = APIClient.getTranslationURL(newCameraIDs.optInt(i), null, 0, "H264", newCameraIDs.length()>1, server);
+					String path = APIClient.getTranslationURL(newCameraIDs.optInt(i), null, 0, "H264", newCameraIDs.length()>1, errorMessage);
 					// A failed lookup keeps a null in its slot, so a player is matched to its own
 					// camera's URL by list index.
 					translations.add(path);
@@ -340,11 +340,11 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 			while(keys.hasNext()) {
 				String key = (String)keys.next();
 				JSONArray categoryCameraIDs = cameraCategories.optJSONArray(key);
-				int screenCount = rows*columns;
+				int camsCnt = rows*columns;
 				// Pages per category round up: 7 cameras on a 2x2 grid give 7/4 + 1 = 2 pages, the
 				// second holding 3 cameras. rows*columns must be non-zero, or this division throws
 				// ArithmeticException; the intent extras default to 0.
-				int screens = categoryCameraIDs.length()/screenCount + (categoryCameraIDs.length()%screenCount>0 ? 1 : 0);
+				int screens = categoryCameraIDs.length()/camsCnt + (categoryCameraIDs.length()%camsCnt>0 ? 1 : 0);
 				for (int i = 0; i<screens; i++) {
 					if (screenIndex == position) {
 						fragment = new ScreenSlidePageFragment();
@@ -352,10 +352,10 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 						args.putString(ScreenSlidePageFragment.CATEGORY_CAT_NAME, key);
 						args.putInt(ScreenSlidePageFragment.CATEGORY_POSITION, position);
 						JSONArray categoryCameraIDsPart = new JSONArray();
-						// Takes the slice [i*screenCount, i*screenCount+screenCount) of the
+						// Takes the slice [i*camsCnt, i*camsCnt+camsCnt) of the
 						// category's IDs, cut short at the list end, so the last page of a
 						// category may hold fewer cameras than the grid has cells.
-						for (int j = i*screenCount; j<i*screenCount+screenCount && j<categoryCameraIDs.length(); j++) {
+						for (int j = i*camsCnt; j<i*camsCnt+camsCnt && j<categoryCameraIDs.length(); j++) {
 							categoryCameraIDsPart.put(categoryCameraIDs.optInt(j));
 						}
 						args.putString(ScreenSlidePageFragment.CATEGORY_CAMERA_IDS, categoryCameraIDsPart.toString());
@@ -378,8 +378,8 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				while (keys.hasNext()) {
 					String key = (String) keys.next();
 					JSONArray categoryCameraIDs = cameraCategories.optJSONArray(key);
-					int screenCount = rows * columns;
-					screens += categoryCameraIDs.length() / screenCount + (categoryCameraIDs.length() % screenCount > 0 ? 1 : 0);
+					int camsCnt = rows * columns;
+					screens += categoryCameraIDs.length() / camsCnt + (categoryCameraIDs.length() % camsCnt > 0 ? 1 : 0);
 				}
 			}
 			return screens;
@@ -443,11 +443,11 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 			}
 			SupportRequestActivity.addLogMessage("ScreenSlidePageFragment.onCreateView: category="+catName);
 
-			LinearLayout container2 = new LinearLayout(CameraScrollviewFullscreenActivity.thisActivity);
-			container2.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout pageLayout = new LinearLayout(CameraScrollviewFullscreenActivity.thisActivity);
+			pageLayout.setOrientation(LinearLayout.VERTICAL);
 			catLayout = new GridLayout(CameraScrollviewFullscreenActivity.thisActivity);
 			LinearLayout.LayoutParams catLayoutGridLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			container2.addView(catLayout);
+			pageLayout.addView(catLayout);
 			catLayout.setColumnCount(CameraScrollviewFullscreenActivity.thisActivity.columns);
 			// Rows round up: 5 cameras across 2 columns need 3 rows.
 			catLayout.setRowCount(cameraIDs.length()/CameraScrollviewFullscreenActivity.thisActivity.columns + (cameraIDs.length()%CameraScrollviewFullscreenActivity.thisActivity.columns>0 ? 1 : 0));
@@ -475,13 +475,13 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				// 1080)/2 = 0.
 				catLayoutGridLayoutParams.topMargin = (metrics.heightPixels - catLayout.getRowCount() * cellHeight)/2;
 
-				FrameLayout cell2 = new FrameLayout(CameraScrollviewFullscreenActivity.thisActivity);
-				GridLayout.LayoutParams cell2GridLayoutParams = new GridLayout.LayoutParams();
-				cell2GridLayoutParams.setGravity(Gravity.CENTER);
-				cell2GridLayoutParams.columnSpec = GridLayout.spec(column);
-				cell2GridLayoutParams.rowSpec = GridLayout.spec(row);
-				cell2.setLayoutParams(cell2GridLayoutParams);
-				catLayout.addView(cell2);
+				FrameLayout cell = new FrameLayout(CameraScrollviewFullscreenActivity.thisActivity);
+				GridLayout.LayoutParams cellLayoutParams = new GridLayout.LayoutParams();
+				cellLayoutParams.setGravity(Gravity.CENTER);
+				cellLayoutParams.columnSpec = GridLayout.spec(column);
+				cellLayoutParams.rowSpec = GridLayout.spec(row);
+				cell.setLayoutParams(cellLayoutParams);
+				catLayout.addView(cell);
 
 				SurfaceView surfaceView = new SurfaceView(CameraScrollviewFullscreenActivity.thisActivity);
 				videoViews[i] = surfaceView;
@@ -490,7 +490,7 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				surfaceViewLayoutParams.width = cellWidth;
 				surfaceViewLayoutParams.height = cellHeight;
 				surfaceView.setLayoutParams(surfaceViewLayoutParams);
-				cell2.addView(surfaceView);
+				cell.addView(surfaceView);
 
 				final ProgressBar progressBar = new ProgressBar(CameraScrollviewFullscreenActivity.thisActivity, null, android.R.attr.progressBarStyleLarge);
 				progressBars[i] = progressBar;
@@ -504,11 +504,11 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 				}
 				progressParams.gravity = Gravity.CENTER;
 				progressBar.setLayoutParams(progressParams);
-				cell2.addView(progressBar);
+				cell.addView(progressBar);
 
                 // обрабатываем нажатие
-				cell2.setTag(cameraIDs.optInt(i));
-				cell2.setOnTouchListener(new View.OnTouchListener() {
+				cell.setTag(cameraIDs.optInt(i));
+				cell.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent ev) {
 						final int action = ev.getAction();
 						final int actionCode = action & MotionEvent.ACTION_MASK;
@@ -567,7 +567,7 @@ public class CameraScrollviewFullscreenActivity extends AppCompatActivity {
 
 			catLayout.setLayoutParams(catLayoutGridLayoutParams);
 
-			return container2;
+			return pageLayout;
 		}
 
 		private long lastTouchTime = 0;
