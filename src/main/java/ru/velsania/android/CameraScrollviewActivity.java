@@ -228,15 +228,15 @@ public class CameraScrollviewActivity
             // A LinkedHashMap keeps insertion order, so snapshots load first-queued first. Only
             // one SnapshotLoader runs at a time, and the next one starts from the UI thread when
             // the current one finishes.
-            String currentCategoryName = snapshotImageViews.keySet().iterator().next();
-            SparseArray<ImageView> imageViewArray = snapshotImageViews.get(currentCategoryName);
+            String currentKey = snapshotImageViews.keySet().iterator().next();
+            SparseArray<ImageView> imageViewArray = snapshotImageViews.get(currentKey);
             if (imageViewArray.size() > 0) {
                 ImageView currentImageView = imageViewArray.get(0);
 
                 snapshotLoader = new SnapshotLoader();
                 // The queue key has the form "catName_cameraID", so the camera ID is parsed from
                 // the text after the first underscore.
-                int cameraID = Integer.parseInt(currentCategoryName.substring(currentCategoryName.indexOf("_") + 1));
+                int cameraID = Integer.parseInt(currentKey.substring(currentKey.indexOf("_") + 1));
                 snapshotLoader.cameraID = cameraID;
                 snapshotLoader.catName = (String)currentImageView.getTag(R.string.image_view_tag_category);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)currentImageView.getLayoutParams();
@@ -502,7 +502,7 @@ public class CameraScrollviewActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Screen-on is kept by default unless the "keepScreenOn" preference is false.
-        final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         if (userInfo.getBoolean("keepScreenOn", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -582,30 +582,30 @@ public class CameraScrollviewActivity
                 gridsLayout.setVisibility( (gridsLayout.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
                 if (gridsLayout.getVisibility() == View.VISIBLE) {
                     for (int gridIndex = 0; gridIndex < gridsLayout.getChildCount(); gridIndex++) {
-                        View v2 = gridsLayout.getChildAt(gridIndex);
-                        if (v2 instanceof ImageButton) {
+                        View gridButton = gridsLayout.getChildAt(gridIndex);
+                        if (gridButton instanceof ImageButton) {
                             ArrayList<Integer> gridArrayList = gridsArrayList.get(gridIndex);
                             // The button whose grid equals the current rows and columns is drawn
                             // as selected.
                             if (gridArrayList.get(1).intValue() == rows && gridArrayList.get(2).intValue() == columns) {
-                                ((ImageButton)v2).setColorFilter(0xFFFFFFFF);
-                                v2.setBackgroundColor(getResources().getColor(R.color.selection_color));
+                                ((ImageButton)gridButton).setColorFilter(0xFFFFFFFF);
+                                gridButton.setBackgroundColor(getResources().getColor(R.color.selection_color));
                             } else {
-                                ((ImageButton)v2).setColorFilter(0xFF757575);
-                                v2.setBackgroundColor(getResources().getColor(R.color.background_color));
+                                ((ImageButton)gridButton).setColorFilter(0xFF757575);
+                                gridButton.setBackgroundColor(getResources().getColor(R.color.background_color));
                             }
                             // The tag is gridIndex + 1, so a non-null tag also shows that the
                             // click listener is already attached. The handler subtracts 1 to get
                             // back the list index.
-                            if (v2.getTag() == null) {
-                                v2.setTag(gridIndex+1);
-                                v2.setOnClickListener(new OnClickListener() {
+                            if (gridButton.getTag() == null) {
+                                gridButton.setTag(gridIndex+1);
+                                gridButton.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         ArrayList<Integer> gridArrayList = gridsArrayList.get((Integer)v.getTag() - 1);
                                         rows = gridArrayList.get(1);
                                         columns = gridArrayList.get(2);
-                                        SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+                                        SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                                         Editor edit = userInfo.edit();
                                         edit.putInt("GridRows", rows);
                                         edit.putInt("GridColumns", columns);
@@ -897,7 +897,7 @@ public class CameraScrollviewActivity
             }
         }
 
-        final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
         LinearLayout dialogLinearLayout = (LinearLayout)findViewById(R.id.notifications_layout);
         // The bar follows the setting: shown with the mode read from the server, or hidden.
@@ -1070,7 +1070,7 @@ public class CameraScrollviewActivity
         categoriesLayout.removeAllViews();
 
         GetCamerasTask getCamerasTask = new GetCamerasTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getCamerasTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] {});
         } else {
             getCamerasTask.execute(new Object[] {});
@@ -1167,22 +1167,20 @@ public class CameraScrollviewActivity
 
         @Override
         public int getCount() {
-            int camsCnt = 0;
+            int pagesCnt = 0;
             if (cameraCategories != null) {
                 Iterator<String> iterator = cameraCategories.keys();
                 while (iterator.hasNext()) {
                     String categoryName = iterator.next();
                     JSONArray categoryCameraIDs = cameraCategories.optJSONArray(categoryName);
                     if (categoryCameraIDs != null) {
-                        final int rows = CameraScrollviewActivity.this.rows;
-                        final int columns = CameraScrollviewActivity.this.columns;
                         // Uses the same ceiling division as getItem, so the page count matches the
                         // positions getItem can produce.
-                        camsCnt += categoryCameraIDs.length() / (rows * columns) + ((categoryCameraIDs.length() % (rows * columns) > 0) ? 1 : 0);
+                        pagesCnt += categoryCameraIDs.length() / (rows * columns) + ((categoryCameraIDs.length() % (rows * columns) > 0) ? 1 : 0);
                     }
                 }
             }
-            return camsCnt;
+            return pagesCnt;
         }
 
         @Override
@@ -1240,10 +1238,10 @@ public class CameraScrollviewActivity
                                  final Bundle bundle) {
             final Bundle args = getArguments();
             if (args != null) {
-                catName = ((Bundle)args)
+                catName = args
                         .getString(ScreenSlidePageFragment.CATEGORY_CAT_NAME);
-                position = ((Bundle)args).getInt(ScreenSlidePageFragment.CATEGORY_POSITION);
-                String cameraIDsString = ((Bundle)args).getString(ScreenSlidePageFragment.CATEGORY_CAMERA_IDS);
+                position = args.getInt(ScreenSlidePageFragment.CATEGORY_POSITION);
+                String cameraIDsString = args.getString(ScreenSlidePageFragment.CATEGORY_CAMERA_IDS);
                 if (cameraIDsString != null) {
                     try {
                         cameraIDs = new JSONArray(cameraIDsString);
@@ -1311,7 +1309,6 @@ public class CameraScrollviewActivity
 
                         LinearLayout gridCellLayout = new LinearLayout(thisActivity);
                         gridCellLayout.setOrientation(LinearLayout.VERTICAL);
-                        int gridColumnIndex = camIndex % gridLayout.getColumnCount();
 
                         TextView cameraTextView = new TextView(thisActivity);
                         cameraTextView.setSingleLine(true);
@@ -1363,8 +1360,8 @@ public class CameraScrollviewActivity
                         gridCellLayout.addView(frameLayout);
 
                         final ImageView imageView = new ImageView(thisActivity);
-                        final TextureView surfaceView = new TextureView(thisActivity);
-                        surfaceView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                        final TextureView textureView = new TextureView(thisActivity);
+                        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                             @Override
                             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 
@@ -1386,7 +1383,7 @@ public class CameraScrollviewActivity
                                 // the snapshot tag, so later covers show a real frame.
                                 if (imageView.getTag(R.string.image_view_tag_snapshot) == null) {
                                     try {
-                                        Bitmap bitmap = surfaceView.getBitmap();
+                                        Bitmap bitmap = textureView.getBitmap();
                                         if (bitmap != null) {
                                             imageView.setImageBitmap(bitmap);
                                             imageView.setTag(R.string.image_view_tag_snapshot, "1");
@@ -1397,27 +1394,27 @@ public class CameraScrollviewActivity
                                 }
                             }
                         });
-                        videoViews[camIndex] = surfaceView;
+                        videoViews[camIndex] = textureView;
 
-                        FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                        surfaceViewLayoutParams.width = videoWidth;
-                        surfaceViewLayoutParams.height = videoHeight;
-                        surfaceViewLayoutParams.gravity = Gravity.CENTER;
-                        surfaceView.setLayoutParams(surfaceViewLayoutParams);
-                        frameLayout.addView(surfaceView);
+                        FrameLayout.LayoutParams textureViewLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                        textureViewLayoutParams.width = videoWidth;
+                        textureViewLayoutParams.height = videoHeight;
+                        textureViewLayoutParams.gravity = Gravity.CENTER;
+                        textureView.setLayoutParams(textureViewLayoutParams);
+                        frameLayout.addView(textureView);
 
                         imageViews[camIndex] = imageView;
                         imageView.setBackgroundColor(getResources().getColor(R.color.search_view_color));
                         imageView.setTag(R.string.image_view_tag_category, catName);
                         imageView.setScaleType(ScaleType.FIT_XY);
 
-                        FrameLayout.LayoutParams videoViewLayoutParams = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams imageViewLayoutParams = new FrameLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT,
                                 LayoutParams.MATCH_PARENT);
-                        videoViewLayoutParams.width = videoWidth;
-                        videoViewLayoutParams.height = videoHeight;
-                        videoViewLayoutParams.gravity = Gravity.CENTER;
-                        imageView.setLayoutParams(videoViewLayoutParams);
+                        imageViewLayoutParams.width = videoWidth;
+                        imageViewLayoutParams.height = videoHeight;
+                        imageViewLayoutParams.gravity = Gravity.CENTER;
+                        imageView.setLayoutParams(imageViewLayoutParams);
                         frameLayout.addView(imageView);
 
                         final ProgressBar progressBar = new ProgressBar(thisActivity, null, android.R.attr.progressBarStyleLarge);
@@ -1428,8 +1425,8 @@ public class CameraScrollviewActivity
                         FrameLayout.LayoutParams progressBarLayoutParams = new FrameLayout.LayoutParams(100, 100);
                         // The spinner is capped at 60% of the video height, e.g. a 120 px video
                         // gets a 72 px spinner instead of 100 px.
-                        if (progressBarLayoutParams.height > videoViewLayoutParams.height * 0.6) {
-                            progressBarLayoutParams.height = (int)(videoViewLayoutParams.height * 0.6);
+                        if (progressBarLayoutParams.height > imageViewLayoutParams.height * 0.6) {
+                            progressBarLayoutParams.height = (int)(imageViewLayoutParams.height * 0.6);
                         }
                         progressBarLayoutParams.gravity = Gravity.CENTER;
                         progressBar.setLayoutParams(progressBarLayoutParams);
@@ -1470,7 +1467,7 @@ public class CameraScrollviewActivity
                             }
                         });
 
-                        ForpostPlayer player = new ForpostPlayer(surfaceView, null, true);
+                        ForpostPlayer player = new ForpostPlayer(textureView, null, true);
                         // The tag is the cell index, which links callbacks back to imageViews and
                         // other parallel arrays.
                         player.tag = camIndex;
@@ -1493,9 +1490,9 @@ public class CameraScrollviewActivity
                                 // A "no signal" image is drawn only when no snapshot exists and
                                 // the player is running, unpaused and covered by its image view.
                                 if (isAdded() && player.isStarted() && !player.isPaused() && imageView.getVisibility() == View.VISIBLE && imageView.getTag(R.string.image_view_tag_snapshot) == null) {
-                                    FrameLayout.LayoutParams videoViewLayoutParams = (FrameLayout.LayoutParams)imageView.getLayoutParams();
-                                    if (videoViewLayoutParams.width > 0 && videoViewLayoutParams.height > 0) {
-                                        Bitmap bitmap = Bitmap.createBitmap(videoViewLayoutParams.width, videoViewLayoutParams.height, Bitmap.Config.ARGB_8888);
+                                    FrameLayout.LayoutParams imageViewLayoutParams = (FrameLayout.LayoutParams)imageView.getLayoutParams();
+                                    if (imageViewLayoutParams.width > 0 && imageViewLayoutParams.height > 0) {
+                                        Bitmap bitmap = Bitmap.createBitmap(imageViewLayoutParams.width, imageViewLayoutParams.height, Bitmap.Config.ARGB_8888);
                                         Canvas canvas = new Canvas(bitmap);
                                         String errorString = getResources().getString(R.string.no_signal);
                                         Paint errorPaint = new Paint(0);
@@ -1665,8 +1662,8 @@ public class CameraScrollviewActivity
                 String currentLogin = APIClient.getSessionLogin();
 
                 // The event is reported once per login, not on every refresh.
-                if (motificationModeYandexLogin == null || !motificationModeYandexLogin.equalsIgnoreCase(currentLogin)) {
-                    motificationModeYandexLogin = currentLogin;
+                if (notificationModeYandexLogin == null || !notificationModeYandexLogin.equalsIgnoreCase(currentLogin)) {
+                    notificationModeYandexLogin = currentLogin;
                     YandexMetrica.reportEvent("onSecurityLogin",  "{\"userLogin\": \"" + currentLogin +  "\", \"enabled\": " + ((getEnabledMode == NOTIFICATIONS_MODE_ENABLED) ? 1 : 0) + "}");
                 }
 
@@ -1681,7 +1678,7 @@ public class CameraScrollviewActivity
                         tv.setVisibility(View.INVISIBLE);
                     }
                 }, 3000);
-                if (getSharedPreferences("UserInfo", 0).getBoolean("showNotificationsModeButton", false)) {
+                if (getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean("showNotificationsModeButton", false)) {
                     // The notifications bar visibility changes only on a transition, and each
                     // change triggers a reload.
                     if (dialogLinearLayout.getVisibility() != View.VISIBLE) {
@@ -1922,7 +1919,7 @@ public class CameraScrollviewActivity
         }
     }
     private static boolean isLoginStarted = false;
-    protected static String motificationModeYandexLogin = null;
+    protected static String notificationModeYandexLogin = null;
 
     public static void addCamera() {
         addLogMessage("CameraScrollviewActivity.addCamera");
@@ -1978,7 +1975,7 @@ public class CameraScrollviewActivity
         currentScreenSlidePageIndex = -1;
 
         APIClient.logout();
-        final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         if (userInfo.getBoolean("resetCredentials", false)) {
             Editor edit = userInfo.edit();
             edit.putString("login", "");
@@ -2242,7 +2239,7 @@ public class CameraScrollviewActivity
         } else if (id == R.id.nav_add_camera) {
             addCamera();
         } else if (id == R.id.nav_exit) {
-            SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+            SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = userInfo.edit();
             editor.putBoolean("autologin", false);
             editor.commit();
@@ -2282,7 +2279,7 @@ public class CameraScrollviewActivity
     @Override
     public void onBackPressed() {
         // Back always turns autologin off and logs out.
-        SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userInfo.edit();
         editor.putBoolean("autologin", false);
         editor.commit();
@@ -2351,7 +2348,7 @@ public class CameraScrollviewActivity
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // The thread pool lets this task run beside other AsyncTasks instead of queuing
                 // behind them.
                 playVideoOnCurrentPageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -2393,7 +2390,7 @@ public class CameraScrollviewActivity
         synchronized (showRanklock) {
             try {
                 if ((rankDialog == null || !rankDialog.isShowing()) && (domruDialog == null || !domruDialog.isShowing())) {
-                    SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0);
+                    SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     int appVersionRank = userInfo.getInt("appVersionRank", 0);
                     // A stored rating means the user has already answered, so the dialog never
                     // shows again.
@@ -2422,9 +2419,9 @@ public class CameraScrollviewActivity
                                     }
 
                                 } else {
-                                    JSONObject firstRankSettings = ranksettings.getJSONObject("Next");
-                                    int minutesFromLastDialogShow = firstRankSettings.getInt("Minutes");
-                                    int startCount = firstRankSettings.getInt("Count");
+                                    JSONObject nextRankSettings = ranksettings.getJSONObject("Next");
+                                    int minutesFromLastDialogShow = nextRankSettings.getInt("Minutes");
+                                    int startCount = nextRankSettings.getInt("Count");
 
                                     // Repeat prompts are off when Next.Minutes is 0.
                                     if (minutesFromLastDialogShow > 0 && now - rankDialogShowTime > minutesFromLastDialogShow * 60 && appStartCount > startCount) {
@@ -2464,12 +2461,7 @@ public class CameraScrollviewActivity
                                 // or a support request otherwise.
                                 if (ratingBar.getVisibility() == View.GONE) {
                                     if (rating >= 5) {
-                                        final String appPackageName = thisActivity.getPackageName(); // getPackageName()
-                                        // from
-                                        // Context
-                                        // or
-                                        // Activity
-                                        // object
+                                        final String appPackageName = thisActivity.getPackageName(); // getPackageName() from Context or Activity object
                                         try {
                                             thisActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                                         } catch (android.content.ActivityNotFoundException anfe) {
@@ -2485,7 +2477,7 @@ public class CameraScrollviewActivity
                                 } else {
                                     if (rating > 0) {
                                         ratingBar.setVisibility(View.GONE);
-                                        final SharedPreferences userInfo = thisActivity.getSharedPreferences("UserInfo", 0);
+                                        final SharedPreferences userInfo = thisActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                                         Editor edit = userInfo.edit();
                                         edit.putInt("appVersionRank", rating);
                                         edit.commit();
@@ -2532,7 +2524,7 @@ public class CameraScrollviewActivity
         synchronized (showRanklock) {
             try {
                 if ((domruDialog == null || !domruDialog.isShowing()) && (rankDialog == null || !rankDialog.isShowing())) {
-                    SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", 0);
+                    SharedPreferences userInfo = VideoApp.getAppContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String packageName = thisActivity.getPackageName(); // getPackageName() from Context or Activity object
                     // This dialog appears only when the settings set BlockAppForDrUsers to 1 and
                     // the app runs under a different package name.
@@ -2612,14 +2604,14 @@ public class CameraScrollviewActivity
     }
 
     @TargetApi(Build.VERSION_CODES.N_MR1)
-    private void updateShortcuts(int nonitificationMode) {
+    private void updateShortcuts(int notificationsMode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            final SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+            final SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String login = userInfo.getString("login", "").toString();
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // No shortcut is offered for mode 0, an empty login or the "demo2" login; any existing
             // shortcuts are removed then.
-            if (nonitificationMode == 0 || login.isEmpty() || login.compareToIgnoreCase("demo2") == 0) {
+            if (notificationsMode == 0 || login.isEmpty() || login.compareToIgnoreCase("demo2") == 0) {
                 shortcutManager.disableShortcuts(Arrays.asList("notificationsModeShortcut"));
                 shortcutManager.removeAllDynamicShortcuts();
             } else {
@@ -2627,12 +2619,12 @@ public class CameraScrollviewActivity
                 intent.setAction(Intent.ACTION_VIEW);
                 // The shortcut requests the opposite mode: enabled (1) asks for 2, disabled asks
                 // for 1.
-                intent.putExtra("SetNotificationsModeEnabled", (nonitificationMode == 1) ? 2 : 1);
+                intent.putExtra("SetNotificationsModeEnabled", (notificationsMode == NotificationsModeTask.NOTIFICATIONS_MODE_ENABLED) ? NotificationsModeTask.NOTIFICATIONS_MODE_DISABLED : NotificationsModeTask.NOTIFICATIONS_MODE_ENABLED);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 ShortcutInfo shortcut = new ShortcutInfo.Builder(this, "notificationsModeShortcut")
                         .setIntent(intent)
-                        .setShortLabel((nonitificationMode == 1) ? "Снять с охраны" : "Поставить на охрану")
+                        .setShortLabel((notificationsMode == NotificationsModeTask.NOTIFICATIONS_MODE_ENABLED) ? "Снять с охраны" : "Поставить на охрану")
                         .setIcon(Icon.createWithResource(this, R.drawable.domru_notifications_shortcut))
                         .build();
 
