@@ -141,7 +141,7 @@ public class CameraPlayer implements SurfaceHolder.Callback
 			drawVA(null);
 		// Below API 18 the player is not started and the video view is hidden; the HLS path is
 		// built but not passed on.
-		if ( Build.VERSION.SDK_INT < 18 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 			String filePathHLS = path.replace("/rtsp/", "/hls/");
 			mainActivity.findViewById( R.id.flv_surfaceview ).setVisibility( View.GONE );
 		}

@@ -37,6 +37,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -130,7 +132,7 @@ public class EventListActivity extends NavActivity {
 
             if (selectedCameraIDs != null) {
                 // lock the drawer closed
-                mDrawerLayout.setDrawerLockMode(1);
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 findViewById(R.id.nav_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -503,7 +505,7 @@ public class EventListActivity extends NavActivity {
             loadEventsTask.toTop = lToTop;
             // On API 11 and later, the default AsyncTask executor is serial. The thread pool lets
             // this task run without waiting behind other tasks.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 loadEventsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 loadEventsTask.execute();
@@ -654,7 +656,7 @@ public class EventListActivity extends NavActivity {
                                     final GradientDrawable drawable = new GradientDrawable();
                                     drawable.setColor(Color.WHITE);
                                     drawable.setStroke(1, 0x999999ff);
-                                    if (Build.VERSION.SDK_INT < 16)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                         imageView.setBackgroundDrawable(drawable);
                                     else
                                         imageView.setBackground(drawable);

@@ -94,14 +94,14 @@ public class MainActivity extends FragmentActivity
        	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    
        	WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-       	SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0); 
+       	SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE); 
 	    boolean keepScreenOn = sharedPreferences.getBoolean("keepScreenOn", true);
        	if (keepScreenOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_main);
 	    
-	    if (android.os.Build.VERSION.SDK_INT < 30)
+	    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 	    {
 		    getWindow().getDecorView().setOnSystemUiVisibilityChangeListener
 		    (
@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity
 	    	if ( selectedQuality != 0 && selectedQuality != 1 )
 	    		selectedQuality = 1;
 	    }
-	    else if (sharedPreferences.getBoolean("hwAccel", hwAccelByDefault) && android.os.Build.VERSION.SDK_INT >= 14 ) 
+	    else if (sharedPreferences.getBoolean("hwAccel", hwAccelByDefault) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) 
 	    {
 		    selectedQuality = 0;
 	    }
@@ -833,7 +833,7 @@ public class MainActivity extends FragmentActivity
 		// checked item when building the URL.
 		playCameraOnline();
 		
-		SharedPreferences.Editor sharedPrefsEditor = getSharedPreferences("UserInfo", 0).edit();
+		SharedPreferences.Editor sharedPrefsEditor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
 
 		sharedPrefsEditor.putInt("selectedQuality", item.isChecked() ? item.getItemId() : -1);
 
@@ -1213,7 +1213,7 @@ public class MainActivity extends FragmentActivity
 			PlayCameraTask task = new PlayCameraTask();
 			playCameraTask = task;
 			task.cameraID = cameraID;
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				task.execute();
@@ -1535,7 +1535,7 @@ public class MainActivity extends FragmentActivity
 			
 			CloseTranslationTask task = new CloseTranslationTask();
 			task.translationURL = translationURL;
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				task.execute();
@@ -1854,7 +1854,7 @@ public class MainActivity extends FragmentActivity
 		SupportRequestActivity.addLogMessage("MainActivity.onRestart");
 		super.onRestart();
 		
-		SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		boolean keepScreenOn2 = sharedPrefs.getBoolean("keepScreenOn", true);
 		if (keepScreenOn2)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2066,7 +2066,7 @@ public class MainActivity extends FragmentActivity
 		ViewPrevEventTask task = new ViewPrevEventTask();
 		task.isPrevEvent = isPrevEvent;
 		if (suggestPlay) task.thisActivity = this;
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -2251,7 +2251,7 @@ public class MainActivity extends FragmentActivity
 		
 		// From API 30 the system-UI listener is not registered, so the visibility update is run
 		// directly.
-		if (android.os.Build.VERSION.SDK_INT >= 30)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			if (!isHidden)
 				startAutoHideControlsTimer();
@@ -2266,7 +2266,7 @@ public class MainActivity extends FragmentActivity
 			{
 				// When scale and scroll are enabled, only the status bar is hidden and the
 				// navigation bar stays, so touch gestures still reach the view.
-				if (getSharedPreferences("UserInfo", 0).getBoolean("enableScaleAndScroll", true))
+				if (getSharedPreferences("UserInfo", MODE_PRIVATE).getBoolean("enableScaleAndScroll", true))
 				{
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 				}
@@ -2277,7 +2277,7 @@ public class MainActivity extends FragmentActivity
 			}
 			else
 			{
-				decorView.setSystemUiVisibility(0);
+				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				startAutoHideControlsTimer();
 			}
 		}
