@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity
 	    findViewById(R.id.online_event_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				playCameraOnline();
 			}
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity
 	    findViewById(R.id.archive_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 			    AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).create();
 			    alertDialog.setTitle(getResources().getString(R.string.archive));
@@ -420,7 +420,7 @@ public class MainActivity extends FragmentActivity
 		findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				if (timeline != null) timeline.cancelEvents();
 				finish();
@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity
 		findViewById(R.id.play_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				startAutoHideControlsTimer();
 				
@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity
 		findViewById(R.id.prev_event_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				viewPrevEvent(true, false);
 			}
@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity
 		findViewById(R.id.next_event_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				viewPrevEvent(false, false);
 			}
@@ -653,22 +653,22 @@ public class MainActivity extends FragmentActivity
 	        		((TextureView)findViewById(R.id.flv_surfaceview)).setSurfaceTextureListener(new TextureView.SurfaceTextureListener()
 	        		{
 						@Override
-						public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2)
+						public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
 						{
 							playCameraOnline(finalCamNo);
 						}
 						
 						@Override
-						public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0)
+						public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
 						{
 							return false;
 						}
 						
 						@Override
-						public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {}
+						public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {}
 						
 						@Override
-						public void onSurfaceTextureUpdated(SurfaceTexture arg0) {}
+						public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
 	        		});
 	        	}
         	}
@@ -983,7 +983,7 @@ public class MainActivity extends FragmentActivity
 	public class GestureListener implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener
 	{
 		@Override
-		public boolean onDown(MotionEvent arg0)
+		public boolean onDown(MotionEvent motionEvent)
         {
         	// A fresh touch clears the flag, so a scroll that follows a finished pinch pans again.
         	isScaling = false;
@@ -991,25 +991,25 @@ public class MainActivity extends FragmentActivity
         }
 
 		@Override
-		public boolean onDoubleTap(MotionEvent arg0)
+		public boolean onDoubleTap(MotionEvent motionEvent)
 		{
 			return false;
 		}
 
 		@Override
-		public boolean onDoubleTapEvent(MotionEvent arg0)
+		public boolean onDoubleTapEvent(MotionEvent motionEvent)
 		{
 			return false;
 		}
 
 		@Override
-		public boolean onSingleTapConfirmed(MotionEvent arg0)
+		public boolean onSingleTapConfirmed(MotionEvent motionEvent)
 		{
 			return false;
 		}
 
 		@Override
-		public boolean onFling(MotionEvent motionEvent0, MotionEvent motionEvent1, float arg2, float arg3)
+		public boolean onFling(MotionEvent motionEvent0, MotionEvent motionEvent1, float velocityX, float velocityY)
 		{
 			return false;
 		}
