@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity
  		speedPopupWindow.setBackgroundDrawable(new BitmapDrawable());
  		speedPopupWindow.setOutsideTouchable(true);
 
-		ScrollView linearLayout1 = new ScrollView (this);
+		ScrollView speedPopupScrollView = new ScrollView (this);
 		
 		speedPopupLayout = new LinearLayout(this);
 		speedPopupLayout.setOrientation(LinearLayout.VERTICAL);
@@ -255,8 +255,8 @@ public class MainActivity extends FragmentActivity
 			speedPopupLayout.addView(endEmptyView);
 		}
 
-		linearLayout1.addView(speedPopupLayout);
-		speedPopupWindow.setContentView(linearLayout1);
+		speedPopupScrollView.addView(speedPopupLayout);
+		speedPopupWindow.setContentView(speedPopupScrollView);
 		speedPopupWindow.setAnimationStyle(R.style.PopupAnimation);
 		speedPopupWindow.setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, 
 				WindowManager.LayoutParams.WRAP_CONTENT);
@@ -279,7 +279,7 @@ public class MainActivity extends FragmentActivity
 				
 				// Scrolls to the bottom, where the fastest speeds sit, because the buttons run
 				// from slowest at the top.
-				linearLayout1.scrollTo(0, linearLayout1.getBottom());
+				speedPopupScrollView.scrollTo(0, speedPopupScrollView.getBottom());
 			}
 		});
 
@@ -495,7 +495,7 @@ public class MainActivity extends FragmentActivity
 	    findViewById(R.id.title_layout).bringToFront();
 	    
 		scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
-        gestureListener = new GestureDetector(this, new GestureListener());
+        gestureDetector = new GestureDetector(this, new GestureListener());
         
         // A null date string makes initServerDateTime use the device clock with offset 0, so
         // serverDateTime is non-null before any request finishes.
@@ -561,8 +561,8 @@ public class MainActivity extends FragmentActivity
 		        	{
 		        		try {
 
-		        		String ArchiveDownloadClass = camera.optString("ArchiveDownloadClass");
-		        		if (ArchiveDownloadClass != null && !ArchiveDownloadClass.isEmpty())
+		        		String archiveDownloadClass = camera.optString("ArchiveDownloadClass");
+		        		if (archiveDownloadClass != null && !archiveDownloadClass.isEmpty())
 		        		{
 		        			// The SD submenu is added after the quality submenu, so
 		        			// isLightStream's getItem(0) still finds the quality submenu. Keep
@@ -932,13 +932,13 @@ public class MainActivity extends FragmentActivity
 		// Both detectors get every event, including the DOWN handled above, so pinch and scroll
 		// keep their gesture state.
 		scaleDetector.onTouchEvent(e);
-        gestureListener.onTouchEvent(e);
+        gestureDetector.onTouchEvent(e);
         
 		return super.onTouchEvent(e);
 	}
 	
 	protected ScaleGestureDetector scaleDetector = null;
-	protected GestureDetector gestureListener = null;
+	protected GestureDetector gestureDetector = null;
 	protected boolean isScaling = false;
 	
 	public void showControlsOnClick()
@@ -1072,13 +1072,13 @@ public class MainActivity extends FragmentActivity
 		{
 			if (data != null)
 			{
-				long timeMillisFromEventList = data.getLongExtra("Time", 0);
-				if (timeMillisFromEventList > 0)
+				long timeSecondsFromEventList = data.getLongExtra("Time", 0);
+				if (timeSecondsFromEventList > 0)
 				{
 					Date date = new Date();
 					// The event list returns seconds, so they are converted to milliseconds. For
 					// example, 1700000000 becomes 1700000000000 ms.
-					date.setTime(timeMillisFromEventList * 1000);
+					date.setTime(timeSecondsFromEventList * 1000);
 					isOnline = false;
 					this.serverDateTime = date;
 					// onRestart has already resumed the old position, so the event is played here.
@@ -1289,14 +1289,14 @@ public class MainActivity extends FragmentActivity
         protected void onProgressUpdate(Void... values) {}
 	}
 	
-	protected void playCameraByTranslationURL(String str)
+	protected void playCameraByTranslationURL(String translationURL)
 	{
-		SupportRequestActivity.addLogMessage("MainActivity.playCameraByTranslationURL: str=" + str);
-		if (str != null)
+		SupportRequestActivity.addLogMessage("MainActivity.playCameraByTranslationURL: str=" + translationURL);
+		if (translationURL != null)
 		{
-			Log.d("response", str);
+			Log.d("response", translationURL);
 			// a date instead of a URL means no archive at the requested time; it is the nearest available one
-			if ( Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}").matcher(str).matches() )
+			if ( Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}").matcher(translationURL).matches() )
 			{
 				stopCamera();
 				
@@ -1308,7 +1308,7 @@ public class MainActivity extends FragmentActivity
 				Date date;
 				try
 				{
-					date = fmt.parse(str);
+					date = fmt.parse(translationURL);
 					
 					SimpleDateFormat fmtVerbose = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
 					if (timeZone != null)
@@ -1339,7 +1339,7 @@ public class MainActivity extends FragmentActivity
 					e.printStackTrace();
 				}
 			}
-			else if (str.toLowerCase().contains("://") || isOnline )
+			else if (translationURL.toLowerCase().contains("://") || isOnline )
 			{
 				int bufferSize = 0;
 				
@@ -1377,7 +1377,7 @@ public class MainActivity extends FragmentActivity
 				((ImageButton)findViewById(R.id.play_button)).setTag(0);
 				// The timeout passed to the player is 30 s at 1x or faster and 60 s for slow
 				// playback.
-				cameraPlayer.start(str, bufferSize, translationSpeed >= 1.0f ? 30000 : 60000);
+				cameraPlayer.start(translationURL, bufferSize, translationSpeed >= 1.0f ? 30000 : 60000);
 				
 				// If the player does not report ready within 60 s, this fires onCameraError.
 				// onReady and stopCamera cancel it.
@@ -1792,12 +1792,12 @@ public class MainActivity extends FragmentActivity
 					TimeZone timeZone = APIClient.getTimeZoneByOffset(serverTimeZoneOffset);
 					if (timeZone != null)
 						df.setTimeZone(timeZone);
-					String dateTimeTextView = df.format(serverDateTime) + ", " + Events.getVerboseDay(serverDateTime, serverTimeZoneOffset);
+					String dateTimeText = df.format(serverDateTime) + ", " + Events.getVerboseDay(serverDateTime, serverTimeZoneOffset);
 					
 					try
 					{
 						JSONObject camera = cameras.getJSONObject(currentCameraNumber);
-						((TextView)findViewById(R.id.title_textview)).setText(camera.getString("Name") + " | " + dateTimeTextView);
+						((TextView)findViewById(R.id.title_textview)).setText(camera.getString("Name") + " | " + dateTimeText);
 					}
 					catch (Exception e) {}
 					updateCurrentEvent(serverDateTime);
@@ -1855,8 +1855,8 @@ public class MainActivity extends FragmentActivity
 		super.onRestart();
 		
 		SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
-		boolean keepScreenOn2 = sharedPrefs.getBoolean("keepScreenOn", true);
-		if (keepScreenOn2)
+		boolean keepScreenOn = sharedPrefs.getBoolean("keepScreenOn", true);
+		if (keepScreenOn)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
