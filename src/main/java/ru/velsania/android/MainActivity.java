@@ -436,7 +436,7 @@ public class MainActivity extends FragmentActivity
 				
 				// Tag 1 means stopped (the play icon is showing) and tag 0 means playing.
 				// stopCamera sets 1 and a successful start sets 0.
-				if ( ((ImageButton)findViewById(R.id.play_button)).getTag() != null && (Integer)((ImageButton)findViewById(R.id.play_button)).getTag() != 0 )
+				if ( findViewById(R.id.play_button).getTag() != null && (Integer)findViewById(R.id.play_button).getTag() != 0 )
 				{
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(serverDateTime);
@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity
 					isOnlineBeforePause = isOnline;
 					isOnlineBeforePauseMs = System.currentTimeMillis(); 
 					stopCamera();
-					((LinearLayout) findViewById(R.id.event_button_layout)).setVisibility(View.VISIBLE);
+					findViewById(R.id.event_button_layout).setVisibility(View.VISIBLE);
 					findViewById(R.id.online_event_button).setVisibility(View.VISIBLE);
 					if (mobileMaxSpeed > 0) findViewById(R.id.speed_button).setVisibility(View.VISIBLE);
 					updateCurrentEvent(serverDateTime);
@@ -460,7 +460,7 @@ public class MainActivity extends FragmentActivity
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.event_button_layout)).setVisibility(View.GONE);
+		findViewById(R.id.event_button_layout).setVisibility(View.GONE);
 		findViewById(R.id.online_event_button).setVisibility(View.GONE);
 		if (mobileMaxSpeed > 0)
 		{
@@ -574,7 +574,7 @@ public class MainActivity extends FragmentActivity
 		        				@Override
 		        				public boolean onMenuItemClick(MenuItem item)
 		        				{
-		        					Intent intent = new Intent(((Activity)mainActivity), SdCardActivity.class);
+		        					Intent intent = new Intent(mainActivity, SdCardActivity.class);
 		        					intent.putExtra("cameraID", camera.optInt("CameraID"));
 		        					startActivity(intent);
 		        					return false;
@@ -594,7 +594,7 @@ public class MainActivity extends FragmentActivity
 		        					{
 		        						public void onClick(DialogInterface dialog, int which) 
 		        						{
-		        							Intent intent = new Intent(((Activity)mainActivity), SdCardFormatActivity.class);
+		        							Intent intent = new Intent(mainActivity, SdCardFormatActivity.class);
 		        							intent.putExtra("cameraID", camera.optInt("CameraID"));
 		        							startActivity(intent);
 		        						}
@@ -805,7 +805,7 @@ public class MainActivity extends FragmentActivity
 			});
         }
         
-        (((Button)findViewById(R.id.current_event_button))).setTransformationMethod(null);
+        ((Button)findViewById(R.id.current_event_button)).setTransformationMethod(null);
         
 		if (APIClient.userSettings != null)
 		{
@@ -1374,7 +1374,7 @@ public class MainActivity extends FragmentActivity
 				}
 				
 				((ImageButton)findViewById(R.id.play_button)).setImageResource(R.drawable.pause_icon);
-				((ImageButton)findViewById(R.id.play_button)).setTag(0);
+				findViewById(R.id.play_button).setTag(0);
 				// The timeout passed to the player is 30 s at 1x or faster and 60 s for slow
 				// playback.
 				cameraPlayer.start(translationURL, bufferSize, translationSpeed >= 1.0f ? 30000 : 60000);
@@ -1523,7 +1523,7 @@ public class MainActivity extends FragmentActivity
 			((RelativeLayout) findViewById(R.id.main_layout)).removeView(cameraProgressBar);
 		
 		((ImageButton)findViewById(R.id.play_button)).setImageResource(R.drawable.play_icon2);
-		((ImageButton)findViewById(R.id.play_button)).setTag(1);
+		findViewById(R.id.play_button).setTag(1);
 		
 		cameraPlayer.stop();
 		// The path is read after stop so the server-side translation can be closed off the UI
@@ -1941,7 +1941,7 @@ public class MainActivity extends FragmentActivity
 		updateSpeedButton();
 		
 		isOnline = true;
-		((LinearLayout) findViewById(R.id.event_button_layout)).setVisibility(View.GONE);
+		findViewById(R.id.event_button_layout).setVisibility(View.GONE);
 		findViewById(R.id.online_event_button).setVisibility(View.GONE);
 		if (mobileMaxSpeed > 0)
 		{
@@ -1996,7 +1996,7 @@ public class MainActivity extends FragmentActivity
 		isOnline = false;
 		if (findViewById(R.id.button_layout).getVisibility() == View.VISIBLE)
 		{
-			((LinearLayout) findViewById(R.id.event_button_layout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.event_button_layout).setVisibility(View.VISIBLE);
 			findViewById(R.id.online_event_button).setVisibility(View.VISIBLE);
 			if (mobileMaxSpeed > 0) findViewById(R.id.speed_button).setVisibility(View.VISIBLE);
 			
@@ -2153,8 +2153,6 @@ public class MainActivity extends FragmentActivity
 	
 	protected boolean isLightStream()
 	{
-		boolean isLight = false;
-		
 		Menu subMenu = qualityMenu.getMenu().getItem(0).getSubMenu();
 		int i = 0;
 		for (i = 0; i < subMenu.size(); ++i)
@@ -2170,9 +2168,7 @@ public class MainActivity extends FragmentActivity
 		if (i >= subMenu.size())
 			return true;
 		
-		isLight = subMenu.getItem(i).getItemId() == 1;
-		
-		return isLight;
+		return subMenu.getItem(i).getItemId() == 1;
 	}
 	
 	protected Menu sdMenu = null;
