@@ -62,7 +62,7 @@ public class TimelineView extends View {
                 // Maps the last touch x to a time: pixels over pixelsPerStep gives steps, times
                 // millisecondsPerStep gives milliseconds. With 120 px at 60 px per step and a
                 // 60000 ms step, the result is leftDate plus 120000 ms.
-                Date d = new Date(leftDate.getTime() + (long)((float)lastTouchX/pixelsPerStep*millisecondsPerStep));
+                Date d = new Date(leftDate.getTime() + (long)(lastTouchX/pixelsPerStep*millisecondsPerStep));
                 mainActivity.playCameraArchive(d);
             }
         }
@@ -113,7 +113,7 @@ public class TimelineView extends View {
                     int k = (int)(secondScales[newMillisecondsPerStepIndex]/secondScales[newMillisecondsPerStepIndex-1]);
                     if (k > 0) {
                         if ((int) (newPixelsPerStep/minPixelsPerStepOfSecondScales[newMillisecondsPerStepIndex]) >= k) {
-                            newPixelsPerStep = (int) ((float)(newPixelsPerStep / k));
+                            newPixelsPerStep = (int) (newPixelsPerStep / k);
                             // The spacing at the moment of switching becomes the minimum for the
                             // finer scale. Zooming back out below it returns to the coarser scale,
                             // which gives the two directions a shared threshold.
@@ -281,7 +281,7 @@ public class TimelineView extends View {
                             moveStarted = true;
                             // Dragging right (positive deltaX) moves leftDate earlier, so the
                             // content follows the finger.
-                            long timeOffset = (long) ((float) deltaX / pixelsPerStep * millisecondsPerStep);
+                            long timeOffset = (long) (deltaX / pixelsPerStep * millisecondsPerStep);
 
                             setLeftDate(leftDate.getTime() - timeOffset);
 
@@ -410,7 +410,7 @@ public class TimelineView extends View {
         int seconds;
         int minutes;
         int hours;
-        final float pi2 = 2;
+        final float tallTickScale = 2;
         while (offsetPx < bitmap.getWidth()) {
             tickHeight = minPixelsPerStep;
             s = null;
@@ -422,20 +422,20 @@ public class TimelineView extends View {
             // the minimum height and have no text.
             if (millisecondsPerStep == 1000) {
                 if (seconds % 60 == 0) {
-                    tickHeight *= pi2;
+                    tickHeight *= tallTickScale;
                     s = hhmmssFormat.format(drawCalendar.getTime());
                 }
                 else if (seconds % 15 == 0) {
-                    tickHeight = (int) (tickHeight * pi2);
+                    tickHeight = (int) (tickHeight * tallTickScale);
                     s = hhmmssFormat.format(drawCalendar.getTime());
                 }
             } else if (millisecondsPerStep <= 5*1000) {
                 if (seconds % 60 == 0) {
-                    tickHeight *= pi2;
+                    tickHeight *= tallTickScale;
                     s = hhmmssFormat.format(drawCalendar.getTime());
                 }
                 else if (seconds % 30 == 0) {
-                    tickHeight = (int) (tickHeight * pi2);
+                    tickHeight = (int) (tickHeight * tallTickScale);
                     s = hhmmssFormat.format(drawCalendar.getTime());
                 }
                 else if (seconds % 15 == 0) {
@@ -444,32 +444,32 @@ public class TimelineView extends View {
             } else if (millisecondsPerStep <= 60*1000) {
                 if (seconds == 0) {
                     if (minutes == 0) {
-                        tickHeight *= pi2;
+                        tickHeight *= tallTickScale;
                         s = hhmmFormat.format(drawCalendar.getTime());
                     }
                     else if (minutes % 5 == 0) {
-                        tickHeight = (int) (tickHeight * pi2);
+                        tickHeight = (int) (tickHeight * tallTickScale);
                         s = hhmmFormat.format(drawCalendar.getTime());
                     }
                 }
             } else if (millisecondsPerStep == 5*60*1000) {
                 if (seconds == 0) {
                     if (minutes == 30) {
-                        tickHeight *= pi2;
+                        tickHeight *= tallTickScale;
                         s = hhmmFormat.format(drawCalendar.getTime());
                     } else if (minutes == 0) {
-                        tickHeight *= pi2;
+                        tickHeight *= tallTickScale;
                         s = hhmmFormat.format(drawCalendar.getTime());
                     }
                     else if (minutes % 15 == 0) {
-                        tickHeight *= pi2;
+                        tickHeight *= tallTickScale;
                         s = hhmmFormat.format(drawCalendar.getTime());
                     }
                 }
             } else if (millisecondsPerStep == 15*60*1000) {
                 if (seconds == 0) {
                     if (minutes == 0) {
-                        tickHeight *= pi2;
+                        tickHeight *= tallTickScale;
                         s = hhmmFormat.format(drawCalendar.getTime());
                     }
                     else if (minutes % 30 == 0) {
@@ -480,7 +480,7 @@ public class TimelineView extends View {
                 if (seconds == 0) {
                     if (hours % 3 == 0) {
                         if (minutes == 0) {
-                            tickHeight *= pi2;
+                            tickHeight *= tallTickScale;
                             s = hhmmFormat.format(drawCalendar.getTime());
                         }
                     }
@@ -488,11 +488,11 @@ public class TimelineView extends View {
             } else if (millisecondsPerStep == 60*60*1000) {
                 if (seconds == 0) {
                     if (hours == 0) {
-                        tickHeight *= pi2;
+                        tickHeight *= tallTickScale;
                         s = hhmmFormat.format(drawCalendar.getTime());
                     }
                     else if (hours % 6 == 0) {
-                        tickHeight = (int) (tickHeight * pi2);
+                        tickHeight = (int) (tickHeight * tallTickScale);
                         s = hhmmFormat.format(drawCalendar.getTime());
                     }
                 }
@@ -502,8 +502,8 @@ public class TimelineView extends View {
                 this.canvas.drawLine(offsetPx, bitmap.getHeight() - dayBlockHeight - tickHeight, offsetPx, bitmap.getHeight() - dayBlockHeight, paint);
 
                 if (s != null && s.length() > 0) {
-                    float TEXT_WIDTH = paint.measureText(s);
-                    this.canvas.drawText(s, offsetPx - TEXT_WIDTH / 2, bitmap.getHeight() - dayBlockHeight - tickHeight - 10, paint);
+                    float textWidth = paint.measureText(s);
+                    this.canvas.drawText(s, offsetPx - textWidth / 2, bitmap.getHeight() - dayBlockHeight - tickHeight - 10, paint);
                 }
             }
 
@@ -556,12 +556,12 @@ public class TimelineView extends View {
                 this.canvas.drawRect(offsetFrom, bitmap.getHeight() - dayBlockHeight, offsetTo, bitmap.getHeight() - 1, bgPaint2);
 
                 s = (String)day.get(1);
-                float TEXT_WIDTH = paint.measureText(s);
+                float textWidth = paint.measureText(s);
                 float dayBlockWidth = offsetTo - offsetFrom;
-                if (dayBlockWidth > TEXT_WIDTH + 20) {
+                if (dayBlockWidth > textWidth + 20) {
                     Rect txtBounds = new Rect();
                     paint.getTextBounds(s, 0, s.length(), txtBounds);
-                    this.canvas.drawText(s, offsetFrom + (offsetTo - offsetFrom)/2 - TEXT_WIDTH / 2, bitmap.getHeight() - (dayBlockHeight-txtBounds.height())/2, paint);
+                    this.canvas.drawText(s, offsetFrom + (offsetTo - offsetFrom)/2 - textWidth / 2, bitmap.getHeight() - (dayBlockHeight-txtBounds.height())/2, paint);
                 }
 
             }
@@ -685,9 +685,9 @@ public class TimelineView extends View {
         }
     }
 
-    public long getPrevEventTime(boolean frommouse) {
+    public long getPrevEventTime(boolean isPrevEvent) {
         if (events != null && cursorDate != null) {
-            Events.Event event = events.getPrevEvent(new Date(cursorDate.getTime()), frommouse);
+            Events.Event event = events.getPrevEvent(new Date(cursorDate.getTime()), isPrevEvent);
             if (event != null)
                 return event.Time;
         }
