@@ -206,15 +206,15 @@ public class Events extends Thread {
 					
 					for (int j = hours - 1 ; j >= 0 ; j--) {
 
-						Event event2 = new Event();
-						event2.ID = jsonEvent.ID;
-						event2.Duration = (j == (hours - 1)) ? (jsonEvent.Duration - (long)(j * 60 * 60 * 1000)) : (long)(60 * 60 * 1000);
-						event2.Time = jsonEvent.Time + (long)((j) * 60 * 60 * 1000);
-						event2.EventSubjectID = jsonEvent.EventSubjectID;
+						Event bucketEvent = new Event();
+						bucketEvent.ID = jsonEvent.ID;
+						bucketEvent.Duration = (j == (hours - 1)) ? (jsonEvent.Duration - (long)(j * 60 * 60 * 1000)) : (long)(60 * 60 * 1000);
+						bucketEvent.Time = jsonEvent.Time + (long)((j) * 60 * 60 * 1000);
+						bucketEvent.EventSubjectID = jsonEvent.EventSubjectID;
 
 						ArrayList<Event> dList = null;
 						String dString = null;
-						dString = hourFormat.format(new Date(event2.Time));
+						dString = hourFormat.format(new Date(bucketEvent.Time));
 						if (hourEvents.containsKey(dString)) {
 							dList = hourEvents.get(dString);
 						} else {
@@ -238,15 +238,15 @@ public class Events extends Thread {
 
 					for (int j = minutes - 1 ; j >= 0 ; j--) {
 
-						Event event2 = new Event();
-						event2.ID = jsonEvent.ID;
-						event2.Duration = (j == (minutes - 1)) ? (jsonEvent.Duration - (long)(j * 10 * 60 * 1000)) : (long)(10 * 60 * 1000);
-						event2.Time = jsonEvent.Time + (long)((j) * 10 * 60 * 1000);
-						event2.EventSubjectID = jsonEvent.EventSubjectID;
+						Event bucketEvent = new Event();
+						bucketEvent.ID = jsonEvent.ID;
+						bucketEvent.Duration = (j == (minutes - 1)) ? (jsonEvent.Duration - (long)(j * 10 * 60 * 1000)) : (long)(10 * 60 * 1000);
+						bucketEvent.Time = jsonEvent.Time + (long)((j) * 10 * 60 * 1000);
+						bucketEvent.EventSubjectID = jsonEvent.EventSubjectID;
 
 						ArrayList<Event> dList = null;
 						String dString = null;
-						dString = minuteFormat.format(new Date(event2.Time));
+						dString = minuteFormat.format(new Date(bucketEvent.Time));
 						if (minuteEvents.containsKey(dString)) {
 							dList = minuteEvents.get(dString);
 						} else {
@@ -256,9 +256,9 @@ public class Events extends Thread {
 
 
 						if (fromID == 0) {
-							dList.add(event2);
+							dList.add(bucketEvent);
 						} else {
-							dList.add(0, event2);
+							dList.add(0, bucketEvent);
 						}
 					}
 				} catch (JSONException e) {
@@ -287,13 +287,13 @@ public class Events extends Thread {
 		long millisInSecond = 1000;
 
 		// an hour period
-		long period = (long)3600;
+		long period = 3600;
 		SimpleDateFormat dateFormat = hourFormat;
 		HashMap<String, ArrayList<Event>> eventsList = hourEvents;
 
 		// a minute period
 		if ("minute".equals(group)) {
-			period = (long)60;
+			period = 60;
 			dateFormat = minuteFormat;
 			eventsList = minuteEvents;
 		}
@@ -344,14 +344,14 @@ public class Events extends Thread {
 		SimpleDateFormat dateFormat = hourFormat;
 		HashMap<String, ArrayList<Event>> eventsList = hourEvents;
 
-		int years = 0;
+		int bucketsSeen = 0;
 		synchronized (lock) {
 			// Counts non-empty buckets seen, so the search also stops once every stored bucket has
 			// been looked at.
-			while (years < eventsList.size()) {
+			while (bucketsSeen < eventsList.size()) {
 				String startDateString = dateFormat.format(startDate);
 				if (eventsList.containsKey(startDateString)) {
-					years++;
+					bucketsSeen++;
 
 					ArrayList<Event> events = eventsList.get(startDateString);
 
