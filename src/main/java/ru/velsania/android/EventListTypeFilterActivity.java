@@ -29,8 +29,8 @@ public class EventListTypeFilterActivity extends Activity {
 	class JSONObjectComparator implements Comparator<JSONObject> {
 	    @Override
 	    public int compare(JSONObject v1, JSONObject v2) {
-	        String value1 = (String)v1.optString("Name");
-	        String value2 = (String)v2.optString("Name");
+	        String value1 = v1.optString("Name");
+	        String value2 = v2.optString("Name");
 	        return value1.compareTo(value2);
 	    }
 	}
@@ -67,8 +67,8 @@ public class EventListTypeFilterActivity extends Activity {
 						if (checkBox.isChecked()) {
 							// The tag is an index into the sorted array built in onCreate, so that
 							// array must not be re-sorted or replaced while the screen is open.
-							JSONObject eventSubjectID = filterEventSubjectIDs.optJSONObject((int)checkBox.getTag());
-							selectedFilterEventSubjectIDs.add(eventSubjectID.optInt("ID"));
+							JSONObject eventSubject = filterEventSubjectIDs.optJSONObject((int)checkBox.getTag());
+							selectedFilterEventSubjectIDs.add(eventSubject.optInt("ID"));
 						}
 						
 						
@@ -114,8 +114,8 @@ public class EventListTypeFilterActivity extends Activity {
 
 			for (int i = 0 ; i < filterEventSubjectIDs.length() ; i++) {
 				try {
-					JSONObject eventSubjectID = filterEventSubjectIDs.getJSONObject(i);
-					int eventSubjectID2 = eventSubjectID.optInt("ID");
+					JSONObject eventSubject = filterEventSubjectIDs.getJSONObject(i);
+					int eventSubjectID = eventSubject.optInt("ID");
 
 					LinearLayout newLinearLayout = new LinearLayout(this);
 					newLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -127,7 +127,7 @@ public class EventListTypeFilterActivity extends Activity {
 
 					newCheckbox.setPadding(10, 10, 10, 10);
 
-					newCheckbox.setText(eventSubjectID.optString("Name"));
+					newCheckbox.setText(eventSubject.optString("Name"));
 					newCheckbox.setTextColor(getResources().getColor(R.color.title_color));
 
 					int[][] states = new int[][] {
@@ -144,7 +144,7 @@ public class EventListTypeFilterActivity extends Activity {
 						for (int j = 0 ; j < selectedFilterEventSubjectIDs.size() ; j++) {
 							// Unboxes the Integer for comparison with an int, so IDs are matched
 							// by value; a null entry in the list would throw here.
-							if (selectedFilterEventSubjectIDs.get(j) == eventSubjectID2) {
+							if (selectedFilterEventSubjectIDs.get(j) == eventSubjectID) {
 								newCheckbox.setChecked(true);
 								break;
 							}
