@@ -67,7 +67,7 @@ public class SdCardFormatActivity extends SettingsActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Only Status 1 counts as success; a null response or any other status goes to the
             // error dialog while the screen is still open.
             if (res != null && res.optInt("Status") == 1){
