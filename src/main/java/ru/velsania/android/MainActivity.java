@@ -94,14 +94,14 @@ public class MainActivity extends FragmentActivity
        	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    
        	WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-       	SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0); 
+       	SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE); 
 	    boolean keepScreenOn = sharedPreferences.getBoolean("keepScreenOn", true);
        	if (keepScreenOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_main);
 	    
-	    if (android.os.Build.VERSION.SDK_INT < 30)
+	    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 	    {
 		    getWindow().getDecorView().setOnSystemUiVisibilityChangeListener
 		    (
@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity
 	    findViewById(R.id.online_event_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				playCameraOnline();
 			}
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity
 	    findViewById(R.id.archive_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 			    AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).create();
 			    alertDialog.setTitle(getResources().getString(R.string.archive));
@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity
  		speedPopupWindow.setBackgroundDrawable(new BitmapDrawable());
  		speedPopupWindow.setOutsideTouchable(true);
 
-		ScrollView linearLayout1 = new ScrollView (this);
+		ScrollView speedPopupScrollView = new ScrollView (this);
 		
 		speedPopupLayout = new LinearLayout(this);
 		speedPopupLayout.setOrientation(LinearLayout.VERTICAL);
@@ -255,8 +255,8 @@ public class MainActivity extends FragmentActivity
 			speedPopupLayout.addView(endEmptyView);
 		}
 
-		linearLayout1.addView(speedPopupLayout);
-		speedPopupWindow.setContentView(linearLayout1);
+		speedPopupScrollView.addView(speedPopupLayout);
+		speedPopupWindow.setContentView(speedPopupScrollView);
 		speedPopupWindow.setAnimationStyle(R.style.PopupAnimation);
 		speedPopupWindow.setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, 
 				WindowManager.LayoutParams.WRAP_CONTENT);
@@ -279,7 +279,7 @@ public class MainActivity extends FragmentActivity
 				
 				// Scrolls to the bottom, where the fastest speeds sit, because the buttons run
 				// from slowest at the top.
-				linearLayout1.scrollTo(0, linearLayout1.getBottom());
+				speedPopupScrollView.scrollTo(0, speedPopupScrollView.getBottom());
 			}
 		});
 
@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity
 	    	if ( selectedQuality != 0 && selectedQuality != 1 )
 	    		selectedQuality = 1;
 	    }
-	    else if (sharedPreferences.getBoolean("hwAccel", hwAccelByDefault) && android.os.Build.VERSION.SDK_INT >= 14 ) 
+	    else if (sharedPreferences.getBoolean("hwAccel", hwAccelByDefault) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) 
 	    {
 		    selectedQuality = 0;
 	    }
@@ -420,7 +420,7 @@ public class MainActivity extends FragmentActivity
 		findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				if (timeline != null) timeline.cancelEvents();
 				finish();
@@ -430,13 +430,13 @@ public class MainActivity extends FragmentActivity
 		findViewById(R.id.play_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				startAutoHideControlsTimer();
 				
 				// Tag 1 means stopped (the play icon is showing) and tag 0 means playing.
 				// stopCamera sets 1 and a successful start sets 0.
-				if ( ((ImageButton)findViewById(R.id.play_button)).getTag() != null && (Integer)((ImageButton)findViewById(R.id.play_button)).getTag() != 0 )
+				if ( findViewById(R.id.play_button).getTag() != null && (Integer)findViewById(R.id.play_button).getTag() != 0 )
 				{
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(serverDateTime);
@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity
 					isOnlineBeforePause = isOnline;
 					isOnlineBeforePauseMs = System.currentTimeMillis(); 
 					stopCamera();
-					((LinearLayout) findViewById(R.id.event_button_layout)).setVisibility(View.VISIBLE);
+					findViewById(R.id.event_button_layout).setVisibility(View.VISIBLE);
 					findViewById(R.id.online_event_button).setVisibility(View.VISIBLE);
 					if (mobileMaxSpeed > 0) findViewById(R.id.speed_button).setVisibility(View.VISIBLE);
 					updateCurrentEvent(serverDateTime);
@@ -460,7 +460,7 @@ public class MainActivity extends FragmentActivity
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.event_button_layout)).setVisibility(View.GONE);
+		findViewById(R.id.event_button_layout).setVisibility(View.GONE);
 		findViewById(R.id.online_event_button).setVisibility(View.GONE);
 		if (mobileMaxSpeed > 0)
 		{
@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity
 		findViewById(R.id.prev_event_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				viewPrevEvent(true, false);
 			}
@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity
 		findViewById(R.id.next_event_button).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				viewPrevEvent(false, false);
 			}
@@ -495,7 +495,7 @@ public class MainActivity extends FragmentActivity
 	    findViewById(R.id.title_layout).bringToFront();
 	    
 		scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
-        gestureListener = new GestureDetector(this, new GestureListener());
+        gestureDetector = new GestureDetector(this, new GestureListener());
         
         // A null date string makes initServerDateTime use the device clock with offset 0, so
         // serverDateTime is non-null before any request finishes.
@@ -561,8 +561,8 @@ public class MainActivity extends FragmentActivity
 		        	{
 		        		try {
 
-		        		String ArchiveDownloadClass = camera.optString("ArchiveDownloadClass");
-		        		if (ArchiveDownloadClass != null && !ArchiveDownloadClass.isEmpty())
+		        		String archiveDownloadClass = camera.optString("ArchiveDownloadClass");
+		        		if (archiveDownloadClass != null && !archiveDownloadClass.isEmpty())
 		        		{
 		        			// The SD submenu is added after the quality submenu, so
 		        			// isLightStream's getItem(0) still finds the quality submenu. Keep
@@ -574,7 +574,7 @@ public class MainActivity extends FragmentActivity
 		        				@Override
 		        				public boolean onMenuItemClick(MenuItem item)
 		        				{
-		        					Intent intent = new Intent(((Activity)mainActivity), SdCardActivity.class);
+		        					Intent intent = new Intent(mainActivity, SdCardActivity.class);
 		        					intent.putExtra("cameraID", camera.optInt("CameraID"));
 		        					startActivity(intent);
 		        					return false;
@@ -594,7 +594,7 @@ public class MainActivity extends FragmentActivity
 		        					{
 		        						public void onClick(DialogInterface dialog, int which) 
 		        						{
-		        							Intent intent = new Intent(((Activity)mainActivity), SdCardFormatActivity.class);
+		        							Intent intent = new Intent(mainActivity, SdCardFormatActivity.class);
 		        							intent.putExtra("cameraID", camera.optInt("CameraID"));
 		        							startActivity(intent);
 		        						}
@@ -653,22 +653,22 @@ public class MainActivity extends FragmentActivity
 	        		((TextureView)findViewById(R.id.flv_surfaceview)).setSurfaceTextureListener(new TextureView.SurfaceTextureListener()
 	        		{
 						@Override
-						public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2)
+						public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
 						{
 							playCameraOnline(finalCamNo);
 						}
 						
 						@Override
-						public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0)
+						public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
 						{
 							return false;
 						}
 						
 						@Override
-						public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {}
+						public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {}
 						
 						@Override
-						public void onSurfaceTextureUpdated(SurfaceTexture arg0) {}
+						public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
 	        		});
 	        	}
         	}
@@ -805,7 +805,7 @@ public class MainActivity extends FragmentActivity
 			});
         }
         
-        (((Button)findViewById(R.id.current_event_button))).setTransformationMethod(null);
+        ((Button)findViewById(R.id.current_event_button)).setTransformationMethod(null);
         
 		if (APIClient.userSettings != null)
 		{
@@ -833,7 +833,7 @@ public class MainActivity extends FragmentActivity
 		// checked item when building the URL.
 		playCameraOnline();
 		
-		SharedPreferences.Editor sharedPrefsEditor = getSharedPreferences("UserInfo", 0).edit();
+		SharedPreferences.Editor sharedPrefsEditor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
 
 		sharedPrefsEditor.putInt("selectedQuality", item.isChecked() ? item.getItemId() : -1);
 
@@ -932,13 +932,13 @@ public class MainActivity extends FragmentActivity
 		// Both detectors get every event, including the DOWN handled above, so pinch and scroll
 		// keep their gesture state.
 		scaleDetector.onTouchEvent(e);
-        gestureListener.onTouchEvent(e);
+        gestureDetector.onTouchEvent(e);
         
 		return super.onTouchEvent(e);
 	}
 	
 	protected ScaleGestureDetector scaleDetector = null;
-	protected GestureDetector gestureListener = null;
+	protected GestureDetector gestureDetector = null;
 	protected boolean isScaling = false;
 	
 	public void showControlsOnClick()
@@ -983,7 +983,7 @@ public class MainActivity extends FragmentActivity
 	public class GestureListener implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener
 	{
 		@Override
-		public boolean onDown(MotionEvent arg0)
+		public boolean onDown(MotionEvent motionEvent)
         {
         	// A fresh touch clears the flag, so a scroll that follows a finished pinch pans again.
         	isScaling = false;
@@ -991,25 +991,25 @@ public class MainActivity extends FragmentActivity
         }
 
 		@Override
-		public boolean onDoubleTap(MotionEvent arg0)
+		public boolean onDoubleTap(MotionEvent motionEvent)
 		{
 			return false;
 		}
 
 		@Override
-		public boolean onDoubleTapEvent(MotionEvent arg0)
+		public boolean onDoubleTapEvent(MotionEvent motionEvent)
 		{
 			return false;
 		}
 
 		@Override
-		public boolean onSingleTapConfirmed(MotionEvent arg0)
+		public boolean onSingleTapConfirmed(MotionEvent motionEvent)
 		{
 			return false;
 		}
 
 		@Override
-		public boolean onFling(MotionEvent motionEvent0, MotionEvent motionEvent1, float arg2, float arg3)
+		public boolean onFling(MotionEvent motionEvent0, MotionEvent motionEvent1, float velocityX, float velocityY)
 		{
 			return false;
 		}
@@ -1072,13 +1072,13 @@ public class MainActivity extends FragmentActivity
 		{
 			if (data != null)
 			{
-				long timeMillisFromEventList = data.getLongExtra("Time", 0);
-				if (timeMillisFromEventList > 0)
+				long timeSecondsFromEventList = data.getLongExtra("Time", 0);
+				if (timeSecondsFromEventList > 0)
 				{
 					Date date = new Date();
 					// The event list returns seconds, so they are converted to milliseconds. For
 					// example, 1700000000 becomes 1700000000000 ms.
-					date.setTime(timeMillisFromEventList * 1000);
+					date.setTime(timeSecondsFromEventList * 1000);
 					isOnline = false;
 					this.serverDateTime = date;
 					// onRestart has already resumed the old position, so the event is played here.
@@ -1213,7 +1213,7 @@ public class MainActivity extends FragmentActivity
 			PlayCameraTask task = new PlayCameraTask();
 			playCameraTask = task;
 			task.cameraID = cameraID;
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				task.execute();
@@ -1289,14 +1289,14 @@ public class MainActivity extends FragmentActivity
         protected void onProgressUpdate(Void... values) {}
 	}
 	
-	protected void playCameraByTranslationURL(String str)
+	protected void playCameraByTranslationURL(String translationURL)
 	{
-		SupportRequestActivity.addLogMessage("MainActivity.playCameraByTranslationURL: str=" + str);
-		if (str != null)
+		SupportRequestActivity.addLogMessage("MainActivity.playCameraByTranslationURL: str=" + translationURL);
+		if (translationURL != null)
 		{
-			Log.d("response", str);
+			Log.d("response", translationURL);
 			// a date instead of a URL means no archive at the requested time; it is the nearest available one
-			if ( Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}").matcher(str).matches() )
+			if ( Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}").matcher(translationURL).matches() )
 			{
 				stopCamera();
 				
@@ -1308,7 +1308,7 @@ public class MainActivity extends FragmentActivity
 				Date date;
 				try
 				{
-					date = fmt.parse(str);
+					date = fmt.parse(translationURL);
 					
 					SimpleDateFormat fmtVerbose = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
 					if (timeZone != null)
@@ -1339,7 +1339,7 @@ public class MainActivity extends FragmentActivity
 					e.printStackTrace();
 				}
 			}
-			else if (str.toLowerCase().contains("://") || isOnline )
+			else if (translationURL.toLowerCase().contains("://") || isOnline )
 			{
 				int bufferSize = 0;
 				
@@ -1374,10 +1374,10 @@ public class MainActivity extends FragmentActivity
 				}
 				
 				((ImageButton)findViewById(R.id.play_button)).setImageResource(R.drawable.pause_icon);
-				((ImageButton)findViewById(R.id.play_button)).setTag(0);
+				findViewById(R.id.play_button).setTag(0);
 				// The timeout passed to the player is 30 s at 1x or faster and 60 s for slow
 				// playback.
-				cameraPlayer.start(str, bufferSize, translationSpeed >= 1.0f ? 30000 : 60000);
+				cameraPlayer.start(translationURL, bufferSize, translationSpeed >= 1.0f ? 30000 : 60000);
 				
 				// If the player does not report ready within 60 s, this fires onCameraError.
 				// onReady and stopCamera cancel it.
@@ -1523,7 +1523,7 @@ public class MainActivity extends FragmentActivity
 			((RelativeLayout) findViewById(R.id.main_layout)).removeView(cameraProgressBar);
 		
 		((ImageButton)findViewById(R.id.play_button)).setImageResource(R.drawable.play_icon2);
-		((ImageButton)findViewById(R.id.play_button)).setTag(1);
+		findViewById(R.id.play_button).setTag(1);
 		
 		cameraPlayer.stop();
 		// The path is read after stop so the server-side translation can be closed off the UI
@@ -1535,7 +1535,7 @@ public class MainActivity extends FragmentActivity
 			
 			CloseTranslationTask task = new CloseTranslationTask();
 			task.translationURL = translationURL;
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				task.execute();
@@ -1792,12 +1792,12 @@ public class MainActivity extends FragmentActivity
 					TimeZone timeZone = APIClient.getTimeZoneByOffset(serverTimeZoneOffset);
 					if (timeZone != null)
 						df.setTimeZone(timeZone);
-					String dateTimeTextView = df.format(serverDateTime) + ", " + Events.getVerboseDay(serverDateTime, serverTimeZoneOffset);
+					String dateTimeText = df.format(serverDateTime) + ", " + Events.getVerboseDay(serverDateTime, serverTimeZoneOffset);
 					
 					try
 					{
 						JSONObject camera = cameras.getJSONObject(currentCameraNumber);
-						((TextView)findViewById(R.id.title_textview)).setText(camera.getString("Name") + " | " + dateTimeTextView);
+						((TextView)findViewById(R.id.title_textview)).setText(camera.getString("Name") + " | " + dateTimeText);
 					}
 					catch (Exception e) {}
 					updateCurrentEvent(serverDateTime);
@@ -1854,9 +1854,9 @@ public class MainActivity extends FragmentActivity
 		SupportRequestActivity.addLogMessage("MainActivity.onRestart");
 		super.onRestart();
 		
-		SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", 0);
-		boolean keepScreenOn2 = sharedPrefs.getBoolean("keepScreenOn", true);
-		if (keepScreenOn2)
+		SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
+		boolean keepScreenOn = sharedPrefs.getBoolean("keepScreenOn", true);
+		if (keepScreenOn)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1941,7 +1941,7 @@ public class MainActivity extends FragmentActivity
 		updateSpeedButton();
 		
 		isOnline = true;
-		((LinearLayout) findViewById(R.id.event_button_layout)).setVisibility(View.GONE);
+		findViewById(R.id.event_button_layout).setVisibility(View.GONE);
 		findViewById(R.id.online_event_button).setVisibility(View.GONE);
 		if (mobileMaxSpeed > 0)
 		{
@@ -1996,7 +1996,7 @@ public class MainActivity extends FragmentActivity
 		isOnline = false;
 		if (findViewById(R.id.button_layout).getVisibility() == View.VISIBLE)
 		{
-			((LinearLayout) findViewById(R.id.event_button_layout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.event_button_layout).setVisibility(View.VISIBLE);
 			findViewById(R.id.online_event_button).setVisibility(View.VISIBLE);
 			if (mobileMaxSpeed > 0) findViewById(R.id.speed_button).setVisibility(View.VISIBLE);
 			
@@ -2066,7 +2066,7 @@ public class MainActivity extends FragmentActivity
 		ViewPrevEventTask task = new ViewPrevEventTask();
 		task.isPrevEvent = isPrevEvent;
 		if (suggestPlay) task.thisActivity = this;
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -2153,8 +2153,6 @@ public class MainActivity extends FragmentActivity
 	
 	protected boolean isLightStream()
 	{
-		boolean isLight = false;
-		
 		Menu subMenu = qualityMenu.getMenu().getItem(0).getSubMenu();
 		int i = 0;
 		for (i = 0; i < subMenu.size(); ++i)
@@ -2170,9 +2168,7 @@ public class MainActivity extends FragmentActivity
 		if (i >= subMenu.size())
 			return true;
 		
-		isLight = subMenu.getItem(i).getItemId() == 1;
-		
-		return isLight;
+		return subMenu.getItem(i).getItemId() == 1;
 	}
 	
 	protected Menu sdMenu = null;
@@ -2251,7 +2247,7 @@ public class MainActivity extends FragmentActivity
 		
 		// From API 30 the system-UI listener is not registered, so the visibility update is run
 		// directly.
-		if (android.os.Build.VERSION.SDK_INT >= 30)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			if (!isHidden)
 				startAutoHideControlsTimer();
@@ -2266,7 +2262,7 @@ public class MainActivity extends FragmentActivity
 			{
 				// When scale and scroll are enabled, only the status bar is hidden and the
 				// navigation bar stays, so touch gestures still reach the view.
-				if (getSharedPreferences("UserInfo", 0).getBoolean("enableScaleAndScroll", true))
+				if (getSharedPreferences("UserInfo", MODE_PRIVATE).getBoolean("enableScaleAndScroll", true))
 				{
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 				}
@@ -2277,7 +2273,7 @@ public class MainActivity extends FragmentActivity
 			}
 			else
 			{
-				decorView.setSystemUiVisibility(0);
+				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				startAutoHideControlsTimer();
 			}
 		}
