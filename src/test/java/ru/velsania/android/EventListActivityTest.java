@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,13 @@ public class EventListActivityTest extends ServerTestCase {
 		el = Robolectric.buildActivity(EventListActivity.class, intent).setup().get();
 		waitFor(() -> !el.isLoading);
 		return rows();
+	}
+
+	/** A thumbnail loader still running after a test must not post into the next test's setup. */
+	@After
+	public void stopLoaders() {
+		if (el != null)
+			el.stopSnapshotLoaders();
 	}
 
 	private GridLayout grid() { return (GridLayout) el.findViewById(R.id.grid_layout); }
