@@ -168,15 +168,20 @@ public class MainActivityTest extends ServerTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.speed_button).getVisibility());
 	}
 
-	@Test
-	public void archiveAtDateAndTimeChosenInPickers() {
-		MainActivity a = open(101, null);
+	/** Архив → Календарь: the date picker that the archive dialog opens. */
+	private DatePickerDialog openDatePicker(MainActivity a) {
 		a.findViewById(R.id.archive_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();	// Календарь
 		ShadowLooper.idleMainLooper();
+		return (DatePickerDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+	}
+
+	@Test
+	public void archiveAtDateAndTimeChosenInPickers() {
+		MainActivity a = open(101, null);
+		DatePickerDialog date = openDatePicker(a);
 		Calendar c = Calendar.getInstance(APIClient.getTimeZoneByOffset(a.serverTimeZoneOffset));
 		c.setTime(a.serverDateTime);
-		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
 		assertEquals(c.get(Calendar.DAY_OF_MONTH), date.getDatePicker().getDayOfMonth());	// it opens on the server's date
 		c.add(Calendar.DAY_OF_MONTH, -1);
 		c.set(Calendar.HOUR_OF_DAY, 10);
@@ -550,10 +555,7 @@ public class MainActivityTest extends ServerTestCase {
 	@Test
 	public void aRecreatedTimePickerOpens() {
 		MainActivity a = open(101, null);
-		a.findViewById(R.id.archive_button).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();	// Календарь
-		ShadowLooper.idleMainLooper();
-		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		DatePickerDialog date = openDatePicker(a);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		MainActivity again = (MainActivity) screens.get(0).recreate().get();
