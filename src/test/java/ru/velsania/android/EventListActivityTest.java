@@ -138,6 +138,12 @@ public class EventListActivityTest extends ServerTestCase {
 		return URLDecoder.decode(found, "UTF-8");
 	}
 
+	/** No list page was asked after the first {@code requests} requests. */
+	private void assertNoPageAskedSince(int requests) {
+		for (String r : server.requests().subList(requests, server.requests().size()))
+			assertFalse(r, r.startsWith("/api/getEvents?") && r.contains("&Count=20&"));
+	}
+
 	private static void assertAll(List<String> rows, String part) {
 		assertFalse(rows.isEmpty());
 		for (String r : rows)
@@ -301,8 +307,7 @@ public class EventListActivityTest extends ServerTestCase {
 		}
 		assertFalse(filtersMenu().findItem(2).isEnabled());
 		assertEquals(all, rows());
-		for (String r : server.requests().subList(requests, server.requests().size()))
-			assertFalse(r, r.startsWith("/api/getEvents?") && r.contains("&Count=20&"));
+		assertNoPageAskedSince(requests);
 	}
 
 	@Test
@@ -333,7 +338,7 @@ public class EventListActivityTest extends ServerTestCase {
 		assertFalse(spinnerShown());
 		int requests = server.requests().size();
 		scrollToEnd();
-		assertEquals(requests, server.requests().size());
+		assertNoPageAskedSince(requests);	// thumbnails may still load
 	}
 
 	@Test
